@@ -1,0 +1,8 @@
+package com.wellebex.hllog;
+
+public final class R {
+
+    private R() {
+    }
+
+}

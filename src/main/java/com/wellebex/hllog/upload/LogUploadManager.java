@@ -1,0 +1,158 @@
+package com.wellebex.hllog.upload;
+
+import android.content.Context;
+
+import com.wellebex.hllog.AppConfig2;
+import com.wellebex.hllog.LogUploader;
+
+import java.util.Date;
+
+/**
+ * Entry point for uploading logs; it forwards every call to the LogUploader singleton.
+ */
+public class LogUploadManager {
+    public LogUploadManager() {
+    }
+
+    public static LogUploadManager getInstance() {
+        return InstanceHolder.instance;
+    }
+
+    public abstract static class InstanceHolder {
+        public static LogUploadManager instance = new LogUploadManager();
+    }
+
+    /**
+     * 初始化
+     *
+     * @param context 上下文
+     */
+    public void init(Context context) {
+        // Must run before the other methods, since the ID accessors do nothing while no config
+        // exists.
+        LogUploader.getInstance().init(context);
+    }
+
+    /**
+     * 设置App设备ID
+     *
+     * @param deviceId 设备ID
+     */
+    public void setDeviceId(String deviceId) {
+        // Without a configured server the ID is dropped silently, so call configLogServer first.
+        AppConfig2 config = LogUploader.getInstance().getConfig();
+        if (config != null) {
+            config.setDeviceId(deviceId);
+        }
+    }
+
+    /**
+     * 设置App用户ID
+     *
+     * @param userId 用户ID
+     */
+    public void setUserId(String userId) {
+        AppConfig2 config = LogUploader.getInstance().getConfig();
+        if (config != null) {
+            config.setUserId(userId);
+        }
+    }
+
+    /**
+     * 获取App设备ID
+     */
+    public String getDeviceId() {
+        // Returns an empty string when no server is configured.
+        AppConfig2 config = LogUploader.getInstance().getConfig();
+        if (config != null) {
+            return config.getDeviceId();
+        }
+        return "";
+    }
+
+    /**
+     * 获取App用户ID
+     */
+    public String getUserId() {
+        AppConfig2 config = LogUploader.getInstance().getConfig();
+        if (config != null) {
+            return config.getUserId();
+        }
+        return "";
+    }
+
+    /**
+     * 配置日志服务器
+     *
+     * @param host      域名地址
+     * @param uri       转接地址
+     * @param appId     appId
+     * @param appKey    appKey
+     * @param appSecret appSecret
+     * @param isDaily   isDaily
+     */
+    public void configLogServer(String host, String uri, String appId, String appKey, String appSecret, boolean isDaily) {
+        // Replaces any earlier configuration, along with the device and user IDs stored on it.
+        LogUploader.getInstance().setConfig(new AppConfig2(host, uri, appId, appKey, appSecret, isDaily));
+    }
+
+    /**
+     * 配置日志服务器
+     *
+     * @param host      域名地址
+     * @param uri       转接地址
+     * @param appId     appId
+     * @param appKey    appKey
+     * @param appSecret appSecret
+     */
+    public void configLogServer(String host, String uri, String appId, String appKey, String appSecret) {
+        LogUploader.getInstance().setConfig(new AppConfig2(host, uri, appId, appKey, appSecret));
+    }
+
+
+    /**
+     * 强制上传日志
+     *
+     * @param startDate   起始时间
+     * @param endDate     结束时间
+     * @param tag         项目标识
+     * @param fileName    日志文件名
+     * @param callback    回调
+     */
+    public void forceUpload(Date startDate, Date endDate, String tag, String fileName, LogServiceCallback callback) {
+        // The result arrives through callback, not as a return value.
+        LogUploader.getInstance().requestLogUpload(startDate, endDate, tag, fileName, callback);
+    }
+
+    /**
+     * 强制上传日志
+     *
+     * @param startDate 起始时间
+     * @param endDate   结束时间
+     * @param tag       项目标识
+     * @param callback  回调
+     */
+    public void forceUpload(Date startDate, Date endDate, String tag, LogServiceCallback callback) {
+        // A null file name is passed on to LogUploader.
+        forceUpload(startDate, endDate, tag, null, callback);
+    }
+
+    /**
+     * 拉取App日志
+     *
+     * @param callback 回调
+     */
+    public void uploadAppLogs(LogServiceCallback callback) {
+        // A null logId is passed on to LogUploader.
+        LogUploader.getInstance().pullLog(null, callback);
+    }
+
+    /**
+     * 拉取App日志
+     *
+     * @param callback 回调
+     */
+    public void uploadAppLogs(String logId, LogServiceCallback callback) {
+        LogUploader.getInstance().pullLog(logId, callback);
+    }
+}
