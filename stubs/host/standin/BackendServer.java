@@ -1,0 +1,50 @@
+// Stand-in for the app's backend servers (on 127.0.0.1): one HTTP server, one handler per area of
+// the backend, each computing its answer from the request and its own data under stubs/data.
+package standin;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class BackendServer {
+
+    /** The port that the app's server settings (string resources, GMU configs) name. */
+    public static final int PORT = 18321;
+
+    private static HttpServer server;
+
+    private BackendServer() {
+    }
+
+    /** The handlers by path prefix; each area of the backend adds its own here. */
+    private static Map<String, HttpHandler> routes() {
+        Map<String, HttpHandler> routes = new LinkedHashMap<>();
+        return routes;
+    }
+
+    /** Starts the server once per JVM; later calls return at once. */
+    public static synchronized void start() throws IOException {
+        if (server != null) {
+            return;
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        for (Map.Entry<String, HttpHandler> route : routes().entrySet()) {
+            server.createContext(route.getKey(), route.getValue());
+        }
+        server.start();
+    }
+
+    /** A file of the stand-in's own data, under stubs/data. */
+    public static File dataFile(String name) {
+        File dir = new File("stubs/data");
+        if (!dir.isDirectory()) {
+            dir = new File(System.getProperty("user.dir"), "stubs/data");
+        }
+        return new File(dir, name);
+    }
+}
