@@ -17,7 +17,7 @@ import androidx.core.content.FileProvider;
 import com.wellebex.common.download.config.DownloadKey;
 import com.wellebex.common.download.config.UpdateKey;
 import com.wellebex.common.download.utils.GetAppInfo;
-import com.wellebex.common.download.view.DownLoadAPPDialog;
+import com.wellebex.common.download.update.view.DownLoadAPPDialog;
 import com.wellebex.fzfb.splash.SplashActivity;
 import com.wellebex.gmubase.widget.PageBaseActivity;
 
