@@ -89,8 +89,8 @@ public class BaseApplication extends SingletonManagerMultiDexApplication {
             return;
         }
         //3DES密钥注入
-        Encrypt3Des.sEncryptKey1 = "KEYPART1";
-        Encrypt3Des.sEncryptKey2 = "KEYPART2";
+        Encrypt3Des.sEncryptKey1 = "wellebex.";
+        Encrypt3Des.sEncryptKey2 = "hybirdpf";
         ApplicationInfo appInfo = null;
         try {
             appInfo = getPackageManager()
