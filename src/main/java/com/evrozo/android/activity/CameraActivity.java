@@ -40,9 +40,9 @@ import com.evrozo.android.cameraview.CameraViewImpl;
 import com.evrozo.android.cameraview.DebugLog;
 import com.evrozo.android.cameraview.FinderView;
 import com.evrozo.android.cameraview.R;
-import com.evrozo.android.cameraview.d;
-import com.evrozo.android.cameraview.f;
-import com.evrozo.android.cameraview.h;
+import com.evrozo.android.cameraview.CameraConfig;
+import com.evrozo.android.cameraview.FrameBuffer;
+import com.evrozo.android.cameraview.FrameInfo;
 import com.evrozo.engine.EngineConfig;
 import com.evrozo.engine.InfoCollection;
 import com.evrozo.engine.b;
@@ -122,7 +122,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     protected final InfoCollection decodeByScan(byte[] data, int width,
                                                 int height, int rotaion) {
-        DebugLog.c("decodeByScan() w:" + width + " h:" + height + " r:"
+        DebugLog.debug("decodeByScan() w:" + width + " h:" + height + " r:"
                 + rotaion);
 
         int w = width;
@@ -131,7 +131,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // through decodeException before returning null.
         takeBitmap = nv21ToBitmap(data, w, h);
         if (takeBitmap == null) {
-            DebugLog.c("takeBitamp is null");
+            DebugLog.debug("takeBitamp is null");
             decodeException(EngineConfig.EngingModeType.SCAN,
                     new Exception("bitmap is null"));
             return null;// 这里有异常
@@ -141,21 +141,21 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         int measureWidth = takeBitmap.getWidth();
 
         // Picks the rotation from the current screen orientation and the bitmap's shape. Only in
-        // landscape with a portrait-shaped bitmap is 90 subtracted from the value of c().
+        // landscape with a portrait-shaped bitmap is 90 subtracted from the sensor orientation.
         float degree = 0;
         // 拍出来的照片是横向的，但是在预览时又变回了纵向的，跟随手机
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (measureWidth > measureHeight) {
-                DebugLog.c("Landscape and w > h");
-                degree = cameraView.getCameraViewImpl().d();
+                DebugLog.debug("Landscape and w > h");
+                degree = cameraView.getCameraViewImpl().getDefaultWidth();
             } else {
-                DebugLog.c("Landscape and w <= h");
-                degree = cameraView.getCameraViewImpl().c() - 90;
+                DebugLog.debug("Landscape and w <= h");
+                degree = cameraView.getCameraViewImpl().getSensorOrientation() - 90;
             }
         } else {
-            DebugLog.c("Portrait");
-            degree = cameraView.getCameraViewImpl().c();
+            DebugLog.debug("Portrait");
+            degree = cameraView.getCameraViewImpl().getSensorOrientation();
         }
         degree = changeDegree(degree);
         Matrix matrix = new Matrix();
@@ -171,64 +171,64 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // unrotated frame. Any other exception aborts and returns null.
         if (degree != 0 || needMirror()) {
             try {
-                DebugLog.c("Bitmap.createBitmap() degree !=0 or needMirror()");
+                DebugLog.debug("Bitmap.createBitmap() degree !=0 or needMirror()");
                 takeBitmap = Bitmap.createBitmap(takeBitmap, 0, 0, measureWidth, measureHeight, matrix,
                         false);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
-                DebugLog.c("Bitmap.createBitmap() " + e.getMessage());
+                DebugLog.debug("Bitmap.createBitmap() " + e.getMessage());
                 decodeException(EngineConfig.EngingModeType.SCAN, e);
             } catch (Exception e) {
                 e.printStackTrace();
-                DebugLog.c("Bitmap.createBitmap() " + e.getMessage());
+                DebugLog.debug("Bitmap.createBitmap() " + e.getMessage());
                 decodeException(EngineConfig.EngingModeType.SCAN, e);
                 return null;
             }
         }
-        DebugLog.e("frameBitmap size2:" + takeBitmap.getWidth() + "x"
+        DebugLog.info("frameBitmap size2:" + takeBitmap.getWidth() + "x"
                 + takeBitmap.getHeight());
 
         try {
-            f farme = cameraView.calculationRect(false,
+            FrameInfo farme = cameraView.calculationRect(false,
                     engineConfig.isMakeMeasureSpec());
             if (farme != null && cameraView.getFinderView() != null) {
-                cameraView.getFinderView().setScanRectInPhoto(farme.b());
+                cameraView.getFinderView().setScanRectInPhoto(farme.getBounds());
             }
 
-            // Crops from the top-left to the size given by farme.a(). On a non-memory exception,
+            // Crops from the top-left to the size given by farme.getSize(). On a non-memory exception,
             // it retries rotated by 90 degrees with the two sizes swapped. On OutOfMemoryError it
             // keeps the uncropped bitmap.
             if (engineConfig.isMakeMeasureSpec()) {
                 // 这里变成识别用的图像
                 try {
                     takeBitmap = Bitmap.createBitmap(takeBitmap, 0, 0, farme
-                            .a().b(), farme.a().a());
+                            .getSize().getWidth(), farme.getSize().getHeight());
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
-                    DebugLog.d("isMakeMeasureSpec() " + e.getMessage()); // 这里出现异常也再继续
+                    DebugLog.error("isMakeMeasureSpec() " + e.getMessage()); // 这里出现异常也再继续
                 } catch (Exception e) {
                     e.printStackTrace();
-                    DebugLog.d("isMakeMeasureSpec() " + e.getMessage());
+                    DebugLog.error("isMakeMeasureSpec() " + e.getMessage());
                     Matrix m = new Matrix();
                     m.postRotate(90);
                     takeBitmap = Bitmap.createBitmap(takeBitmap, 0, 0, farme
-                            .a().a(), farme.a().b(), m, false);
+                            .getSize().getHeight(), farme.getSize().getWidth(), m, false);
                 }
 
             }
 
             // 所有需要识别的图像均从这个bitmap获取
-            DebugLog.e("decodeBitmap size:" + takeBitmap.getWidth() + "x"
+            DebugLog.info("decodeBitmap size:" + takeBitmap.getWidth() + "x"
                     + takeBitmap.getHeight());
             // 如果是显示在图形空间, 则需要显示识别的图片
             if (engineConfig.isShowCropImage()) {
                 // A failed preview crop is only logged, so recognition still goes ahead.
                 try {
-                    Rect r = farme.b();
-                    DebugLog.c("rect:" + r.toString());
+                    Rect r = farme.getBounds();
+                    DebugLog.debug("rect:" + r.toString());
                     Bitmap fragment = Bitmap.createBitmap(takeBitmap, r.left,
                             r.top, r.width(), r.height());
-                    DebugLog.e("decodeBitmap fragment size:"
+                    DebugLog.info("decodeBitmap fragment size:"
                             + fragment.getWidth() + "x" + fragment.getHeight());
                     cameraView
                             .getFinderView()
@@ -239,10 +239,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     cameraView.getFinderView().setDecodeBitmap(fragment);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
-                    DebugLog.c("BuidlConfig.DEBUG " + e.getMessage());// 裁切失败不应最终导致异常
+                    DebugLog.debug("BuidlConfig.DEBUG " + e.getMessage());// 裁切失败不应最终导致异常
                 } catch (Exception e) {
                     e.printStackTrace();
-                    DebugLog.c("BuidlConfig.DEBUG " + e.getMessage());// 裁切失败不应最终导致异常
+                    DebugLog.debug("BuidlConfig.DEBUG " + e.getMessage());// 裁切失败不应最终导致异常
                 }
             }
 
@@ -254,27 +254,27 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             // The recognizer object is chosen from tengineID each time a frame is decoded.
             b cd = new com.evrozo.engine.a()
                     .a(tengineID);
-            DebugLog.c("decodeByBitmap() start");
-            h result = cd.a(
+            DebugLog.debug("decodeByBitmap() start");
+            FrameBuffer result = cd.a(
                     changeBitmap(takeBitmap),
-                    farme.b(), cameraView.getFinderView(),
+                    farme.getBounds(), cameraView.getFinderView(),
                     this, engine, engineConfig);
-            DebugLog.c("decodeByBitmap() end");
+            DebugLog.debug("decodeByBitmap() end");
             // A null result from the engine falls through to return null, which the caller reports
             // through decodeFail.
             if (result != null) {
-                takeBitmap = result.c();
-                smallBitmap = result.b();
-                return result.a();
+                takeBitmap = result.getMainBitmap();
+                smallBitmap = result.getSecondaryBitmap();
+                return result.getInfoCollection();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DebugLog.c("decodeByScan() " + e.getMessage());
+            DebugLog.debug("decodeByScan() " + e.getMessage());
             decodeException(EngineConfig.EngingModeType.SCAN, e);
         } catch (OutOfMemoryError e) {
             // 有可能内存太小，对于一些低端机，通用版本将无图触发这块逻辑。
             e.printStackTrace();
-            DebugLog.c("decodeByScan() " + e.getMessage());
+            DebugLog.debug("decodeByScan() " + e.getMessage());
             decodeException(EngineConfig.EngingModeType.SCAN,
                     new Exception("decodeByScan OutOfMemoryError"));
         }
@@ -300,7 +300,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             return;
         }
 
-        DebugLog.c("decodeByScanOnCallback()");
+        DebugLog.debug("decodeByScanOnCallback()");
         abDecodeProcessing.set(true);
 
         // takeBitmap and smallBitmap are static and shared by both modes. The previous result is
@@ -319,9 +319,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
         InfoCollection infos = null;
 
-        DebugLog.c("decodeByScan start");
+        DebugLog.debug("decodeByScan start");
         infos = decodeByScan(data, width, height, rotaion);
-        DebugLog.c("decodeByScan end");
+        DebugLog.debug("decodeByScan end");
 
         if (infos != null) {
             decodeFinish.set(decodeSuccess(EngineConfig.EngingModeType.SCAN,
@@ -359,11 +359,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     protected final InfoCollection decodeByTake(Bitmap bitmap, int rotaion) {
-        DebugLog.c("decodeByTake()");
+        DebugLog.debug("decodeByTake()");
 
         InfoCollection infos = null;
         if (bitmap == null) {
-            DebugLog.c("bitmap is null");
+            DebugLog.debug("bitmap is null");
             return infos;
         }
 
@@ -386,25 +386,25 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         if (degree != 0 || needMirror()) {
-            DebugLog.c("degree != 0 or needMirror()");
+            DebugLog.debug("degree != 0 or needMirror()");
             try {
                 frameBitmap = Bitmap.createBitmap(bitmap, 0, 0, measureWidth,
                         measureHeight, matrix, false);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
-                DebugLog.c("decodeByTake() " + e.getMessage());
+                DebugLog.debug("decodeByTake() " + e.getMessage());
             } catch (Exception e) {
                 e.printStackTrace();
-                DebugLog.c("decodeByTake() " + e.getMessage());
+                DebugLog.debug("decodeByTake() " + e.getMessage());
                 decodeException(EngineConfig.EngingModeType.TAKE, e);
                 return infos;// 直接返回
             }
         }
-        DebugLog.e("frameBitmap size2:" + frameBitmap.getWidth() + "x"
+        DebugLog.info("frameBitmap size2:" + frameBitmap.getWidth() + "x"
                 + frameBitmap.getHeight());
 
         try {
-            f farme = cameraView.calculationRect(true,
+            FrameInfo farme = cameraView.calculationRect(true,
                     engineConfig.isMakeMeasureSpec());
             try {
                 // A bitmap ratio below 1 means a portrait image; a rect ratio of 1 or more means a
@@ -413,35 +413,35 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 // before cropping.
                 float bmPer = (float) frameBitmap.getWidth()
                         / (float) frameBitmap.getHeight();
-                float rectPer = (float) farme.a().b()
-                        / (float) farme.a().a();
+                float rectPer = (float) farme.getSize().getWidth()
+                        / (float) farme.getSize().getHeight();
                 if (bmPer < 1 && rectPer >= 1 && getResources().getConfiguration().
                         orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     Matrix m = new Matrix();
                     m.postRotate(-90);
                     frameBitmap = Bitmap.createBitmap(frameBitmap, 0, 0, farme
-                            .a().a(), farme.a().b(), m, false);
+                            .getSize().getHeight(), farme.getSize().getWidth(), m, false);
                 } else {
                     frameBitmap = Bitmap.createBitmap(frameBitmap, 0, 0, farme
-                            .a().b(), farme.a().a());
+                            .getSize().getWidth(), farme.getSize().getHeight());
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
-                DebugLog.c("decodeByTake() " + e.getMessage());
+                DebugLog.debug("decodeByTake() " + e.getMessage());
 
                 frameBitmap = null;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
-                DebugLog.c("decodeByTake() " + e.getMessage());
+                DebugLog.debug("decodeByTake() " + e.getMessage());
 
                 Matrix m = new Matrix();
                 m.postRotate(90);
-                frameBitmap = Bitmap.createBitmap(frameBitmap, 0, 0, farme.a()
-                        .a(), farme.a().b(), m, false);
+                frameBitmap = Bitmap.createBitmap(frameBitmap, 0, 0, farme.getSize()
+                        .getHeight(), farme.getSize().getWidth(), m, false);
             }
 
             // 所有需要识别的图像均从这个bitmap获取
-            DebugLog.e("decodeBitmap size:" + frameBitmap.getWidth() + "x"
+            DebugLog.info("decodeBitmap size:" + frameBitmap.getWidth() + "x"
                     + frameBitmap.getHeight());
             // 根据识别引擎变化而做预处理
             if (TengineID.TIDCARD2 == tengineID) {
@@ -449,20 +449,20 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 // matting on, the full frame is passed to the engine.
                 if (engineConfig.isDecodeInRectOfTakeMode() && !engineConfig.isbMattingOfIdcard()) {
                     // 对于身份证识别，未抠图时才按框裁切识别范围
-                    Rect r = farme.b();
+                    Rect r = farme.getBounds();
                     frameBitmap = Bitmap.createBitmap(frameBitmap, r.left,
                             r.top, r.width(), r.height());
-                    DebugLog.e("decodeBitmap fragment size:"
+                    DebugLog.info("decodeBitmap fragment size:"
                             + frameBitmap.getWidth() + "x"
                             + frameBitmap.getHeight());
 
                 }
             } else {
                 if (engineConfig.isDecodeInRectOfTakeMode()) {
-                    Rect r = farme.b();
+                    Rect r = farme.getBounds();
                     frameBitmap = Bitmap.createBitmap(frameBitmap, r.left,
                             r.top, r.width(), r.height());
-                    DebugLog.e("decodeBitmap fragment size:"
+                    DebugLog.info("decodeBitmap fragment size:"
                             + frameBitmap.getWidth() + "x"
                             + frameBitmap.getHeight());
                 }
@@ -485,32 +485,32 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
             Bitmap bm = frameBitmap;
             if (bm == null) {
-                DebugLog.c("decodeBitmap is null");
+                DebugLog.debug("decodeBitmap is null");
             }
 
             b cd = new com.evrozo.engine.a()
                     .a(tengineID);
-            DebugLog.c("decodeByPicture() start");
-            h result = cd.b(
+            DebugLog.debug("decodeByPicture() start");
+            FrameBuffer result = cd.b(
                     changeBitmap(bm),
-                    farme.b(), cameraView.getFinderView(),
+                    farme.getBounds(), cameraView.getFinderView(),
                     this, engine, engineConfig);
-            DebugLog.c("decodeByPicture() end");
+            DebugLog.debug("decodeByPicture() end");
             if (result != null) {
-                takeBitmap = result.c();
-                smallBitmap = result.b();
-                return result.a();
+                takeBitmap = result.getMainBitmap();
+                smallBitmap = result.getSecondaryBitmap();
+                return result.getInfoCollection();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            DebugLog.c("decodeByTake() " + e.getMessage());
+            DebugLog.debug("decodeByTake() " + e.getMessage());
 
             decodeException(EngineConfig.EngingModeType.TAKE, e);
         } catch (OutOfMemoryError e) {
             // 可能出现OOM错误
             e.printStackTrace();
-            DebugLog.c("decodeByTake() " + e.getMessage());
+            DebugLog.debug("decodeByTake() " + e.getMessage());
 
             decodeException(EngineConfig.EngingModeType.TAKE, new Exception(
                     "decodeByTake OutOfMemoryError"));
@@ -526,7 +526,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      */
     protected final synchronized void decodeByTakeOnCallback(final Bitmap bitmap,
                                             final int rotaion) {
-        DebugLog.c("decodeByTakeOnCallback() " + rotaion);
+        DebugLog.debug("decodeByTakeOnCallback() " + rotaion);
         if (!abCurrentModeIsTaken.get()) {
             return;
         }
@@ -546,11 +546,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
         InfoCollection infos = null;
 
-        DebugLog.c("decodeByTake start");
+        DebugLog.debug("decodeByTake start");
 
         infos = decodeByTake(bitmap, rotaion);
 
-        DebugLog.c("decodeByTake end");
+        DebugLog.debug("decodeByTake end");
         if (infos != null) {
 			decodeSuccess(EngineConfig.EngingModeType.TAKE, infos);
         } else {
@@ -600,7 +600,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * the running callback, which calls changeMode and dismisses the dialog.
      */
     protected void changeModePrepare() {
-        DebugLog.c("changeModePrepare()");
+        DebugLog.debug("changeModePrepare()");
         if (toChangeMode.compareAndSet(false, true)) {
             if (tipDialog != null) {
                 tipDialog.show();
@@ -627,7 +627,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * Shows the recognizing dialog. It is dismissed by decodeSuccess or decodeFail for TAKE.
      */
     protected void startTakePicture() {
-        DebugLog.c("startTakePicture()");
+        DebugLog.debug("startTakePicture()");
         if (cameraView != null) {
             cameraView.takePicture();
         }
@@ -642,7 +642,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 e.printStackTrace();
-                DebugLog.d("捕获到异常:" + e.toString());
+                DebugLog.error("捕获到异常:" + e.toString());
                 Toast.makeText(getApplication(), "初始化遇到错误:" + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
@@ -651,13 +651,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     //读取传入的配置并设置引擎参数,并初始化tengineID
     protected void engineGetAndSetparam() {
-        DebugLog.c("engineGetAndSetparam()");
+        DebugLog.debug("engineGetAndSetparam()");
         //获得传入的参数
         engineConfig = (EngineConfig) getIntent().getSerializableExtra(EngineConfig.class.getSimpleName());
         //引擎获取
         if (engineConfig != null) {
-        	DebugLog.c("engineGetAndSetparam() engineConfig != null");
-        DebugLog.c("OCR LIB ver:2.3.07-20230404");
+        	DebugLog.debug("engineGetAndSetparam() engineConfig != null");
+        DebugLog.debug("OCR LIB ver:2.3.07-20230404");
 			engine = engineConfig.getEngine();
         	if(engine==null) {
         		Toast.makeText(this, "引擎为空", Toast.LENGTH_SHORT).show();
@@ -753,26 +753,26 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 // An empty or missing log path turns file logging off, even though
                 // isLogcatSaveToFile is true.
                 if (engineConfig.getLogSaveToFilePath() == null || "".equals(engineConfig.getLogSaveToFilePath())) {
-	                DebugLog.a(engineConfig.isLogcatEnable(), false);
+	                DebugLog.configure(engineConfig.isLogcatEnable(), false);
                 } else {
-	                DebugLog.f(engineConfig.getLogSaveToFilePath());
-                    DebugLog.a(engineConfig.isLogcatEnable(), engineConfig.isLogcatSaveToFile());
+	                DebugLog.setLogPath(engineConfig.getLogSaveToFilePath());
+                    DebugLog.configure(engineConfig.isLogcatEnable(), engineConfig.isLogcatSaveToFile());
                 }
 
             } else {
-	            DebugLog.a(engineConfig.isLogcatEnable(), engineConfig.isLogcatSaveToFile());
+	            DebugLog.configure(engineConfig.isLogcatEnable(), engineConfig.isLogcatSaveToFile());
             }
 
             // The flag d.a is set when the config forces Camera1, or when the SDK level is below
             // d.b.
-            d.a=engineConfig.isForceCamera1()||Build.VERSION.SDK_INT<d.b;
+            CameraConfig.useCamera1=engineConfig.isForceCamera1()||Build.VERSION.SDK_INT<CameraConfig.camera2MinSdkVersion;
 			TParam[] params = engineConfig.gettParams();
 			int[] values = engineConfig.getParamValues();
             // Extra parameters are applied only when both arrays are present and have the same
             // length. They are applied after the defaults above, so they override them.
             if(params!=null&&values!=null){
                 if(params.length==values.length){
-		            DebugLog.c("params length:"+params.length);
+		            DebugLog.debug("params length:"+params.length);
 					for (int i = 0; i < params.length; i++) {
 						engine.TR_SetParam(params[i], values[i]);
                     }
@@ -797,7 +797,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * Hook for subclasses to adjust the rotation angle. The default returns it unchanged.
      */
     protected float changeDegree(float degree) {
-        DebugLog.c("changeDegree() "+degree);
+        DebugLog.debug("changeDegree() "+degree);
         return degree;
     }
 
@@ -806,7 +806,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * call it twice, so it should return the same value each time.
      */
     protected boolean needMirror() {
-        DebugLog.c("needMirror()");
+        DebugLog.debug("needMirror()");
         return false;// 用于翻转的
     }
 
@@ -814,7 +814,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * Hook for subclasses to preprocess the bitmap just before it goes to the engine.
      */
     protected Bitmap changeBitmap(Bitmap bitmap) {
-        DebugLog.c("changeBitmap()");
+        DebugLog.debug("changeBitmap()");
         return bitmap;
     }
 
@@ -835,13 +835,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
-            DebugLog.c("nv21ToBitmap() YuvImage " + e.getMessage());
+            DebugLog.debug("nv21ToBitmap() YuvImage " + e.getMessage());
 
             decodeException(EngineConfig.EngingModeType.SCAN, e);
             takeBitmap = null;
         }catch (OutOfMemoryError er) {
             er.printStackTrace();
-            DebugLog.c("nv21ToBitmap() YuvImage " + er.getMessage());
+            DebugLog.debug("nv21ToBitmap() YuvImage " + er.getMessage());
 
             decodeException(EngineConfig.EngingModeType.SCAN, new Exception("nv21ToBitmap OutOfMemoryError"));
             takeBitmap=null;
@@ -850,7 +850,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     protected void changeScreenOrientation() {
-        DebugLog.c("changeScreenOrientation()");
+        DebugLog.debug("changeScreenOrientation()");
 
         if (null == engineConfig) {
             return;
@@ -859,11 +859,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             return;
         }
         if (engineConfig.getScreenOrientationType() == EngineConfig.ScreenOrientationType.LANDSCAPE) {
-            DebugLog.c("Landscape");
+            DebugLog.debug("Landscape");
             if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else if (engineConfig.getScreenOrientationType() == EngineConfig.ScreenOrientationType.PORTRAIT) {
-            DebugLog.c("Portrait");
+            DebugLog.debug("Portrait");
             if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -956,7 +956,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public Point getScreenResolution(Context context) {
-        DebugLog.c("getScreenResolution()");
+        DebugLog.debug("getScreenResolution()");
         Point size = new Point();
         WindowManager ww = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display dd = ww.getDefaultDisplay();
@@ -980,7 +980,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     protected void initBaseView() {
-        DebugLog.c("initBaseView()");
+        DebugLog.debug("initBaseView()");
         cameraView = (CameraView) findViewById(R.id.camera_view);
         shutterEffect = findViewById(R.id.shutter_effect);
         captureButton = findViewById(R.id.shutter);
@@ -1076,7 +1076,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     protected void changeFlash(){
-        DebugLog.c("changeFlash()");
+        DebugLog.debug("changeFlash()");
         if(!flashOpen)
         {
             cameraView.setFlash(2);
@@ -1094,7 +1094,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * also clears the finder overlays, and leaving it restores the saved scan line setting.
      */
     protected void changeMode(){
-        DebugLog.c("changeMode()");
+        DebugLog.debug("changeMode()");
         if(curMode== EngineConfig.EngingModeType.SCAN)
         {//进入拍照模式
             curMode= EngineConfig.EngingModeType.TAKE;
@@ -1134,8 +1134,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DebugLog.c("onCreate");
-        DebugLog.c("Brand:"+Build.BRAND+" Model:"+Build.MODEL);
+        DebugLog.debug("onCreate");
+        DebugLog.debug("Brand:"+Build.BRAND+" Model:"+Build.MODEL);
         //读取配置并设置引擎参数,并初始化tengineID
         engineGetAndSetparam();
         setContentView(getCustomContentView());
@@ -1152,7 +1152,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // final orientation.
         changeScreenOrientation();
         super.onResume();
-        DebugLog.c("onResume");
+        DebugLog.debug("onResume");
         cameraOnResume();
     }
 
@@ -1161,12 +1161,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // requested, and the result handler finishes the activity on denial. After a grant, the
         // next onResume starts the camera.
         if(PermissionUtils.isCameraGranted(this)) {
-            DebugLog.c("cameraOnResume()");
+            DebugLog.debug("cameraOnResume()");
             cameraView.start();
             setupCameraCallbacks();
             beepManager.updatePrefs();
         }else{
-            DebugLog.c("checkPermission()");
+            DebugLog.debug("checkPermission()");
             if(!PermissionUtils.isCameraGranted(this)) {
                 PermissionUtils.checkPermission(this, Manifest.permission.CAMERA, PERMISSION_CODE_CAMERA);
             }
@@ -1174,11 +1174,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     protected void setupCameraCallbacks() {
-        DebugLog.c("setupCameraCallbacks()");
+        DebugLog.debug("setupCameraCallbacks()");
         // The shutter animation is played when focus locks.
-        cameraView.setOnFocusLockedListener(new CameraViewImpl.d() {
+        cameraView.setOnFocusLockedListener(new CameraViewImpl.StartCallback() {
             @Override
-            public void a() {
+            public void onStart() {
                 // 焦点锁定时播放快门动画
                 playShutterAnimation();
             }
@@ -1186,34 +1186,34 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         });
 
         cameraView
-                .setOnTurnCameraFailListener(new CameraViewImpl.h() {
+                .setOnTurnCameraFailListener(new CameraViewImpl.ExceptionCallback() {
                     @Override
-                    public void a(Exception e) {
+                    public void onException(Exception e) {
                         Toast.makeText(CameraActivity.this, "切换相机失败，确定设备有其它镜头吗？",
                                 Toast.LENGTH_SHORT).show();
                     }
                 });
 
         cameraView
-                .setOnCameraErrorListener(new CameraViewImpl.c() {
+                .setOnCameraErrorListener(new CameraViewImpl.ErrorCallback() {
 
                     @Override
-                    public void a(Exception e, String msg) {
+                    public void onError(Exception e, String msg) {
                         // Camera errors show a dialog that finishes the activity when confirmed.
                         displayFrameworkBugMessageAndExit(e, msg);
                     }
                 });
         cameraView
-                .setOnPictureTakenListener(new CameraViewImpl.g() {
+                .setOnPictureTakenListener(new CameraViewImpl.BitmapCallback() {
                     @Override
-                    public void a(Bitmap bitmap, int rotaion) {
+                    public void onBitmap(Bitmap bitmap, int rotaion) {
                         decodeByTakeOnCallback(bitmap, rotaion);
                     }
                 });
         cameraView
-                .setOnFrameBytesListener(new CameraViewImpl.e() {
+                .setOnFrameBytesListener(new CameraViewImpl.FrameCallback() {
                     @Override
-                    public void a(byte[] data, int width, int height,
+                    public void onFrame(byte[] data, int width, int height,
                                   int rotaion) {
                         decodeByScanOnCallback(data, width, height, rotaion);
                     }
@@ -1225,7 +1225,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * abDecodeProcessing check.
      */
     protected void restartDelayMS(long durationMillis){
-        DebugLog.c("restartDelayMS()");
+        DebugLog.debug("restartDelayMS()");
         cameraView.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1235,7 +1235,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     protected void switchCamera() {
-        DebugLog.c("switchCamera()");
+        DebugLog.debug("switchCamera()");
         if (cameraView != null) {
             cameraView.switchCamera();
         }
@@ -1246,11 +1246,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         super.onPause();
         cameraView.stop();
         beepManager.close();
-        DebugLog.c("onPause");
+        DebugLog.debug("onPause");
     }
 
     public void displayFrameworkBugMessageAndExit(Exception e, String msg) {
-        DebugLog.c("displayFrameworkBugMessageAndExit()");
+        DebugLog.debug("displayFrameworkBugMessageAndExit()");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("警告");
         builder.setMessage("相机出现异常，请重新尝试一下：" +msg);
@@ -1272,7 +1272,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             final int requestCode,
             @NonNull final String[] permissions,
             @NonNull final int[] grantResults) {
-        DebugLog.c("onRequestPermissionsResult()");
+        DebugLog.debug("onRequestPermissionsResult()");
         if (PERMISSION_CODE_CAMERA == requestCode) {
             // An empty result array, which happens when the request is cancelled, is treated as a
             // denial.
@@ -1288,7 +1288,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     //对应"异常（错误）-引擎异常"
     protected void decodeException(EngineConfig.EngingModeType scanOrTake,Throwable e){
-        DebugLog.d("decodeException()");
+        DebugLog.error("decodeException()");
     }
 
     /**
@@ -1301,7 +1301,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     protected boolean decodeFail(EngineConfig.EngingModeType scanOrTake){
         // A failure in take mode ends the activity. A failure in scan mode returns false, so
         // scanning goes on with the next frame.
-        DebugLog.c("decodeFail()");
+        DebugLog.debug("decodeFail()");
         //拍照模式直接跳回,返回
         if(scanOrTake==EngineConfig.EngingModeType.TAKE){
             if(scanOrTake==EngineConfig.EngingModeType.TAKE) {

@@ -109,7 +109,7 @@ public class CustomOcrDecode {
      * Runs recognition on the image already loaded, maps the status to a result code and copies
      * out the fields for the chosen engine; the caller frees the image afterwards.
      */
-    private static InfoCollection parseResult(EngineConfig config, TRECAPI api, TengineID selectedEngine) {
+    public static InfoCollection parseResult(EngineConfig config, TRECAPI api, TengineID selectedEngine) {
         InfoCollection infoCollection = new InfoCollection();
         TStatus ocrStatus = api.TR_RECOCR();
 

@@ -275,7 +275,7 @@ public class WCameraActivity extends CameraActivity {
 
             point.x = displayMetrics.widthPixels;
             point.y = displayMetrics.heightPixels;
-            DebugLog.c("screenResolution:"+point.toString());
+            DebugLog.debug("screenResolution:"+point.toString());
 
         }catch (Exception e)
         {

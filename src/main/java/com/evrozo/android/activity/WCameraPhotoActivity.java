@@ -280,7 +280,7 @@ public class WCameraPhotoActivity extends CameraActivity {
             takeBitmap = bitmap;
             // Recognition runs on the worker thread; only the result delivery is posted back to
             // the UI thread.
-            final InfoCollection info = CustomOcrDecode.a(engineConfig, bitmap, tengine, tengineID);
+            final InfoCollection info = CustomOcrDecode.decode(engineConfig, bitmap, tengine, tengineID);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -27,6 +27,11 @@ class Camera1Impl extends CameraViewImpl {
 
     private static final SparseArrayCompat<String> FLASH_MODES = new SparseArrayCompat<>();
 
+    /**
+     * Pixels that two fingers must move apart or together for one zoom step.
+     */
+    static final int MIN_PUNCH_DISTANCE = 10;
+
     static {
         FLASH_MODES.put(0, Camera.Parameters.FLASH_MODE_OFF);
         FLASH_MODES.put(1, Camera.Parameters.FLASH_MODE_ON);
@@ -271,7 +276,7 @@ class Camera1Impl extends CameraViewImpl {
             // Without an orientation, the last value of orientation2 is kept (initially -90) and
             // becomes the JPEG rotation.
             if (getOrientation() != null) {
-                orientation2 = getOrientation().getDegrees();
+                orientation2 = getOrientation().getOrientation();
             }
             parameters.setRotation(orientation2);
 

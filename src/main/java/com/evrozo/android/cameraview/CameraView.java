@@ -168,7 +168,7 @@ public class CameraView extends FrameLayout {
     // Display orientation detector,监听屏幕旋转，用于变更摄像机参数。
     mDisplayOrientationDetector = new DisplayOrientation(context) {
       @Override
-      public void onDisplayOrientationChanged(int displayOrientation) {
+      public void onOrientationChanged2(int displayOrientation) {
         DebugLog.debug("onDisplayOrientationChanged:"+displayOrientation);
         cameraViewImpl.setFacing(displayOrientation);
       }
@@ -176,7 +176,7 @@ public class CameraView extends FrameLayout {
     // Only the Camera1 back end receives the detector. On every path it is still started and
     // stopped with the window and read in onMeasure.
     if (CameraConfig.useCamera1 || Build.VERSION.SDK_INT < CameraConfig.camera2MinSdkVersion){
-      cameraViewImpl.setDisplayOrientationDetector(mDisplayOrientationDetector);
+      cameraViewImpl.setOrientation(mDisplayOrientationDetector);
     }
 
     //add finderView扫描框
@@ -498,7 +498,7 @@ public class CameraView extends FrameLayout {
    * Whether auto focus is enabled.
    */
   public boolean getAutoFocus() {
-    return cameraViewImpl.getAutoFocus();
+    return cameraViewImpl.isCameraOpened();
   }
 
   /**
@@ -640,7 +640,7 @@ public class CameraView extends FrameLayout {
       //endregion
       CameraConfig.useCamera1 = true;
       if (finderView!=null) { finderView.setUseCameraType("Camera1");}
-      if (cameraViewImpl.isPreviewActive()) {
+      if (!cameraViewImpl.isPreviewActive()) {
         DebugLog.warn("camera open error");
         if (cameraViewImpl!=null && cameraViewImpl.errorCallback!=null) {
           cameraViewImpl.errorCallback.onError(new Exception("camera open error"),"摄像头打开失败");
