@@ -115,7 +115,7 @@ public class FinderView extends View {
         canvas.drawText(tipText, frame.centerX(), frame.bottom + textSize * 2, paint);
         if (versionTip) {
             paint.setColor(Color.RED);
-            canvas.drawText("识别引擎未授权，仅供测试", w / 2f, textSize * 2, paint);
+            canvas.drawText("识别引擎未授权，仅供测试", w / 2f, frame.top - textSize, paint);
         }
         if (showAboutInfo) {
             paint.setTextAlign(Paint.Align.LEFT);
