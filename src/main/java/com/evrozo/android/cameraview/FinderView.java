@@ -114,7 +114,7 @@ public class FinderView extends View {
         paint.setColor(Color.WHITE);
         canvas.drawText(tipText, frame.centerX(), frame.bottom + textSize * 2, paint);
         if (versionTip) {
-            paint.setColor(Color.RED);
+            paint.setColor(0xFFFF8A80);
             canvas.drawText("识别引擎未授权，仅供测试", w / 2f, frame.top - textSize, paint);
         }
         if (showAboutInfo) {

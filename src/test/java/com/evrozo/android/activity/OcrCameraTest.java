@@ -95,7 +95,9 @@ public class OcrCameraTest {
         if (started) {
             engine.TR_StartUP(null, engine.TR_GetEngineTimeKey());
         }
-        return new EngineConfig(engine, engineId);
+        EngineConfig config = new EngineConfig(engine, engineId);
+        config.setMakeMeasureSpec(true); // as the native_ocr plugin sets it
+        return config;
     }
 
     private <T extends CameraActivity> T open(Class<T> type, EngineConfig config) {
