@@ -30,8 +30,9 @@ import java.util.SortedSet;
 
 /**
  * Camera2 back end: a repeating preview request to the preview surface and a YUV frame reader
- * (frames go to the frame callback as NV21), and a JPEG reader for taken pictures. Like
- * Camera1Impl, the field pictureSize holds the preview size and previewSize the picture size.
+ * (frames go to the frame callback as NV21), and a JPEG reader for taken pictures, left in the
+ * sensor's orientation, as Camera1Impl leaves them. Like Camera1Impl, the field pictureSize holds
+ * the preview size and previewSize the picture size.
  */
 @TargetApi(21)
 class Camera2Impl extends CameraViewImpl {
@@ -173,7 +174,8 @@ class Camera2Impl extends CameraViewImpl {
     }
 
     private void startCaptureSession() {
-        if (camera == null || !preview.isReady()) {
+        // Once per opening: the camera and the preview surface may get ready in either order.
+        if (camera == null || !preview.isReady() || frameReader != null) {
             return;
         }
         try {
@@ -324,7 +326,6 @@ class Camera2Impl extends CameraViewImpl {
             CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             request.addTarget(pictureReader.getSurface());
             applySettings(request);
-            request.set(CaptureRequest.JPEG_ORIENTATION, (getSensorOrientation() + sensorAngle) % 360);
             session.capture(request.build(), new CameraCaptureSession.CaptureCallback() {
                 @Override
                 public void onCaptureStarted(CameraCaptureSession s, CaptureRequest r, long timestamp, long frameNumber) {
