@@ -30,38 +30,38 @@ public class AppConfig2 {
     /**
      * The getters return "" for null, but the public fields can still be read as null.
      */
-    public String getKey() {
+    public String getServerUrl() {
         return key == null ? "" : key;
     }
 
-    public String getTitle() {
+    public String getAppKey() {
         return title == null ? "" : title;
     }
 
-    public String getContent() {
+    public String getAppSecret() {
         return content == null ? "" : content;
     }
 
-    public String getFilePath() {
+    public String getUserId() {
         return filePath == null ? "" : filePath;
     }
 
     /**
-     * No null check here; getFilePath turns a stored null into "".
+     * No null check here; getUserId turns a stored null into "".
      */
-    public void setFilePath(String filePath) {
+    public void setUserId(String filePath) {
         this.filePath = filePath;
     }
 
-    public String getTag() {
+    public String getDeviceId() {
         return tag == null ? "" : tag;
     }
 
-    public void setTag(String tag) {
+    public void setDeviceId(String tag) {
         this.tag = tag;
     }
 
-    public boolean isFlag() {
+    public boolean isSidEnabled() {
         return flag;
     }
 }

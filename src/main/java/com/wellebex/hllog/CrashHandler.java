@@ -2,6 +2,8 @@ package com.wellebex.hllog;
 
 import com.wellebex.hllog.save.LogSaveManager;
 
+import java.lang.Thread.UncaughtExceptionHandler;
+
 /**
  * Default handler that logs the crash and flushes logs to disk before passing on to the handler it
  * replaced.

@@ -60,6 +60,7 @@ public class HttpClient {
                 conn.setReadTimeout(5000);
                 conn.setUseCaches(false);
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
 
                 Set<Map.Entry<String, String>> entries = headers.entrySet();
                 for (Map.Entry<String, String> entry : entries) {

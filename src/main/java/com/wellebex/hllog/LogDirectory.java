@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 
 public class LogDirectory {
@@ -21,13 +22,13 @@ public class LogDirectory {
      * Adds every plain file under dir, at any depth, to files. Results build up across calls, and
      * dir is reassigned while descending.
      */
-    public ArrayList collectFiles() {
+    public ArrayList listLogFiles() {
         File filelist[] = dir.listFiles();
         if (filelist != null) {
             for (int i = 0; i < filelist.length; i++) {
                 if (filelist[i].isDirectory()) {
                     dir = filelist[i];
-                    collectFiles();
+                    listLogFiles();
                 } else {
                     files.add(filelist[i]);
                 }
@@ -36,7 +37,7 @@ public class LogDirectory {
         return files;
     }
 
-    public long totalSize(ArrayList list) {
+    public long getTotalSize(ArrayList list) {
         long size = 0;
         Log.d("HSL", "文件数:" + list.size());
         for (int i = 0; i < list.size(); i++) {
@@ -44,6 +45,24 @@ public class LogDirectory {
             size += file.length();
         }
         return size;
+    }
+
+    /**
+     * A log file of the oldest day folder (yyyy-MM-dd, so name order is date order) that holds one;
+     * files at the top of dir, such as upload zips, are never picked. Null when there is none.
+     */
+    public File getOldestFile(File dir) {
+        File[] days = dir.listFiles(File::isDirectory);
+        if (days != null) {
+            Arrays.sort(days);
+            for (File day : days) {
+                File[] logs = day.listFiles(File::isFile);
+                if (logs != null && logs.length > 0) {
+                    return logs[0];
+                }
+            }
+        }
+        return null;
     }
 
     /**

@@ -9,27 +9,27 @@ public class LogPullTask {
     public long end;
     public long total;
 
-    public long getEnd() {
+    public long getEndTime() {
         return end;
     }
 
-    public long getBegin() {
+    public long getStartTime() {
         return begin;
     }
 
-    public long getTotal() {
+    public long getTaskId() {
         return total;
     }
 
-    public void setEnd(long end) {
+    public void setEndTime(long end) {
         this.end = end;
     }
 
-    public void setBegin(long begin) {
+    public void setStartTime(long begin) {
         this.begin = begin;
     }
 
-    public void setTotal(long total) {
+    public void setTaskId(long total) {
         this.total = total;
     }
 }

@@ -203,7 +203,7 @@ public class LogUploader {
                 }
 
                 @Override
-                public void onComplete() {
+                public void onFinish() {
 
                 }
             });
@@ -332,7 +332,7 @@ public class LogUploader {
                     if (response.isSuccess()) {
                         callback.onSuccess(response.getData());
                     } else {
-                        callback.onError(response.getCode(), response.getMessage());
+                        callback.onError(response.getErrNo(), response.getErrInfo());
                     }
                 }
 
@@ -495,7 +495,7 @@ public class LogUploader {
                 }
 
                 @Override
-                public void onComplete() {
+                public void onFinish() {
                     Logger.d("LogUploadService", "上传结束，删除文件：" + path);
                     LogUtils2.deleteFile(path);
                 }

@@ -22,6 +22,8 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Buffers formatted logs in memory and writes them to disk when full, on a timer, or when the app
@@ -338,7 +340,20 @@ public class LogSaveManager {
         }
     }
 
+    /**
+     * Waits (up to 2 s) until the disk thread has written what it holds, so the entries are on
+     * disk when this returns, even if the process ends right after (a crash).
+     */
     public synchronized void writeLogsToFileImmediately() {
         flushBuffer();
+        if (diskLogStrategy instanceof FileDiskLogStrategy) {
+            CountDownLatch written = new CountDownLatch(1);
+            ((FileDiskLogStrategy) diskLogStrategy).handler.post(written::countDown);
+            try {
+                written.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }
