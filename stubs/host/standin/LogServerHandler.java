@@ -43,16 +43,19 @@ public final class LogServerHandler implements HttpHandler {
         public final long startTime;
         public final long endTime;
         public final String description;
+        /** Asked for by the server's operators (get_log_task hands these out), not created by the app. */
+        public final boolean pulled;
         /** The names of the uploaded zip's entries; null until the device has uploaded. */
         public List<String> uploadedEntries;
         public File uploadedZip;
 
-        Task(long id, String deviceId, long startTime, long endTime, String description) {
+        Task(long id, String deviceId, long startTime, long endTime, String description, boolean pulled) {
             this.id = id;
             this.deviceId = deviceId;
             this.startTime = startTime;
             this.endTime = endTime;
             this.description = description;
+            this.pulled = pulled;
         }
     }
 
@@ -61,14 +64,26 @@ public final class LogServerHandler implements HttpHandler {
     private static long lastTaskId = 1000;
 
     /** Stores a task for a device, as the server's operators do; the device fetches it with get_log_task. */
-    public static synchronized Task addTask(String deviceId, long startTime, long endTime, String description) {
-        Task task = new Task(++lastTaskId, deviceId, startTime, endTime, description);
-        tasks.put(task.id, task);
-        return task;
+    public static Task addTask(String deviceId, long startTime, long endTime, String description) {
+        return storeTask(deviceId, startTime, endTime, description, true);
     }
 
-    public static synchronized Task task(long id) {
-        return tasks.get(id);
+    /** The device's tasks, oldest first. */
+    public static synchronized List<Task> tasksOf(String deviceId) {
+        List<Task> list = new ArrayList<>();
+        for (Task task : tasks.values()) {
+            if (task.deviceId.equals(deviceId)) {
+                list.add(task);
+            }
+        }
+        list.sort((a, b) -> Long.compare(a.id, b.id));
+        return list;
+    }
+
+    private static synchronized Task storeTask(String deviceId, long startTime, long endTime, String description, boolean pulled) {
+        Task task = new Task(++lastTaskId, deviceId, startTime, endTime, description, pulled);
+        tasks.put(task.id, task);
+        return task;
     }
 
     @Override
@@ -139,7 +154,7 @@ public final class LogServerHandler implements HttpHandler {
         String device = body.optString("device_id", body.optString("did"));
         JSONArray list = new JSONArray();
         for (Task task : tasks.values()) {
-            if (task.uploadedEntries == null && task.deviceId.equals(device)) {
+            if (task.pulled && task.uploadedEntries == null && task.deviceId.equals(device)) {
                 list.put(describe(task));
             }
         }
@@ -153,14 +168,16 @@ public final class LogServerHandler implements HttpHandler {
         if (device.isEmpty() || start > end) {
             return answer(40004, "device or time range invalid", null);
         }
-        return answer(0, "", new JSONArray().put(describe(addTask(device, start, end, body.optString("description")))));
+        return answer(0, "", new JSONArray().put(describe(storeTask(device, start, end, body.optString("description"), false))));
     }
 
     /** Stores the multipart field's zip and records its entries on the task. */
     private static JSONObject upload(Map<String, String> query, String contentType, byte[] body) throws JSONException {
         Task task;
         try {
-            task = task(Long.parseLong(query.get("task_id")));
+            synchronized (LogServerHandler.class) {
+                task = tasks.get(Long.parseLong(query.get("task_id")));
+            }
         } catch (NumberFormatException e) {
             task = null;
         }

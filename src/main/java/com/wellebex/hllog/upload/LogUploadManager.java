@@ -84,29 +84,29 @@ public class LogUploadManager {
     /**
      * 配置日志服务器
      *
-     * @param host      域名地址
-     * @param uri       转接地址
-     * @param appId     appId
-     * @param appKey    appKey
-     * @param appSecret appSecret
-     * @param isDaily   isDaily
+     * @param serverUrl  日志服务器地址
+     * @param appKey     appKey
+     * @param appSecret  appSecret
+     * @param userId     用户ID
+     * @param deviceId   设备ID
+     * @param sidEnabled 设备ID以sid/did上报
      */
-    public void configLogServer(String host, String uri, String appId, String appKey, String appSecret, boolean isDaily) {
+    public void configLogServer(String serverUrl, String appKey, String appSecret, String userId, String deviceId, boolean sidEnabled) {
         // Replaces any earlier configuration, along with the device and user IDs stored on it.
-        LogUploader.getInstance().setConfig(new AppConfig2(host, uri, appId, appKey, appSecret, isDaily));
+        LogUploader.getInstance().setConfig(new AppConfig2(serverUrl, appKey, appSecret, userId, deviceId, sidEnabled));
     }
 
     /**
      * 配置日志服务器
      *
-     * @param host      域名地址
-     * @param uri       转接地址
-     * @param appId     appId
+     * @param serverUrl 日志服务器地址
      * @param appKey    appKey
      * @param appSecret appSecret
+     * @param userId    用户ID
+     * @param deviceId  设备ID
      */
-    public void configLogServer(String host, String uri, String appId, String appKey, String appSecret) {
-        LogUploader.getInstance().setConfig(new AppConfig2(host, uri, appId, appKey, appSecret));
+    public void configLogServer(String serverUrl, String appKey, String appSecret, String userId, String deviceId) {
+        LogUploader.getInstance().setConfig(new AppConfig2(serverUrl, appKey, appSecret, userId, deviceId));
     }
 
 
