@@ -14,7 +14,8 @@ import com.wellebex.hllog.upload.LogUploadManager;
 import org.json.JSONObject;
 
 /**
- * GMU Init
+ * GMU Init: named as the "initializer" of the log GMU's config (assets gmu/log.json), which the
+ * framework's start runs (see DefaultAppInitializerImpl).
  */
 public class LogGmuInit extends DefaultAppInitializerImpl {
 

@@ -63,6 +63,21 @@ public class LogUploadTest {
     }
 
     @Test
+    public void forceUploadRefusesBadDatesBeforeAskingTheServer() throws Exception {
+        LogTestSupport.startLogging(app);
+        int tasks = LogServerHandler.tasksOf(LogTestSupport.DEVICE_ID).size();
+
+        LogTestSupport.Reply notString = call("forceUpload", new JSONObject().put("startDate", 20240101));
+        LogTestSupport.Reply noSuchDay = call("forceUpload", new JSONObject().put("endDate", "2024-13-01"));
+        LogTestSupport.Reply reversed = call("forceUpload", new JSONObject().put("startDate", day(0)).put("endDate", day(-1)));
+
+        assertEquals("10002", notString.failCode);
+        assertEquals("10002", noSuchDay.failCode);
+        assertEquals("10004", reversed.failCode);
+        assertEquals(tasks, LogServerHandler.tasksOf(LogTestSupport.DEVICE_ID).size());
+    }
+
+    @Test
     public void serverPulledTaskUploadsItsRangeOnce() throws Exception {
         LogTestSupport.startLogging(app);
         writeLogs(-3, -2, -1);
