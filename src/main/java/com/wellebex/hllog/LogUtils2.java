@@ -255,15 +255,16 @@ public abstract class LogUtils2 {
     }
 
     /**
-     * Returns files named exactly by date, such as "2024-01-05", for each calendar day from start
-     * onward. A day is included only while the running time of day is <= end, so a final day whose
-     * time of day falls before start's may be left out. Returns null if pth is not a readable
-     * directory.
+     * Returns files named exactly by date, such as "2024-01-05", for each calendar day from start's
+     * day to end's day. Returns null if pth is not a readable directory.
      */
     public static File[] listFilesInRange(long start, long end, String pth) {
         Calendar startCal = Calendar.getInstance();
         Calendar endCal = Calendar.getInstance();
         startCal.setTimeInMillis(start);
+        // From the start of start's day, so that end's day counts whatever its time of day.
+        startCal.set(startCal.get(Calendar.YEAR), startCal.get(Calendar.MONTH), startCal.get(Calendar.DATE), 0, 0, 0);
+        startCal.set(Calendar.MILLISECOND, 0);
         endCal.setTimeInMillis(end);
 
         final List<String> dateRange = new ArrayList<>();

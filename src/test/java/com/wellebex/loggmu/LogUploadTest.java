@@ -31,6 +31,8 @@ import standin.LogServerHandler;
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadTest {
 
+    private static final long HOUR = 3600 * 1000L;
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -81,7 +83,7 @@ public class LogUploadTest {
     public void serverPulledTaskUploadsItsRangeOnce() throws Exception {
         LogTestSupport.startLogging(app);
         writeLogs(-3, -2, -1);
-        LogServerHandler.Task task = LogServerHandler.addTask(LogTestSupport.DEVICE_ID, midnight(-2), midnight(-1), "pull");
+        LogServerHandler.Task task = LogServerHandler.addTask(LogTestSupport.DEVICE_ID, midnight(-2) + 10 * HOUR, midnight(-1) + 9 * HOUR, "pull");
 
         LogTestSupport.Reply reply = call("upload", new JSONObject());
         LogTestSupport.Reply again = call("upload", new JSONObject());
