@@ -21,8 +21,6 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import standin.BackendServer;
-
 /** Starts logging as the app does, on a fresh application: the singletons outlive each test's app. */
 final class LogTestSupport {
 
@@ -40,7 +38,6 @@ final class LogTestSupport {
         constructor.setAccessible(true);
         uploader.set(null, constructor.newInstance());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
-        BackendServer.start();
 
         // As the framework's start does: the log GMU's config names its initializer.
         HybridCore.initHybridFramework(app);

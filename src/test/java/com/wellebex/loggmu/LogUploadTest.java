@@ -11,6 +11,7 @@ import com.wellebex.hllog.upload.LogUploadManager;
 import com.wellebex.loggmu.JSAPI.LogJSAPI;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import standin.BackendServer;
 import standin.LogServerHandler;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,11 @@ public class LogUploadTest {
     private static final long HOUR = 3600 * 1000L;
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startLogServer() throws Exception {
+        BackendServer.start();
+    }
 
     @Test
     public void forceUploadSendsTheRangesFilesAndDeletesTheZip() throws Exception {
