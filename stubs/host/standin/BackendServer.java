@@ -37,6 +37,7 @@ public final class BackendServer {
             server.createContext(route.getKey(), route.getValue());
         }
         server.start();
+        GmTlsServer.start(routes());
     }
 
     /** A file of the stand-in's own data, under stubs/data. */

@@ -1,35 +1,35 @@
 package cn.com.prironex;
 
-import cn.com.prironex.asn1.x9.X9ECParameters;
-import cn.com.prironex.crypto.CryptoException;
-import cn.com.prironex.crypto.InvalidCipherTextException;
-import cn.com.prironex.crypto.Signer;
-import cn.com.prironex.crypto.agreement.SM2KeyExchange;
-import cn.com.prironex.crypto.digests.NullDigest;
-import cn.com.prironex.crypto.ec.CustomNamedCurves;
-import cn.com.prironex.crypto.engines.SM2Engine;
-import cn.com.prironex.crypto.params.AsymmetricKeyParameter;
-import cn.com.prironex.crypto.params.ECDomainParameters;
-import cn.com.prironex.crypto.params.ECPrivateKeyParameters;
-import cn.com.prironex.crypto.params.ECPublicKeyParameters;
-import cn.com.prironex.crypto.params.ParametersWithID;
-import cn.com.prironex.crypto.params.ParametersWithRandom;
-import cn.com.prironex.crypto.params.RSAPrivateCrtKeyParameters;
-import cn.com.prironex.crypto.params.SM2KeyExchangePrivateParameters;
-import cn.com.prironex.crypto.params.SM2KeyExchangePublicParameters;
-import cn.com.prironex.crypto.signers.RSADigestSigner;
-import cn.com.prironex.crypto.signers.SM2Signer;
-import cn.com.prironex.jcajce.provider.asymmetric.ec.BCECPrivateKey;
-import cn.com.prironex.jcajce.provider.asymmetric.ec.BCECPublicKey;
-import cn.com.prironex.jcajce.provider.asymmetric.rsa.BCRSAPrivateCrtKey;
-import cn.com.prironex.jcajce.provider.asymmetric.util.ECUtil;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.Signer;
+import org.bouncycastle.crypto.agreement.SM2KeyExchange;
+import org.bouncycastle.crypto.digests.NullDigest;
+import org.bouncycastle.crypto.ec.CustomNamedCurves;
+import org.bouncycastle.crypto.engines.SM2Engine;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithID;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.crypto.params.SM2KeyExchangePrivateParameters;
+import org.bouncycastle.crypto.params.SM2KeyExchangePublicParameters;
+import org.bouncycastle.crypto.signers.RSADigestSigner;
+import org.bouncycastle.crypto.signers.SM2Signer;
+import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
+import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
+import org.bouncycastle.jcajce.provider.asymmetric.rsa.BCRSAPrivateCrtKey;
+import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import cn.com.prironex.jce.provider.ISecBouncyCastleProvider;
 import cn.com.prironex.jsse.provider.BouncyCastleJsseProvider;
 import cn.com.prironex.jsse.provider.ProvX509KeyManagerExternal;
-import cn.com.prironex.math.ec.ECPoint;
-import cn.com.prironex.tls.TlsUtils1;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.tls.TlsUtils;
 import cn.com.prironex.tls.crypto.impl.external.ExternalCredentialedProvider;
-import cn.com.prironex.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -142,7 +142,8 @@ public class Tester {
 
         SSLSocketFactory factory = context.getSocketFactory();
 
-        SSLSocket socket = (SSLSocket) factory.createSocket("203.0.113.10", 444);
+        // The system properties tester.host and tester.port point it at another server.
+        SSLSocket socket = (SSLSocket) factory.createSocket(System.getProperty("tester.host", "203.0.113.10"), Integer.getInteger("tester.port", 444));
         // A read that blocks longer than 10 000 ms throws SocketTimeoutException instead of
         // hanging.
         socket.setSoTimeout(10000);
@@ -340,7 +341,7 @@ public class Tester {
                             bcrsaPrivateCrtKey.getPrimeExponentP(), bcrsaPrivateCrtKey.getPrimeExponentQ(), bcrsaPrivateCrtKey.getCrtCoefficient());
 
                     // TLS hash algorithm 4 is SHA-256
-                    signer = new RSADigestSigner(new NullDigest(), TlsUtils1.getOIDForHashAlgorithm((short) 4));
+                    signer = new RSADigestSigner(new NullDigest(), TlsUtils.getOIDForHashAlgorithm((short) 4));
                     // init(true, ...) selects signing. The random source travels with the key
                     // parameters.
                     signer.init(true, new ParametersWithRandom(privateKeyParameters, SecureRandom.getInstance("SHA1PRNG")));

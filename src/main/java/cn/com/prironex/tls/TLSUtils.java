@@ -4,7 +4,6 @@ import cn.com.prironex.jce.provider.ISecBouncyCastleProvider;
 import cn.com.prironex.jsse.provider.BouncyCastleJsseProvider;
 import cn.com.prironex.jsse.provider.ProvX509KeyManagerExternal;
 import cn.com.prironex.tls.crypto.impl.external.ExternalCredentialedProvider;
-import cn.com.prironex.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -23,6 +22,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,6 +34,8 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+
+import org.bouncycastle.util.encoders.Base64;
 
 public class TLSUtils {
 	public static Map<String, Object> caches = new HashMap<>();
@@ -84,14 +86,12 @@ public class TLSUtils {
 
 		InputStream certInWD = null;
 
-		File certFileWD = new File(client_certFileWD);
-
-		if (certFileWD.exists()) {
-			certInWD = new FileInputStream(certFileWD);
+		if (client_certFileWD != null && new File(client_certFileWD).exists()) {
+			certInWD = new FileInputStream(client_certFileWD);
 		}
 
-		SSLContext sslContext = createSSLContext(tls_protocol, ca_certs, certIn, client_certFormat, client_certPwd,
-				certInWD, client_certFormatWD, client_certPwdWD);
+		SSLContext sslContext = createSSLContext(tls_protocol, ca_certs, certIn, client_certPwd, client_certPwd,
+				certInWD, client_certPwdWD, client_certPwdWD);
 
 		return sslContext.getSocketFactory();
 	}
@@ -158,13 +158,13 @@ public class TLSUtils {
 		KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("PKIX", "BCJSSE");
 		KeyStore keyStore = KeyStore.getInstance("PKCS12", new ISecBouncyCastleProvider());
 		keyStore.load(client_certIn, client_certKeyStorePwd.toCharArray());
-		keyManagerFactory.init(keyStore, client_certKeyPwd.toCharArray());
 
 		if (client_certInWD != null && client_certKeyStorePwdWD != null && client_certKeyPwdWD != null) {
 			KeyStore keyStoreWD = KeyStore.getInstance("PKCS12", new ISecBouncyCastleProvider());
 			keyStoreWD.load(client_certInWD, client_certKeyStorePwdWD.toCharArray());
-			keyManagerFactory.init(keyStoreWD, client_certKeyPwdWD.toCharArray());
+			addEntries(keyStore, client_certKeyPwd, keyStoreWD, client_certKeyPwdWD);
 		}
+		keyManagerFactory.init(keyStore, client_certKeyPwd.toCharArray());
 
 		SSLContext sslContext = SSLContext.getInstance(tls_protocol, "BCJSSE");
 		sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(),
@@ -196,14 +196,14 @@ public class TLSUtils {
 
 		KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("PKIX", "BCJSSE");
 		KeyStore keyStore = KeyStore.getInstance("PKCS12", new ISecBouncyCastleProvider());
-		keyStore.load(new FileInputStream(client_certFile), client_certFormat.toCharArray());
-		keyManagerFactory.init(keyStore, client_certPwd.toCharArray());
+		keyStore.load(new FileInputStream(client_certFile), client_certPwd.toCharArray());
 
 		if (client_certFileWD != null && client_certFormatWD != null && client_certPwdWD != null) {
 			KeyStore keyStoreWD = KeyStore.getInstance("PKCS12", new ISecBouncyCastleProvider());
-			keyStoreWD.load(new FileInputStream(client_certFileWD), client_certFormatWD.toCharArray());
-			keyManagerFactory.init(keyStoreWD, client_certPwdWD.toCharArray());
+			keyStoreWD.load(new FileInputStream(client_certFileWD), client_certPwdWD.toCharArray());
+			addEntries(keyStore, client_certPwd, keyStoreWD, client_certPwdWD);
 		}
+		keyManagerFactory.init(keyStore, client_certPwd.toCharArray());
 
 		SSLContext sslContext = SSLContext.getInstance(tls_protocol, "BCJSSE");
 		sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(),
@@ -234,6 +234,17 @@ public class TLSUtils {
 	private static KeyManager[] createExternalKeyManagers(ExternalCredentialedProvider cp) throws GeneralSecurityException {
 		final KeyManager[] keyManagers = {new ProvX509KeyManagerExternal(cp, false), new ProvX509KeyManagerExternal(cp, true)};
 		return keyManagers;
+	}
+
+	/**
+	 * 把加密证书的密钥条目并入签名证书的密钥库（一个KeyManagerFactory只能初始化一次）
+	 */
+	private static void addEntries(KeyStore keyStore, String keyPwd, KeyStore keyStoreWD, String keyPwdWD)
+			throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
+		for (String alias : Collections.list(keyStoreWD.aliases())) {
+			keyStore.setKeyEntry("WD" + alias, keyStoreWD.getKey(alias, keyPwdWD.toCharArray()), keyPwd.toCharArray(),
+					keyStoreWD.getCertificateChain(alias));
+		}
 	}
 
 	private static void filterCerts(String[] ca_certs) {

@@ -2,6 +2,10 @@ package cn.com.prironex.tls;
 
 import java.io.IOException;
 
+import org.bouncycastle.tls.CertificateRequest;
+import org.bouncycastle.tls.TlsCredentials;
+import org.bouncycastle.tls.TlsServerCertificate;
+
 /**
  * Base interface for operations requiring certificate based credentials.
  */

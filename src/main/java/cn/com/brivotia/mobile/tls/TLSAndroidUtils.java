@@ -81,7 +81,7 @@ public class TLSAndroidUtils extends TLSUtils {
         builder.sslSocketFactory(createSSLSocketFactory(tlsVersion, gatewayCacertPath),
                 (X509TrustManager) createTrustManager(gatewayCacertPath)).connectionSpecs(specs);
 
-        if (hostNameVerify) {//正常校验设置，通道域名，和证书域名一致的才能进行通信。
+        if (!hostNameVerify) {//不校验时才放行所有域名；校验时按正常设置，通道域名和证书域名一致的才能进行通信。
             builder.hostnameVerifier(createDefaultHostNameVerifier());
         }
 
@@ -156,7 +156,7 @@ public class TLSAndroidUtils extends TLSUtils {
                 createSSLSocketFactory(tlsVersion, gatewayCacertPath, signKeystore, signKeystoreType, signPassword, encKeystore, encKeystoreType, encPassword),
                 (X509TrustManager) createTrustManager(gatewayCacertPath)).connectionSpecs(specs);
 
-        if (hostNameVerify) {
+        if (!hostNameVerify) {
             builder.hostnameVerifier(createDefaultHostNameVerifier());
         }
 
@@ -229,10 +229,10 @@ public class TLSAndroidUtils extends TLSUtils {
         }
 
         builder.sslSocketFactory(
-                createSSLSocketFactory(tlsVersion, gatewayCacertPath, signKeystore, signKeystoreType, signPassword, encKeystore, encKeystoreType, encPassword),
+                createSSLSocketFactory(tlsVersion, gatewayCacertPath, signKeystore, signPassword, signPassword, encKeystore, encPassword, encPassword),
                 (X509TrustManager) createTrustManager(gatewayCacertPath)).connectionSpecs(specs);
 
-        if (hostNameVerify) {
+        if (!hostNameVerify) {
             builder.hostnameVerifier(createDefaultHostNameVerifier());
         }
 
@@ -277,7 +277,7 @@ public class TLSAndroidUtils extends TLSUtils {
         builder.sslSocketFactory(createSSLSocketFactory("GMTLSv1.1", gatewayCacertPath, externalCredentialedProvider),
                 (X509TrustManager) createTrustManager(gatewayCacertPath)).connectionSpecs(specs);
 
-        if (hostNameVerify) {
+        if (!hostNameVerify) {
             builder.hostnameVerifier(createDefaultHostNameVerifier());
         }
 
@@ -426,7 +426,7 @@ public class TLSAndroidUtils extends TLSUtils {
                 throw new GeneralSecurityException("unsupported protocol");
         }
         SSLConnectionSocketFactoryBuilder builder = SSLConnectionSocketFactoryBuilder.create()
-                .setSslContext(createSSLContext(tlsversion, rootCaCertPem, signKeystore, signKeystoreType, signPassword, encKeystore, encKeystoreType, encPassword));
+                .setSslContext(createSSLContext(tlsversion, rootCaCertPem, signKeystore, signPassword, signPassword, encKeystore, encPassword, encPassword));
 
         if (noopHostname) {
             builder.setHostnameVerifier(NoopHostnameVerifier.INSTANCE).build();
