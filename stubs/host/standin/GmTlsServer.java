@@ -74,9 +74,10 @@ public final class GmTlsServer {
         BackendServer.start();
         try {
             Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object) java.util.Arrays.copyOfRange(args, 1, args.length));
-        } finally {
-            System.exit(0);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            e.getCause().printStackTrace();
         }
+        System.exit(0);
     }
 
     /** Starts both gateways once, serving the given routes. */

@@ -29,7 +29,10 @@ import javax.net.ssl.X509KeyManager;
 
 public class BouncyCastleJsseProvider extends Provider {
 
-    /** openEuler's GM JSSE; it finds the SM algorithms (and SM2 curves) only ahead of the JDK's providers. */
+    /**
+     * openEuler's GM JSSE. Its SM algorithms (and SM2 curves) are found only with BGMJCEProvider ahead of
+     * the JDK's providers; the JSSE provider goes last, as its JKS fails to load an empty store.
+     */
     static final Provider ENGINE;
 
     static {
@@ -37,7 +40,7 @@ public class BouncyCastleJsseProvider extends Provider {
             Security.insertProviderAt(new org.openeuler.BGMJCEProvider(), 1);
         }
         if (Security.getProvider("BGMJSSEProvider") == null) {
-            Security.insertProviderAt(new org.openeuler.BGMJSSEProvider(), 2);
+            Security.addProvider(new org.openeuler.BGMJSSEProvider());
         }
         ENGINE = Security.getProvider("BGMJSSEProvider");
     }
