@@ -10,10 +10,16 @@ import cn.com.prironex.tls.crypto.impl.external.ExternalCredentialedProvider;
 
 import com.example.htprfund.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -24,6 +30,7 @@ import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuilder;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +93,37 @@ public class TLSAndroidUtilsTest {
         String answer = get(TLSAndroidUtils.createOkHttpClientBuilder(SSL_PROTOCOL.GM, false, true, caCerts(), provider),
                 string(R.string.GM_URL_VERIFY) + "/account.json");
         assertTrue(answer, answer.contains("CN=tester\""));
+    }
+
+    private static ByteArrayInputStream keystore(String commonName, boolean enc) throws Exception {
+        KeyPair keys = TestUtils.generateGMKeyPair();
+        KeyStore store = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
+        store.load(null, null);
+        store.setKeyEntry(enc ? "enc" : "sign", keys.getPrivate(), "secret".toCharArray(),
+                new Certificate[]{GmTlsServer.issue(commonName, keys.getPublic(), enc)});
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        store.store(out, "secret".toCharArray());
+        return new ByteArrayInputStream(out.toByteArray());
+    }
+
+    @Test
+    public void clientKeystoresAuthenticateToTheTwoWayGateway() throws Exception {
+        String answer = get(TLSAndroidUtils.createOkHttpClientBuilder(SSL_PROTOCOL.GM, false, true, caCerts(),
+                keystore("keystores", false), "PKCS12", "secret", keystore("keystores", true), "PKCS12", "secret"),
+                string(R.string.GM_URL_VERIFY) + "/account.json");
+        assertTrue(answer, answer.contains("CN=keystores\""));
+    }
+
+    @Test
+    public void hostNameVerifyRefusesANameTheCertificateLacks() throws Exception {
+        String[] cas = {StandardTlsServer.certificate()};
+        String url = StandardTlsServer.url().replace("127.0.0.1", "localhost") + "/";
+        assertTrue(get(TLSAndroidUtils.createOkHttpClientBuilder(SSL_PROTOCOL.GJ, false, false, cas), url).startsWith("standard "));
+        try {
+            get(TLSAndroidUtils.createOkHttpClientBuilder(SSL_PROTOCOL.GJ, false, true, cas), url);
+            fail("answered under a name that the certificate lacks");
+        } catch (SSLPeerUnverifiedException expected) {
+        }
     }
 
     @Test
