@@ -42,6 +42,29 @@ public class HybridCore {
         AppConfig.QII_LOCAL_STREAM_PATH = instance.context.getFilesDir() + "/stream";
         if (instance.context instanceof Application) {
             ((Application) instance.context).registerActivityLifecycleCallbacks(instance.new ActivityTracker());
+            instance.runInitializers((Application) instance.context);
+        }
+    }
+
+    /** Creates the initializer that each GMU config names ("initializer") and runs its start hook. */
+    private void runInitializers(Application app) throws InstantiationException {
+        String[] names;
+        try {
+            names = context.getAssets().list("gmu");
+        } catch (java.io.IOException e) {
+            throw new InstantiationException("can't list the GMUs: " + e);
+        }
+        for (String name : names == null ? new String[0] : names) {
+            org.json.JSONObject config = name.endsWith(".json")
+                    ? GmuManager.getInstance().loadGmuConfig(name.substring(0, name.length() - 5)) : null;
+            String initializer = config == null ? "" : config.optString("initializer");
+            if (!initializer.isEmpty()) {
+                try {
+                    ((DefaultAppInitializerImpl) Class.forName(initializer).newInstance()).initOnApplicationCreate(app);
+                } catch (ReflectiveOperationException e) {
+                    throw new InstantiationException("can't start " + initializer + ": " + e);
+                }
+            }
         }
     }
 
