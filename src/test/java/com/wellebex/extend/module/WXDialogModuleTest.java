@@ -7,8 +7,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -127,10 +127,16 @@ public class WXDialogModuleTest {
                 + " links:[{text:'《服务协议》', color:'#4A90E2'}, {text:'《隐私政策》', color:'#4A90E2'}],"
                 + " bolds:[{text:'请阅读'}]}");
         TextView content = dialog.findViewById(R.id.dialog_content);
-        Spanned message = (Spanned) content.getText();
-        ClickableSpan[] links = message.getSpans(message.toString().indexOf("《隐私"), message.length(), ClickableSpan.class);
-        assertEquals(1, links.length);
-        links[0].onClick(content);
+        // a tap on the second link, where the text's layout puts it
+        int offset = content.getText().toString().indexOf("《隐私") + 2;
+        Layout layout = content.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = layout.getPrimaryHorizontal(offset) + content.getTotalPaddingLeft();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + content.getTotalPaddingTop();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            content.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        ShadowLooper.idleMainLooper();
 
         Map<?, ?> answer = (Map<?, ?>) keptAnswers.get(0);
         assertEquals("click", answer.get("result"));
