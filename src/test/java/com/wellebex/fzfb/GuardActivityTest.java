@@ -44,5 +44,8 @@ public class GuardActivityTest {
         assertEquals(PageBaseActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getStringExtra("url").endsWith("/data/www/index.html"));
         assertTrue(guard.isFinishing());
+        PageBaseActivity page = Robolectric.buildActivity(PageBaseActivity.class, main).setup().get();
+        assertEquals("首页", page.getTitle().toString());
+        assertEquals(main.getStringExtra("url"), shadowOf((android.webkit.WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl());
     }
 }
