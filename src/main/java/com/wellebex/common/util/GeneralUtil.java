@@ -5,7 +5,11 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.wellebex.gmubase.utils.LogUtils;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Device and app helpers of the start. */
 public class GeneralUtil {
@@ -73,8 +77,10 @@ public class GeneralUtil {
         return id > 0 ? activity.getResources().getDimensionPixelSize(id) : 0;
     }
 
-    /** Ends the H5 log watching of the previous run: its watched pages are gone. */
+    /** The log watchers that pages of the app registered; a new start begins with none. */
+    public static final List<LogUtils.LogWatcher> sLogWatcherList = new ArrayList<>();
+
     public static void clearSLogWatcherList() {
-        com.wellebex.gmubase.manager.HybridCore.getInstance().deleteConfig("S_LOG_WATCHER_LIST");
+        sLogWatcherList.clear();
     }
 }
