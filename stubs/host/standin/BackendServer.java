@@ -24,6 +24,7 @@ public final class BackendServer {
     /** The handlers by path prefix; each area of the backend adds its own here. */
     private static Map<String, HttpHandler> routes() {
         Map<String, HttpHandler> routes = new LinkedHashMap<>();
+        routes.putAll(GmCaHandler.routes());
         return routes;
     }
 

@@ -10,19 +10,18 @@ import cn.com.brivotia.mobile.android.net.InfosecHttpsURLConnection;
 import cn.com.brivotia.mobile.android.net.InfosecURLStreamHandler;
 import cn.com.brivotia.mobile.android.net.NetworkInterface;
 import cn.com.brivotia.mobile.android.result.Result;
-import cn.com.brivotia.volley.AuthFailureError;
-import cn.com.brivotia.volley.DefaultRetryPolicy;
-import cn.com.brivotia.volley.NoConnectionError;
-import cn.com.brivotia.volley.ParseError;
-import cn.com.brivotia.volley.RedirectError;
-import cn.com.brivotia.volley.Request;
-import cn.com.brivotia.volley.RequestQueue;
-import cn.com.brivotia.volley.Response;
-import cn.com.brivotia.volley.ServerError;
-import cn.com.brivotia.volley.TimeoutError;
-import cn.com.brivotia.volley.VolleyError;
-import cn.com.brivotia.volley.toolbox.HurlStack;
-import cn.com.brivotia.volley.toolbox.Volley;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -222,9 +221,9 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 connection.setConnectTimeout(timeoutMillSeconds);
                 connection.setReadTimeout(timeoutMillSeconds);
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 connection.connect();
-                // Parameters are written after connect(); setDoOutput is never called here. The
-                // body is UTF-8 form encoding.
+                // Parameters are written after connect(). The body is UTF-8 form encoding.
                 OutputStream os = connection.getOutputStream();
                 byte[] requestContent = encodeParameters(params,"UTF-8");
                 os.write(requestContent);
@@ -304,11 +303,12 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 else if (error instanceof AuthFailureError) {
                     msgSuffix = "网络请求认证失败";
                 }
+                else if (error instanceof ServerError && error.networkResponse != null && error.networkResponse.statusCode / 100 == 3) {
+                    // Volley 1.2.1 has no RedirectError: an unfollowed redirect is a ServerError with a 3xx status
+                    msgSuffix = "请求被重定向";
+                }
                 else if (error instanceof ServerError) {
                     msgSuffix = "服务器返回错误的响应";
-                }
-                else if (error instanceof RedirectError) {
-                    msgSuffix = "请求被重定向";
                 }
                 else if (error instanceof TimeoutError) {
                     msgSuffix = "请求超时";
@@ -379,6 +379,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
             connection.setConnectTimeout(timeoutMillSeconds);
             connection.setReadTimeout(timeoutMillSeconds);
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.connect();
             OutputStream os = connection.getOutputStream();
             byte[] requestContent = encodeParameters(params,"UTF-8");

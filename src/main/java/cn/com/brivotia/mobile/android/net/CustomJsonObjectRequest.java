@@ -1,0 +1,48 @@
+package cn.com.brivotia.mobile.android.net;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+import java.nio.charset.Charset;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A Volley request with a form body (the params) and a JSON answer. */
+public class CustomJsonObjectRequest extends Request<JSONObject> {
+
+    private final Map<String, String> params;
+    private final Response.Listener<JSONObject> listener;
+
+    public CustomJsonObjectRequest(int method, String url, Map<String, String> params,
+            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        super(method, url, errorListener);
+        this.params = params;
+        this.listener = listener;
+        setShouldCache(false);
+    }
+
+    @Override
+    protected Map<String, String> getParams() {
+        return params;
+    }
+
+    @Override
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+        try {
+            String json = new String(response.data, Charset.forName(HttpHeaderParser.parseCharset(response.headers, "UTF-8")));
+            return Response.success(new JSONObject(json), HttpHeaderParser.parseCacheHeaders(response));
+        } catch (JSONException | RuntimeException e) {
+            return Response.error(new ParseError(e));
+        }
+    }
+
+    @Override
+    protected void deliverResponse(JSONObject response) {
+        listener.onResponse(response);
+    }
+}
