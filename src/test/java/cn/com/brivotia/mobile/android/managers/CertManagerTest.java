@@ -107,6 +107,10 @@ public class CertManagerTest {
         Result refused = await(l -> certManager.requestCertWithAuth("13800000004", "123456", "{\"mobile\":\"13800000005\"}", l));
         assertEquals("RS0005", refused.getResultID());
         assertFalse(certManager.isCertExist("13800000004"));
+        // auth data that is no JSON fails at the host: Volley's server error
+        Result failed = await(l -> certManager.requestCertWithAuth("13800000004", "123456", "mobile=13800000004", l));
+        assertEquals("IE1009", failed.getResultID());
+        assertEquals("服务器返回错误的响应", failed.getResultDesc());
     }
 
     @Test
