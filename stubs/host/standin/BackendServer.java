@@ -8,7 +8,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class BackendServer {
@@ -24,20 +26,41 @@ public final class BackendServer {
     /** The handlers by path prefix; each area of the backend adds its own here. */
     private static Map<String, HttpHandler> routes() {
         Map<String, HttpHandler> routes = new LinkedHashMap<>();
+        routes.put(LogServerHandler.PATH, new LogServerHandler());
         routes.putAll(GmCaHandler.routes());
         return routes;
     }
 
-    /** Starts the server once per JVM; later calls return at once. */
+    /**
+     * The servers started in this JVM. Each Robolectric sandbox loads its own copy of these classes,
+     * so the list is kept where all of them see it.
+     */
+    @SuppressWarnings("unchecked")
+    static List<HttpServer> running() {
+        return (List<HttpServer>) System.getProperties().computeIfAbsent("standin.servers", k -> new ArrayList<HttpServer>());
+    }
+
+    /**
+     * Starts the server once per sandbox; later calls return at once. A server that another sandbox
+     * started is stopped first, so that the handlers answering are this sandbox's.
+     */
     public static synchronized void start() throws IOException {
         if (server != null) {
             return;
         }
+        synchronized (running()) {
+            for (HttpServer other : running()) {
+                other.stop(0);
+            }
+            running().clear();
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        running().add(server);
         for (Map.Entry<String, HttpHandler> route : routes().entrySet()) {
             server.createContext(route.getKey(), route.getValue());
         }
         server.start();
+        GmTlsServer.start(routes());
     }
 
     /** A file of the stand-in's own data, under stubs/data. */

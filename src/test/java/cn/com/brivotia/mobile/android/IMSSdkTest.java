@@ -26,6 +26,8 @@ public class IMSSdkTest {
     @Test
     public void blockingPostsReachTheHostAndAnswersAreChecked() throws Exception {
         initialize();
+        // GM_CA_ROOT is set: the host is https over GM-TLS
+        assertEquals("https://127.0.0.1:18322", IMSSdk.networkInterface.getExactHost());
         Map<String, String> params = new HashMap<>();
         params.put("username", "nobody");
         Result sync = IMSSdk.networkInterface.httpPostSync("/ims/cert/status", params);
