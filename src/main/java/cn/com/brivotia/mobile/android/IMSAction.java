@@ -6,6 +6,9 @@ import android.text.TextUtils;
 
 import cn.com.brivotia.mobile.android.result.Result;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.json.JSONObject;
 
 /**
@@ -18,6 +21,9 @@ public class IMSAction {
     static final String GLOBAL_SP = "IMS_GLOBAL";
     static final String KEY_API_CHECK_TYPE = "apiCheckType";
     static final String KEY_COLLABORATIVE = "collaborative";
+
+    /** Data that one step of an exchange leaves for the next (e.g. a key for the answer), by key. */
+    private static final Map<String, Object> CACHE = new ConcurrentHashMap<>();
 
     protected final Context context;
     private Result latestResult;
@@ -63,5 +69,19 @@ public class IMSAction {
 
     public SharedPreferences getGlobalSP() {
         return context.getSharedPreferences(GLOBAL_SP, Context.MODE_PRIVATE);
+    }
+
+    /** The result of an answer that carries nothing more than its code and message. */
+    public Result commonFinal(JSONObject responseData) {
+        return checkResponseData(responseData);
+    }
+
+    public <T> void writeCacheData(String key, T data) {
+        CACHE.put(key, data);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T readCacheData(String key) {
+        return (T) CACHE.get(key);
     }
 }
