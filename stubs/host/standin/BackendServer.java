@@ -26,6 +26,7 @@ public final class BackendServer {
         Map<String, HttpHandler> routes = new LinkedHashMap<>();
         routes.put(LogServerHandler.PATH, new LogServerHandler());
         routes.putAll(GmCaHandler.routes());
+        GmCaHandler.SERVICES.putAll(GmSignHandler.services());
         return routes;
     }
 

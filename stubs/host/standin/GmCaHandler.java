@@ -67,6 +67,13 @@ public final class GmCaHandler implements HttpHandler {
     /** The latest certificate issued to each user. */
     private static final Map<String, Issued> ISSUED = new ConcurrentHashMap<>();
     private static final List<String> ERROR_LOGS = new CopyOnWriteArrayList<>();
+    /** Services of other areas under /ims/, by path (e.g. "sign/rawVerify"); BackendServer adds them. */
+    static final Map<String, Service> SERVICES = new ConcurrentHashMap<>();
+
+    /** A service under /ims/: its answer to the request's form. */
+    interface Service {
+        JSONObject answer(Map<String, String> form) throws JSONException, IOException;
+    }
 
     private static final class Issued {
         final BigInteger serial;
@@ -148,7 +155,7 @@ public final class GmCaHandler implements HttpHandler {
         return Base64.getEncoder().encodeToString(out);
     }
 
-    private static JSONObject answer(String code, String message) throws JSONException {
+    static JSONObject answer(String code, String message) throws JSONException {
         return new JSONObject().put("resultcode", code).put("resultmsg", message);
     }
 
@@ -169,6 +176,8 @@ public final class GmCaHandler implements HttpHandler {
                 answer = apply(config, form);
             } else if (path.equals("cert/status")) {
                 answer = status(form);
+            } else if (SERVICES.containsKey(path)) {
+                answer = SERVICES.get(path).answer(form);
             } else {
                 send(exchange, 404, answer("RS0404", "no such service: " + path).toString());
                 return;
@@ -191,15 +200,23 @@ public final class GmCaHandler implements HttpHandler {
         return answer("000000", "").put("checktype", app.optInt("checktype")).put("collaborative", app.optBoolean("collaborative"));
     }
 
-    private static String commonName(X500Name name) {
+    static String commonName(X500Name name) {
         return name.getRDNs(BCStyle.CN).length == 0 ? "" : IETFUtils.valueToString(name.getRDNs(BCStyle.CN)[0].getFirst().getValue());
     }
 
-    private static boolean verify(ECPublicKeyParameters key, byte[] data, byte[] signature) {
+    static boolean verify(ECPublicKeyParameters key, byte[] data, byte[] signature) {
         SM2Signer signer = new SM2Signer();
         signer.init(false, key);
         signer.update(data, 0, data.length);
         return signer.verifySignature(signature);
+    }
+
+    /** Whether this CA signed the certificate and it is the latest one issued to its CN. */
+    static boolean issued(Certificate certificate) throws IOException {
+        Issued issued = ISSUED.get(commonName(certificate.getSubject()));
+        return issued != null && issued.serial.equals(certificate.getSerialNumber().getValue())
+                && verify((ECPublicKeyParameters) CA_KEY.getPublic(), certificate.getTBSCertificate().getEncoded(ASN1Encoding.DER),
+                certificate.getSignature().getBytes());
     }
 
     private static JSONObject apply(JSONObject config, Map<String, String> form) throws JSONException, IOException {

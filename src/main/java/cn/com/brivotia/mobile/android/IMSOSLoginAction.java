@@ -284,14 +284,14 @@ public class IMSOSLoginAction extends IMSAction {
             String fixedPasswd = "";
             if(!TextUtils.isEmpty(mdata)){
                 byte[] fixedPasswdBytes = Base64.decode(mdata, Base64.NO_WRAP);
-                fixedPasswdBytes = new SM2().decodeNative(sessionKey, fixedPasswdBytes);
+                fixedPasswdBytes = new SM2().decodeNative(fixedPasswdBytes, sessionKey);
                 fixedPasswd = new String(fixedPasswdBytes);
             }
             String mdata2 = responseData.getString("mdata2");
             String timelyPasswd = "";
             if(!TextUtils.isEmpty(mdata2)){
                 byte[] timelyPasswdBytes = Base64.decode(mdata2, Base64.NO_WRAP);
-                timelyPasswdBytes = new SM2().decodeNative(sessionKey, timelyPasswdBytes);
+                timelyPasswdBytes = new SM2().decodeNative(timelyPasswdBytes, sessionKey);
                 timelyPasswd = new String(timelyPasswdBytes);
             }
             
