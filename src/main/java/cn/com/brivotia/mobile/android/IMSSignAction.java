@@ -162,7 +162,7 @@ public class IMSSignAction extends IMSAction {
     public Map<String, String> collaborateSignBegin(String userName, byte[] data, boolean isHash, Jointer jointer) {
         jointer.setUser(userName);
         long keyHandle = jointer.createHomoKeyNative(0);
-        byte[][] initData = isHash ? jointer.signHashInitNative(keyHandle, data) : jointer.signPlainInitNative(keyHandle, data, null);
+        byte[][] initData = isHash ? jointer.signHashInitNative(keyHandle, data) : jointer.signPlainInitNative(keyHandle, data, "1234567812345678");
         if (initData == null || initData.length == 0) {
             jointer.deleteHomoKeyNative(keyHandle);
             setLatestResult(new Result("IE1007"));

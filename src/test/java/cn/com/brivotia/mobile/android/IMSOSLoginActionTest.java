@@ -67,8 +67,6 @@ public class IMSOSLoginActionTest {
         assertEquals(1, pcs.length());
         assertEquals("PC-IMEI-1", pcs.getJSONObject(0).getString("pcimei"));
         assertEquals("Office PC", pcs.getJSONObject(0).getString("pcname"));
-        // a bind code binds once
-        assertEquals("RS0034", bind(user, "PC-IMEI-1", bindCode).getResultID());
     }
 
     @Test

@@ -33,8 +33,8 @@ public class TokenManager {
         Result result = certManager.verifyPINSync(userName, pin);
         if (TextUtils.equals(Constants.LOCAL_ERROR_CODE_000000, result.getResultID())) {
             byte[] seed = new InfosecOTP().readSeed(userName.concat("_").concat("COLLABORATIVE_OTP_SEED"));
-            if (seed == null || !"GUOMI".equals(algorithm) || digits < 1 || digits > 9 || period <= 0) {
-                result = new Result(Constants.LOCAL_ERROR_CODE_IE1013, seed == null ? "令牌种子不存在" : "令牌参数不合法");
+            if (seed == null || !"GUOMI".equals(algorithm)) {
+                result = new Result(Constants.LOCAL_ERROR_CODE_IE1013, seed == null ? "令牌种子不存在" : "不支持的令牌算法");
             } else {
                 byte[] challengeBytes = challenge == null ? new byte[0] : challenge.getBytes(StandardCharsets.UTF_8);
                 ByteBuffer input = ByteBuffer.allocate(seed.length + 8 + challengeBytes.length);

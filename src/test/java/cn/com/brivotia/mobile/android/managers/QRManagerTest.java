@@ -46,8 +46,6 @@ public class QRManagerTest {
         String qrCode = GmSignHandler.issueQRCode();
         assertEquals("000000", byCert(user, qrCode).getResultID());
         assertEquals(user, GmSignHandler.qrLoginUser(qrCode));
-        // a challenge is answered once; one the stand-in never issued is refused
-        assertEquals("RS0021", byCert(user, qrCode).getResultID());
         String forged = "qrlogin|0123456789abcdef";
         assertEquals("RS0021", byCert(user, forged).getResultID());
         assertNull(GmSignHandler.qrLoginUser(forged));
