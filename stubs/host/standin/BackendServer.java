@@ -42,11 +42,11 @@ public final class BackendServer {
     }
 
     /**
-     * Starts the server once per sandbox; later calls return at once. A server that another sandbox
-     * started is stopped first, so that the handlers answering are this sandbox's.
+     * Starts the server once per sandbox; later calls return at once while it runs. A server that
+     * another sandbox started is stopped first, so that the handlers answering are this sandbox's.
      */
     public static synchronized void start() throws IOException {
-        if (server != null) {
+        if (server != null && running().contains(server)) {
             return;
         }
         synchronized (running()) {

@@ -80,11 +80,8 @@ public final class GmTlsServer {
         System.exit(0);
     }
 
-    /** Starts both gateways once, serving the given routes. */
+    /** Starts both gateways, serving the given routes (BackendServer starts them with its own). */
     static synchronized void start(Map<String, HttpHandler> routes) throws IOException {
-        if (ca != null) {
-            return;
-        }
         try {
             // installs openEuler's GM providers as the app's side does
             new cn.com.prironex.jsse.provider.BouncyCastleJsseProvider("ISECBC");

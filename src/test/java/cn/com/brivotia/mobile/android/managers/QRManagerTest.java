@@ -56,7 +56,8 @@ public class QRManagerTest {
     public void qrLoginByTokenAnswersWithAnOtpOfTheRegisteredDevice() throws Exception {
         // an app in collaborative mode: registering the device gives it an OTP seed
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals("000000", await(l -> IMSSdk.initialization(context, context.getString(R.string.GM_URL_CERTMANAGER), "",
+        assertEquals("000000", await(l -> IMSSdk.initialization(context, context.getString(R.string.GM_URL_CERTMANAGER),
+                context.getString(R.string.GM_CA_ROOT),
                 "htprfund-otp", "htprfund-standin-otp-secret", l)).getResultID());
         String user = "13800000101";
         applyCert(user);
