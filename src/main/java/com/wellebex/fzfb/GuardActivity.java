@@ -22,6 +22,7 @@ import java.util.List;
  */
 public class GuardActivity extends FragmentActivity {
     private final List<ImageView> pages = new ArrayList<>();
+    private ViewPager pager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +34,7 @@ public class GuardActivity extends FragmentActivity {
             page.setOnClickListener(v -> next());
             pages.add(page);
         }
-        ViewPager pager = new ViewPager(this);
+        pager = new ViewPager(this);
         pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
@@ -60,7 +61,6 @@ public class GuardActivity extends FragmentActivity {
     }
 
     private void next() {
-        ViewPager pager = (ViewPager) pages.get(0).getParent();
         if (pager.getCurrentItem() < pages.size() - 1) {
             pager.setCurrentItem(pager.getCurrentItem() + 1);
             return;
