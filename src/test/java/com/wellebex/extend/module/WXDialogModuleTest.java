@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.example.htprfund.R;
+import com.wellebex.fzfb.splash.SplashActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,9 +58,19 @@ public class WXDialogModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        // as SplashActivity.initJsnNative registers it
-        WXSDKEngine.registerModule("dialog", WXDialogModule.class);
+        registerTheAppsModules();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /**
+     * The start registers the Weex modules in SplashActivity.nextMain, a step behind the genuine-copy
+     * check (which refuses under the host): create the splash, close the check's dialog, run that step.
+     */
+    static void registerTheAppsModules() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().dismiss();
+        splash.nextMain();
+        ShadowDialog.reset();
     }
 
     /** The Weex host's part: create the registered module for the page and call its @JSMethod. */

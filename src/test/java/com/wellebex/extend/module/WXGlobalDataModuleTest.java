@@ -52,8 +52,7 @@ public class WXGlobalDataModuleTest {
 
     @Test
     public void dataSetByOnePageIsReadByTheNextAndRemoved() throws Exception {
-        // as SplashActivity.initJsnNative registers it
-        WXSDKEngine.registerModule("globalData", WXGlobalDataModule.class);
+        WXDialogModuleTest.registerTheAppsModules();
         Activity first = Robolectric.buildActivity(Activity.class).setup().get();
         Activity next = Robolectric.buildActivity(Activity.class).setup().get();
 
