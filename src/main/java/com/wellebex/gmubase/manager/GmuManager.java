@@ -77,6 +77,7 @@ public class GmuManager {
         Intent intent = new Intent(context, PageBaseActivity.class);
         intent.putExtra("url", path.contains("://") ? path : Uri.fromFile(new File(context.getFilesDir(), path)).toString());
         intent.putExtra("title", config == null ? "" : config.optString("title"));
+        intent.putExtra("pageId", gmuUrl);
         if (params != null) {
             intent.putExtra("params", params.toString());
         }

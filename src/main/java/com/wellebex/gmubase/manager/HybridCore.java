@@ -29,6 +29,8 @@ public class HybridCore {
     /** The app's live activities, oldest first. */
     final List<Activity> activities = new ArrayList<>();
 
+    private final PageManager pageManager = new PageManager(activities);
+
     private HybridCore(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
@@ -78,7 +80,11 @@ public class HybridCore {
 
     /** The activity on top, or null when the app shows none. */
     public Activity getCurrentActivity() {
-        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        return pageManager.getCurrentActivity();
+    }
+
+    public PageManager getPageManager() {
+        return pageManager;
     }
 
     /** The stored value (JSON text such as {"value": ...}), or null when none is stored. */
