@@ -22,14 +22,14 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** Starts logging as the app does, on a fresh application: the singletons outlive each test's app. */
-final class LogTestSupport {
+public final class LogTestSupport {
 
-    static final String DEVICE_ID = "robolectric-device-1";
+    public static final String DEVICE_ID = "robolectric-device-1";
 
     private LogTestSupport() {
     }
 
-    static void startLogging(Application app) throws Exception {
+    public static void startLogging(Application app) throws Exception {
         LogSaveManager.InstanceHolder.instance = new LogSaveManager();
         LogUploadManager.InstanceHolder.instance = new LogUploadManager();
         Field uploader = Class.forName("com.wellebex.hllog.LogUploader$InstanceHolder").getDeclaredField("instance");
@@ -47,7 +47,7 @@ final class LogTestSupport {
         gmuInit.initAfterPrivacy();
     }
 
-    static File logDir(Application app) throws Exception {
+    public static File logDir(Application app) throws Exception {
         return new File(app.getFilesDir().getCanonicalPath(), "logs/file");
     }
 

@@ -38,6 +38,24 @@ public class GeneralUtil {
                 || Build.HARDWARE.contains("ranchu");
     }
 
+    /**
+     * The app runs under Xposed (its methods may be hooked): Xposed's bridge class is loaded, or its
+     * frames are on the stack.
+     */
+    public static boolean isHook(Context context) {
+        try {
+            ClassLoader.getSystemClassLoader().loadClass("de.robv.android.xposed.XposedBridge");
+            return true;
+        } catch (ClassNotFoundException e) {
+            for (StackTraceElement element : new Throwable().getStackTrace()) {
+                if (element.getClassName().startsWith("de.robv.android.xposed.")) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
     /** A proxy is set for the device's connections. */
     public static boolean isWifiProxy(Context context) {
         String host = System.getProperty("http.proxyHost");
