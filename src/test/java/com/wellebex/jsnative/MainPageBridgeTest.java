@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.widget.PageBaseActivity;
@@ -59,6 +60,18 @@ public class MainPageBridgeTest {
         Intent main = shadowOf(app).getNextStartedActivity();
         page = Robolectric.buildActivity(PageBaseActivity.class, main).setup().get();
         webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void loadedPageGetsTheBridgeScriptAndGmuLinksOpenTheirPage() {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageFinished(webView, webView.getUrl());
+        assertEquals(JsNativeManager.BRIDGE_JS, shadowOf(webView).getLastEvaluatedJavascript());
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://127.0.0.1:18321/news.html"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "gmu://main"));
+        assertEquals(PageBaseActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
