@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 /**
  * A mini-app page shown as an activity: its navigation bar over its content. The extra
  * "miniAppConfig" (a bundle) is the page's config; its "navigationBarTitleText" is the bar's title.
+ * The extras "pageId" and "appId" are the page's id and its mini-app's (see PageManager, HybridCore).
  */
 public class LMAActivity extends FragmentActivity implements ILMAPage {
     private LMANavigationBar navigationBar;

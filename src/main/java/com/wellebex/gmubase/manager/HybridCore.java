@@ -87,6 +87,27 @@ public class HybridCore {
         return pageManager;
     }
 
+    /** In mini-app mode while a mini-app's page is open (an activity with an "appId" extra). */
+    public boolean isMiniAppMode() {
+        for (Activity activity : activities) {
+            if (activity.getIntent().getStringExtra("appId") != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The open pages of the mini-app {@code appId}. */
+    public PageManager getMiniAppPageManager(String appId) {
+        List<Activity> pages = new ArrayList<>();
+        for (Activity activity : activities) {
+            if (appId.equals(activity.getIntent().getStringExtra("appId"))) {
+                pages.add(activity);
+            }
+        }
+        return new PageManager(pages);
+    }
+
     /** The stored value (JSON text such as {"value": ...}), or null when none is stored. */
     public String readConfig(String key) {
         String stored = prefs().getString(key, null);

@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * The app's pages: its live activities, which {@link HybridCore} tracks. A page opened through
- * {@link GmuManager#openGmu} has the GMU's URL as its id (extra "pageId").
+ * {@link GmuManager#openGmu} has the GMU's URL as its id (extra "pageId");
+ * a fragment page has its tag as its id.
  */
 public class PageManager {
     private final List<Activity> pages;
@@ -24,6 +25,11 @@ public class PageManager {
         for (Activity page : pages) {
             if (id.equals(page.getIntent().getStringExtra("pageId"))) {
                 return page;
+            }
+            Fragment fragment = page instanceof FragmentActivity
+                    ? ((FragmentActivity) page).getSupportFragmentManager().findFragmentByTag(id) : null;
+            if (fragment != null) {
+                return fragment;
             }
         }
         return null;

@@ -33,6 +33,7 @@ public class GmuWebViewManager {
     static class SystemWebView extends WebView implements IWebviewInterface {
         SystemWebView(Context context) {
             super(context);
+            getSettings().setUserAgentString(getSettings().getUserAgentString() + " LightOS/web");
         }
 
         @Override
