@@ -40,10 +40,16 @@ import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.digests.SM3Digest;
@@ -219,6 +225,35 @@ public final class GmCaHandler implements HttpHandler {
                 certificate.getSignature().getBytes());
     }
 
+    /** The CA's own certificate (self-signed, DER), which the two-way GM-TLS gateway trusts for the users' certificates. */
+    static byte[] caCertificate() throws IOException, JSONException {
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(BackendServer.dataFile("gm/ca.json").toPath()), StandardCharsets.UTF_8));
+        AlgorithmIdentifier algorithm = new AlgorithmIdentifier(GMObjectIdentifiers.sm2sign_with_sm3);
+        V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
+        tbs.setSerialNumber(new ASN1Integer(1));
+        tbs.setSignature(algorithm);
+        tbs.setIssuer(new X500Name(config.getString("issuer")));
+        tbs.setSubject(new X500Name(config.getString("issuer")));
+        tbs.setStartDate(new Time(new Date(System.currentTimeMillis() - 86400000L)));
+        tbs.setEndDate(new Time(new Date(System.currentTimeMillis() + 3650 * 86400000L)));
+        tbs.setSubjectPublicKeyInfo(new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,
+                GMObjectIdentifiers.sm2p256v1), ((ECPublicKeyParameters) CA_KEY.getPublic()).getQ().getEncoded(false)));
+        tbs.setExtensions(new Extensions(new Extension(Extension.basicConstraints, true, new BasicConstraints(true).getEncoded())));
+        byte[] tbsBytes = tbs.generateTBSCertificate().getEncoded(ASN1Encoding.DER);
+        SM2Signer signer = new SM2Signer();
+        signer.init(true, CA_KEY.getPrivate());
+        signer.update(tbsBytes, 0, tbsBytes.length);
+        ASN1EncodableVector cert = new ASN1EncodableVector();
+        cert.add(tbs.generateTBSCertificate());
+        cert.add(algorithm);
+        try {
+            cert.add(new DERBitString(signer.generateSignature()));
+        } catch (org.bouncycastle.crypto.CryptoException e) {
+            throw new IOException(e);
+        }
+        return new DERSequence(cert).getEncoded(ASN1Encoding.DER);
+    }
+
     private static JSONObject apply(JSONObject config, Map<String, String> form) throws JSONException, IOException {
         String user = form.get("username");
         CertificationRequest request = CertificationRequest.getInstance(Base64.getDecoder().decode(form.get("p10")));
@@ -248,6 +283,9 @@ public final class GmCaHandler implements HttpHandler {
         tbs.setEndDate(new Time(issued.notAfter));
         tbs.setSubject(subject.addRDN(BCStyle.CN, user).build());
         tbs.setSubjectPublicKeyInfo(info.getSubjectPublicKeyInfo());
+        // one key for signing and for GM-TLS as the client's sign and enc certificate
+        tbs.setExtensions(new Extensions(new Extension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature
+                | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment | KeyUsage.dataEncipherment).getEncoded())));
         TBSCertificate certificate = tbs.generateTBSCertificate();
         SM2Signer signer = new SM2Signer();
         signer.init(true, CA_KEY.getPrivate());

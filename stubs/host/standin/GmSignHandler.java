@@ -121,7 +121,7 @@ public final class GmSignHandler {
         return Certificate.getInstance(decode(base64));
     }
 
-    private static SignedData signedData(String base64) {
+    static SignedData signedData(String base64) {
         return SignedData.getInstance(ContentInfo.getInstance(decode(base64)).getContent());
     }
 
@@ -141,7 +141,7 @@ public final class GmSignHandler {
     }
 
     /** A PKCS#7 signature of plain, or of its attached content when plain is null. */
-    private static JSONObject verify(SignedData signed, byte[] plain) throws JSONException, IOException {
+    static JSONObject verify(SignedData signed, byte[] plain) throws JSONException, IOException {
         ASN1Encodable content = signed.getEncapContentInfo().getContent();
         byte[] data = plain != null ? plain : content == null ? null : ASN1OctetString.getInstance(content).getOctets();
         SignerInfo signer = SignerInfo.getInstance(signed.getSignerInfos().getObjectAt(0));

@@ -93,11 +93,14 @@ public final class GmTlsServer {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("NewSunX509", "BGMJSSEProvider");
             kmf.init(load("server.p12", Security.getProvider("BGMJSSEProvider")), PASSWORD);
             TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "BGMJSSEProvider");
+            // the two-way gateway also takes the users' certificates from the SDK's CA (GmCaHandler)
+            ca.setCertificateEntry("users", java.security.cert.CertificateFactory.getInstance("X.509", BC)
+                    .generateCertificate(new java.io.ByteArrayInputStream(GmCaHandler.caCertificate())));
             tmf.init(ca);
             context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), new SecureRandom());
             listen(context, SIMPLE_PORT, false, routes);
             listen(context, VERIFY_PORT, true, routes);
-        } catch (GeneralSecurityException e) {
+        } catch (GeneralSecurityException | org.json.JSONException e) {
             ca = null;
             throw new IOException(e);
         }

@@ -263,7 +263,17 @@ public class CustomHttpAdapter implements IWXHttpAdapter {
 	}
 
 	private void request(WXRequest wxRequest, Request realRequest, final OnHttpListener listener,int timeoutMs) {
-		OkHttpClient client = getClient(wxRequest).newBuilder()
+		OkHttpClient gmClient = getClient(wxRequest);
+		if (gmClient == null) {
+			//客户端创建失败（如证书不可用）时回复错误，页面不再空等
+			WXResponse wxResponse = new WXResponse();
+			wxResponse.statusCode = "-1";
+			wxResponse.errorCode = "-1";
+			wxResponse.errorMsg = "ERR_CLIENT_UNAVAILABLE";
+			listener.onHttpFinish(wxResponse);
+			return;
+		}
+		OkHttpClient client = gmClient.newBuilder()
 				.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
 				.readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
 				.build();

@@ -66,7 +66,7 @@ public class TLSAndroidUtilsTest {
     @Test
     public void gmClientGetsFromTheOneWayGateway() throws Exception {
         String answer = get(TLSAndroidUtils.createOkHttpClientBuilder(SSL_PROTOCOL.GM, false, true, caCerts()),
-                string(R.string.GM_URL_SIMPLE) + "/news.json");
+                string(R.string.GM_URL_SIMPLE) + "news.json");
         assertTrue(answer, answer.contains("\"path\":\"/news.json\",\"protocol\":\"GMTLS\""));
     }
 
@@ -91,7 +91,7 @@ public class TLSAndroidUtilsTest {
         ExternalCredentialedProvider provider = (ExternalCredentialedProvider) constructor.newInstance(signCert, encCert, sign, enc);
 
         String answer = get(TLSAndroidUtils.createOkHttpClientBuilder(SSL_PROTOCOL.GM, false, true, caCerts(), provider),
-                string(R.string.GM_URL_VERIFY) + "/account.json");
+                string(R.string.GM_URL_VERIFY) + "account.json");
         assertTrue(answer, answer.contains("CN=tester\""));
     }
 
@@ -110,7 +110,7 @@ public class TLSAndroidUtilsTest {
     public void clientKeystoresAuthenticateToTheTwoWayGateway() throws Exception {
         String answer = get(TLSAndroidUtils.createOkHttpClientBuilder(SSL_PROTOCOL.GM, false, true, caCerts(),
                 keystore("keystores", false), "PKCS12", "secret", keystore("keystores", true), "PKCS12", "secret"),
-                string(R.string.GM_URL_VERIFY) + "/account.json");
+                string(R.string.GM_URL_VERIFY) + "account.json");
         assertTrue(answer, answer.contains("CN=keystores\""));
     }
 
@@ -130,7 +130,7 @@ public class TLSAndroidUtilsTest {
     public void twoWayGatewayRefusesClientWithoutKey() throws Exception {
         try {
             get(TLSAndroidUtils.createOkHttpClientBuilder(SSL_PROTOCOL.GM, false, true, caCerts()),
-                    string(R.string.GM_URL_VERIFY) + "/account.json");
+                    string(R.string.GM_URL_VERIFY) + "account.json");
             fail("answered without a client certificate");
         } catch (IOException expected) {
         }
@@ -141,7 +141,7 @@ public class TLSAndroidUtilsTest {
         try (CloseableHttpClient client = HttpClients.custom().setConnectionManager(PoolingHttpClientConnectionManagerBuilder.create()
                 .setSSLSocketFactory(TLSAndroidUtils.createHttpClientConnectionManagerBuilder(SSL_PROTOCOL.GM, false, caCerts()))
                 .build()).build()) {
-            String answer = client.execute(new HttpGet(string(R.string.GM_URL_SIMPLE) + "/hc"),
+            String answer = client.execute(new HttpGet(string(R.string.GM_URL_SIMPLE) + "hc"),
                     response -> response.getCode() + " " + EntityUtils.toString(response.getEntity()));
             assertTrue(answer, answer.startsWith("200 ") && answer.contains("\"protocol\":\"GMTLS\""));
         }
