@@ -1,5 +1,6 @@
 package com.wellebex.extend.module;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -89,6 +90,9 @@ public class CustomHttpAdapter implements IWXHttpAdapter {
 			addHeader(builder, request.paramMap);
 			// 需要验签且有客户端证书时先对排序后的参数签名
 			if(checkSvsSign && BaseApplication.isValid && null != BaseApplication.m_cert_client) {
+				if (request.body == null) {
+					request.body = "";
+				}
 				String decodedBody = URLDecoder.decode(request.body) + "&checkSvsSign=1";
 				String[] bodyTemp = decodedBody.split("&");
 				Arrays.sort(bodyTemp);
@@ -481,10 +485,12 @@ public class CustomHttpAdapter implements IWXHttpAdapter {
 								url = url.replace("cfzd@","");
 								url = new String(Base64.decode(url, Base64.NO_WRAP));
 							}
-							for(int i = 0; i < 4; i++){
+							//去掉国密地址的协议和主机，换回应用地址的协议和主机
+							for(int i = 0; i < 3; i++){
 								request.url = request.url.substring(request.url.indexOf("/") + 1);
 							}
-							request.url = url + request.url;
+							Uri appUri = Uri.parse(url);
+							request.url = appUri.getScheme() + "://" + appUri.getEncodedAuthority() + "/" + request.url;
 							// 创建request构造器
 							Request.Builder builderTemp = new Request.Builder().url(request.url);
 							addHeader(builderTemp, request.paramMap);

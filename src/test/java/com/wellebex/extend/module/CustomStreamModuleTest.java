@@ -122,6 +122,24 @@ public class CustomStreamModuleTest {
     }
 
     @Test
+    public void aBodilessRequestOfASignedPathIsAnsweredOverTheTwoWayGateway() throws Exception {
+        logIn(USER, true);
+        JSONObject data = fetch("{url:'" + appUrl() + "/fund/info.json?fundcode=000003', type:'json'}").getJSONObject("data");
+        assertEquals(USER, data.getString("client"));
+        assertEquals("科技创新股票", data.getJSONObject("data").getString("name"));
+    }
+
+    @Test
+    public void whenSigningFailsTheRequestGoesToTheAppHost() throws Exception {
+        logIn(USER, true);
+        HybridCore.getInstance().writeConfig("S_APP_LOGINCENT", USER + "|{}|000000");
+        JSONObject answer = fetch("{url:'" + appUrl() + "/fund/info.json', method:'POST', type:'json', body:'fundcode=000001'}");
+        JSONObject data = answer.getJSONObject("data");
+        assertEquals(answer.toString(), "http", data.getString("channel"));
+        assertEquals("稳健增长混合", data.getJSONObject("data").getString("name"));
+    }
+
+    @Test
     public void withoutCertificateTheRequestGoesOneWayUnsignedWithProgress() throws Exception {
         JSONObject answer = fetch("{url:'" + appUrl() + "/fund/info.json?fundcode=000002', type:'json'}");
         JSONObject data = answer.getJSONObject("data");
