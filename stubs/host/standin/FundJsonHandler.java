@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,7 +50,7 @@ public class FundJsonHandler implements HttpHandler {
             if ("1".equals(form.get("checkSvsSign"))) {
                 String signer = signer(body, form.get("SvsSign"), client);
                 if (signer == null) {
-                    send(exchange, 403, new JSONObject().put("resultcode", "RS0011").put("resultmsg", "验签失败").toString());
+                    GmCaHandler.send(exchange, 403, new JSONObject().put("resultcode", "RS0011").put("resultmsg", "验签失败").toString());
                     return;
                 }
                 answer.put("signer", signer);
@@ -64,12 +63,12 @@ public class FundJsonHandler implements HttpHandler {
             } else if (path.equals("info.json") && funds.has(String.valueOf(form.get("fundcode")))) {
                 answer.put("data", funds.getJSONObject(form.get("fundcode")));
             } else {
-                send(exchange, 404, new JSONObject().put("resultcode", "RS0404").put("resultmsg", path).toString());
+                GmCaHandler.send(exchange, 404, new JSONObject().put("resultcode", "RS0404").put("resultmsg", path).toString());
                 return;
             }
-            send(exchange, 200, answer.toString());
+            GmCaHandler.send(exchange, 200, answer.toString());
         } catch (Exception e) {
-            send(exchange, 500, String.valueOf(e));
+            GmCaHandler.send(exchange, 500, String.valueOf(e));
         }
     }
 
@@ -96,14 +95,5 @@ public class FundJsonHandler implements HttpHandler {
             }
         }
         return form;
-    }
-
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

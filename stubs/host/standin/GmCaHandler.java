@@ -130,7 +130,7 @@ public final class GmCaHandler implements HttpHandler {
         send(exchange, 200, "{\"resultcode\":\"000000\",\"count\":" + ERROR_LOGS.size() + "}");
     }
 
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+    static void send(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(status, bytes.length);
