@@ -30,6 +30,7 @@ public final class BackendServer {
         routes.putAll(GmCaHandler.routes());
         GmCaHandler.SERVICES.putAll(GmSignHandler.services());
         routes.put("/app/", new StartHandler());
+        routes.put(UpdateFilesHandler.PATH, new UpdateFilesHandler());
         return routes;
     }
 

@@ -1,6 +1,12 @@
 package com.wellebex.common;
 
-/** The app's open activities. Not made yet: it comes with the update work. */
+import android.app.Activity;
+
+import com.wellebex.gmubase.manager.HybridCore;
+
+import java.util.ArrayList;
+
+/** The app's open activities, as the framework tracks them. */
 public class AppManager {
     private static final AppManager instance = new AppManager();
 
@@ -9,6 +15,8 @@ public class AppManager {
     }
 
     public void finishAllActivity() {
-        throw new UnsupportedOperationException("not made yet");
+        for (Activity activity : new ArrayList<>(HybridCore.getInstance().activities)) {
+            activity.finish();
+        }
     }
 }

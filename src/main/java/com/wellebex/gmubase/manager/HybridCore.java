@@ -27,7 +27,7 @@ public class HybridCore {
     private final Context context;
 
     /** The app's live activities, oldest first. */
-    final List<Activity> activities = new ArrayList<>();
+    public final List<Activity> activities = new ArrayList<>();
 
     private HybridCore(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;

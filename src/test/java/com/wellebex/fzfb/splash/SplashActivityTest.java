@@ -1,5 +1,6 @@
 package com.wellebex.fzfb.splash;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,18 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.example.htprfund.R;
 import com.wellebex.common.Values;
+import com.wellebex.common.download.UpdateAPP;
+import com.wellebex.common.download.UpdateH5;
+import com.wellebex.common.download.update.DownLoadH5Dialog;
+import com.wellebex.common.download.update.view.DownLoadAPPDialog;
+import com.wellebex.common.download.view.DownloadH5Service;
 import com.wellebex.fzfb.GuardActivity;
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.widget.PageBaseActivity;
@@ -36,16 +45,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.CRC32;
 
 import standin.BackendServer;
 import standin.StartHandler;
+import standin.UpdateFilesHandler;
 
 /**
  * The start chain as the device runs it. Under the host the app has no signing certificate, so the
@@ -60,6 +76,16 @@ public class SplashActivityTest {
     @Before
     public void setUp() throws Exception {
         BackendServer.start();
+        // the update entry points keep one instance a process, and FileProvider the files folder
+        // it found first: each test is a new process with a folder of its own
+        for (Class<?> update : new Class<?>[]{UpdateAPP.class, UpdateH5.class}) {
+            Field instance = update.getDeclaredField("sInst");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         Values.LAMENT_ENABLE = false;
     }
 
@@ -196,6 +222,109 @@ public class SplashActivityTest {
         startBehindTheCheck();
         assertEquals(GuardActivity.class.getName(), waitForNextActivity().getComponent().getClassName());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void anOptionalAppUpdateDownloadsTheApkWithGrowingProgressAndStartsItsInstaller() throws Exception {
+        List<Integer> progress = new ArrayList<>();
+        Intent install = downloadTheAppUpdate(progress);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content://com.example.htprfund.provider/download/new.apk", install.getDataString());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(progress.size() > 2);
+        for (int i = 1; i < progress.size(); i++) {
+            assertTrue(progress.get(i) > progress.get(i - 1));
+        }
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        assertArrayEquals(Files.readAllBytes(BackendServer.dataFile("start/app.apk").toPath()),
+                Files.readAllBytes(new File(app.getFilesDir(), "Android/new.apk").toPath()));
+        assertEquals("1", app.getSharedPreferences("Version", Context.MODE_PRIVATE).getString("appcomplete", null));
+    }
+
+    @Test
+    public void aPartialApkWithTheOfferedCrcResumesFromItsLengthAndOneWithAnotherCrcStartsOver() throws Exception {
+        byte[] apk = Files.readAllBytes(BackendServer.dataFile("start/app.apk").toPath());
+        CRC32 crc = new CRC32();
+        crc.update(apk);
+        File partial = new File(app.getFilesDir(), "Android/new.apk");
+        for (String stored : new String[]{Long.toHexString(crc.getValue()), "0"}) {
+            partial.getParentFile().mkdirs();
+            Files.write(partial.toPath(), Arrays.copyOf(apk, 50000));
+            app.getSharedPreferences("Version", Context.MODE_PRIVATE).edit().putString("androidPackageCrc32", stored).commit();
+            downloadTheAppUpdate(new ArrayList<>());
+            assertEquals(stored.equals("0") ? null : "bytes=50000-", UpdateFilesHandler.lastRange);
+            assertArrayEquals(apk, Files.readAllBytes(partial.toPath()));
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void anH5UpdateUnzipsIntoTheH5FolderStoresItsVersionAndTheStartPageRunsAgain() throws Exception {
+        useVersion(true);
+        SharedPreferences version = app.getSharedPreferences("Version", Context.MODE_PRIVATE);
+        runTheH5Update();
+        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "data/www/index.html").toPath()),
+                StandardCharsets.UTF_8).contains("H5 1.1"));
+        assertEquals("1.1", version.getString("resourceVersion", null));
+        assertEquals(GuardActivity.class.getName(), waitForNextActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anH5PackageThatDoesNotUnzipWithTheAppsPasswordShowsTheFailureTip() throws Exception {
+        useVersion(false);
+        setVersionName("0.9");
+        SharedPreferences version = app.getSharedPreferences("Version", Context.MODE_PRIVATE);
+        version.edit().putBoolean("isFirstStart", false).putString("resourceVersion", "0.9").commit();
+        runTheH5Update();
+        AlertDialog tip = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("升级文件解压失败，请退出APP后重试", shadowOf(tip).getMessage().toString());
+        assertFalse(new File(app.getFilesDir(), "Android/h5.zip").exists());
+        assertEquals("0.9", version.getString("resourceVersion", null));
+    }
+
+    /** Offers the optional app update, accepts it and runs the download dialog it opens; returns the installer's intent. */
+    private Intent downloadTheAppUpdate(List<Integer> progress) throws Exception {
+        setVersionName("0.9");
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        app.getSharedPreferences("Version", Context.MODE_PRIVATE).edit().putBoolean("isFirstStart", false)
+                .putString("resourceVersion", "1.0").commit();
+        startBehindTheCheck();
+        waitForDialog("发现新版本v1.0").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DownLoadAPPDialog dialog = Robolectric.buildActivity(DownLoadAPPDialog.class, waitForNextActivity()).create().get();
+        dialog.mProgressBar = new ProgressBar(dialog) {
+            @Override
+            public synchronized void setProgress(int value) {
+                progress.add(value);
+            }
+        };
+        Intent install = waitForNextActivity();
+        assertTrue(dialog.isFinishing());
+        return install;
+    }
+
+    /** Starts the splash, whose update check opens the H5 download dialog, and runs that dialog with its service to its end. */
+    private void runTheH5Update() throws Exception {
+        startBehindTheCheck();
+        Intent open = waitForNextActivity();
+        assertEquals(DownLoadH5Dialog.class.getName(), open.getComponent().getClassName());
+        DownloadH5Service service = Robolectric.buildService(DownloadH5Service.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadH5Service.class), service.onBind(null));
+        DownLoadH5Dialog dialog = Robolectric.buildActivity(DownLoadH5Dialog.class, open).setup().get();
+        waitUntil(dialog::isFinishing);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Version data offering H5 resources 1.1, and the app's APK only when withApk. */
+    private void useVersion(boolean withApk) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(defaultData.toPath()), StandardCharsets.UTF_8));
+        JSONObject version = data.getJSONArray("apps").getJSONObject(0).getJSONObject("version").put("resourceVersion", "1.1");
+        if (!withApk) {
+            version.remove("apk");
+        }
+        File file = File.createTempFile("start", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        StartHandler.data = file;
     }
 
     private void useMaintenance(boolean shutdown, boolean lament) throws Exception {
