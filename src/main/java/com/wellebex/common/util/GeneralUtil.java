@@ -2,6 +2,7 @@ package com.wellebex.common.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -56,6 +57,11 @@ public class GeneralUtil {
     public static void exitSystem(Activity activity) {
         activity.finish();
         System.exit(0);
+    }
+
+    /** Whether the app logs its caught errors: in a debuggable build. */
+    public static boolean isPrintLog(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     /** The app's version name, e.g. "1.0". */

@@ -28,7 +28,7 @@ public class DownLoadH5Dialog extends Activity {
 		preferences = getSharedPreferences("Version", 0);
 		mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 		progressText = (TextView) findViewById(R.id.progressText);
-		updateH5File(DownloadKey.serviceResourceVersion,preferences);
+		updateH5File(DownloadKey.androidUpdateH5PackageCrc32,preferences);
 	}
 
 	/**
