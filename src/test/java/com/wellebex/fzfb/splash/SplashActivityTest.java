@@ -259,10 +259,18 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void anH5UpdateUnzipsIntoTheH5FolderStoresItsVersionAndTheStartPageRunsAgain() throws Exception {
+    public void anH5UpdateResumesItsPartialPackageUnzipsItIntoTheH5FolderStoresItsVersionAndTheStartPageRunsAgain() throws Exception {
         useVersion(true);
+        byte[] zip = Files.readAllBytes(BackendServer.dataFile("start/h5.zip").toPath());
+        CRC32 crc = new CRC32();
+        crc.update(zip);
+        File partial = new File(app.getFilesDir(), "Android/h5.zip");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), Arrays.copyOf(zip, 100));
         SharedPreferences version = app.getSharedPreferences("Version", Context.MODE_PRIVATE);
+        version.edit().putString("androidUpdateH5PackageCrc32", Long.toHexString(crc.getValue())).commit();
         runTheH5Update();
+        assertEquals("bytes=100-", UpdateFilesHandler.lastRange);
         assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "data/www/index.html").toPath()),
                 StandardCharsets.UTF_8).contains("H5 1.1"));
         assertEquals("1.1", version.getString("resourceVersion", null));
