@@ -260,7 +260,7 @@ public class SplashActivityTest {
 
     @Test
     public void anH5UpdateResumesItsPartialPackageUnzipsItIntoTheH5FolderStoresItsVersionAndTheStartPageRunsAgain() throws Exception {
-        useVersion(true);
+        useVersion("apk", "app.apk");
         byte[] zip = Files.readAllBytes(BackendServer.dataFile("start/h5.zip").toPath());
         CRC32 crc = new CRC32();
         crc.update(zip);
@@ -279,7 +279,7 @@ public class SplashActivityTest {
 
     @Test
     public void anH5PackageThatDoesNotUnzipWithTheAppsPasswordShowsTheFailureTip() throws Exception {
-        useVersion(false);
+        useVersion("apk", null);
         setVersionName("0.9");
         SharedPreferences version = app.getSharedPreferences("Version", Context.MODE_PRIVATE);
         version.edit().putBoolean("isFirstStart", false).putString("resourceVersion", "0.9").commit();
@@ -288,6 +288,15 @@ public class SplashActivityTest {
         assertEquals("升级文件解压失败，请退出APP后重试", shadowOf(tip).getMessage().toString());
         assertFalse(new File(app.getFilesDir(), "Android/h5.zip").exists());
         assertEquals("0.9", version.getString("resourceVersion", null));
+    }
+
+    @Test
+    public void anH5DownloadThatFailsShowsTheNetworkTip() throws Exception {
+        useVersion("h5zip", "missing.zip");
+        DownLoadH5Dialog dialog = openTheH5Download();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("网络不佳，下载中断，请检查网络", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertFalse(dialog.isFinishing());
     }
 
     /** Offers the optional app update, accepts it and runs the download dialog it opens; returns the installer's intent. */
@@ -312,23 +321,25 @@ public class SplashActivityTest {
 
     /** Starts the splash, whose update check opens the H5 download dialog, and runs that dialog with its service to its end. */
     private void runTheH5Update() throws Exception {
+        DownLoadH5Dialog dialog = openTheH5Download();
+        waitUntil(dialog::isFinishing);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private DownLoadH5Dialog openTheH5Download() throws Exception {
         startBehindTheCheck();
         Intent open = waitForNextActivity();
         assertEquals(DownLoadH5Dialog.class.getName(), open.getComponent().getClassName());
         DownloadH5Service service = Robolectric.buildService(DownloadH5Service.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadH5Service.class), service.onBind(null));
-        DownLoadH5Dialog dialog = Robolectric.buildActivity(DownLoadH5Dialog.class, open).setup().get();
-        waitUntil(dialog::isFinishing);
-        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(DownLoadH5Dialog.class, open).setup().get();
     }
 
-    /** Version data offering H5 resources 1.1, and the app's APK only when withApk. */
-    private void useVersion(boolean withApk) throws Exception {
+    /** Version data offering H5 resources 1.1, with key set to value (null takes it away). */
+    private void useVersion(String key, String value) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(defaultData.toPath()), StandardCharsets.UTF_8));
         JSONObject version = data.getJSONArray("apps").getJSONObject(0).getJSONObject("version").put("resourceVersion", "1.1");
-        if (!withApk) {
-            version.remove("apk");
-        }
+        version.put(key, value);
         File file = File.createTempFile("start", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
