@@ -31,6 +31,7 @@ public final class BackendServer {
         GmCaHandler.SERVICES.putAll(GmSignHandler.services());
         routes.put("/app/", new StartHandler());
         routes.put(FundJsonHandler.PATH, new FundJsonHandler());
+        routes.put(UpdateFilesHandler.PATH, new UpdateFilesHandler());
         return routes;
     }
 
