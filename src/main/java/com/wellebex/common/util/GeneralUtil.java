@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.util.Base64;
 
+import com.example.htprfund.R;
 import com.wellebex.gmubase.utils.LogUtils;
 
 import java.io.File;
@@ -70,6 +72,15 @@ public class GeneralUtil {
     /** The id of the drawable called name, 0 when there is none. */
     public static int getResid(String name, Context context) {
         return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+    }
+
+    /** The app server's address (R.string.app_url, Base64 after a "cfzd@" prefix) joined with path. */
+    public static String getUrl(String path, Context context) {
+        String server = context.getString(R.string.app_url);
+        if (server.startsWith("cfzd@")) {
+            server = new String(Base64.decode(server.substring(5), Base64.NO_WRAP));
+        }
+        return server.endsWith("/") || path.startsWith("/") ? server + path : server + "/" + path;
     }
 
     public static int getStatusBarHeight(Activity activity) {
