@@ -239,8 +239,8 @@ public class LightJSAPI {
                     if (status == 3) {
                         // 申请新证书
                         requestCert();
-                    } else if (status == 0) {
-                        // 删除旧证书
+                    } else if (status == 0 || status == 4) {
+                        // 删除旧证书(重置PIN码亦然)
                         deleteCert();
                     }
                     // Close
@@ -343,6 +343,7 @@ public class LightJSAPI {
                 BaseApplication.m_cert_client = null;
             }
             BaseApplication.isValid = false;
+            resultCallBack(true, "", "0");
         }
     }
 
@@ -392,7 +393,7 @@ public class LightJSAPI {
                     jsonObjectResult.put("sdn", sdn);
                     jsonObjectResult.put("scn", scn);
                     jsonObjectResult.put("udn", udn);
-                    jsonObjectResult.put("ucn", udn);
+                    jsonObjectResult.put("ucn", BaseApplication.m_cert_client.getCertField(username, 3));
                     mPluginCallback.sendSuccessInfoJavascript(jsonObjectResult);
                 } catch (Exception e) {
                     e.printStackTrace();
