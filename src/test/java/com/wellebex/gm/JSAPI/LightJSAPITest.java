@@ -9,8 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,6 +19,7 @@ import android.widget.EditText;
 import cn.com.brivotia.mobile.android.managers.CertManager;
 
 import com.wellebex.base.BaseApplication;
+import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.widget.PageBaseActivity;
 import com.wellebex.jsnative.JsBridge;
@@ -52,10 +53,11 @@ public class LightJSAPITest {
         BaseApplication.GM_SDK_init = false;
         BaseApplication.DOMESTICCIPHER_ENABLE = true;
         BaseApplication.m_cert_client = null;
-        // the plugin registry, as the splash builds it before the main page
-        JsNativeManager.getInstance().init(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent().putExtra("url", "file:///android_asset/www/index.html").putExtra("title", "main");
-        PageBaseActivity page = Robolectric.buildActivity(PageBaseActivity.class, intent).setup().get();
+        // the plugin registry, as the splash builds it, then its entry into the main page
+        Application app = RuntimeEnvironment.getApplication();
+        JsNativeManager.getInstance().init(app);
+        GmuManager.getInstance().openGmu(app, "gmu://main", null, null);
+        PageBaseActivity page = Robolectric.buildActivity(PageBaseActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
     }
 
@@ -63,7 +65,7 @@ public class LightJSAPITest {
     private String exec(String action, String param) {
         String callbackId = "hsbcb_" + ++calls;
         ((JsBridge) shadowOf(webView).getJavascriptInterface(JsNativeManager.BRIDGE_NAME))
-                .exec("file:///android_asset/www/index.html", "gm." + action, callbackId, param);
+                .exec(webView.getUrl(), "gm." + action, callbackId, param);
         return callbackId;
     }
 
@@ -134,6 +136,10 @@ public class LightJSAPITest {
         String id = exec("loginCert", "{\"mobile\":\"" + user + "\"}");
         PinCreateDialog verify = pinDialog();
         assertTrue(verify instanceof PinVerifyDialog);
+        // a PIN of other than 6 digits is not taken
+        ((EditText) ((ViewGroup) verify.findViewById(android.R.id.custom)).getChildAt(0)).setText("65432");
+        verify.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(verify.isShowing());
         press(verify, "654321", AlertDialog.BUTTON_POSITIVE);
         assertResult(answer(id), false, "证书PIN码错误,你还有" + (CertManager.PIN_TRIES - 1) + "次输入机会", "IE1010");
         id = exec("loginCert", "{\"mobile\":\"" + user + "\"}");
