@@ -32,7 +32,7 @@ public class StartHandler implements HttpHandler {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/app/";
-            if (path.startsWith("/app/images/") || path.startsWith("/app/files/")) {
+            if (path.startsWith("/app/images/")) {
                 File file = BackendServer.dataFile("start/" + new File(path).getName());
                 send(exchange, file.isFile() ? 200 : 404, file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0]);
                 return;
