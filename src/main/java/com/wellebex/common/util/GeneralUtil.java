@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.view.View;
 
 import com.wellebex.gmubase.utils.LogUtils;
 
@@ -70,6 +71,12 @@ public class GeneralUtil {
     /** The id of the drawable called name, 0 when there is none. */
     public static int getResid(String name, Context context) {
         return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+    }
+
+    /** Measures the view at its own size, so that getMeasuredWidth/Height can be read before it shows. */
+    public static void measureWidthAndHeight(View view) {
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        view.measure(unspecified, unspecified);
     }
 
     public static int getStatusBarHeight(Activity activity) {
