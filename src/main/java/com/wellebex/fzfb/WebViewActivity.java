@@ -392,7 +392,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
         // With no focus and no outside touch, only the popup's own buttons close it.
         popupWindow.setFocusable(false);
         popupWindow.setOutsideTouchable(false);
-        popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
     }
 
     @Override
