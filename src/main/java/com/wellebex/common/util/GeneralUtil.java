@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Base64;
+import android.view.View;
 
 import com.example.htprfund.R;
 import com.wellebex.gmubase.utils.LogUtils;
@@ -105,6 +106,12 @@ public class GeneralUtil {
             server = new String(Base64.decode(server.substring(5), Base64.NO_WRAP));
         }
         return server.endsWith("/") || path.startsWith("/") ? server + path : server + "/" + path;
+    }
+
+    /** Measures the view at its own size, so that getMeasuredWidth/Height can be read before it shows. */
+    public static void measureWidthAndHeight(View view) {
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        view.measure(unspecified, unspecified);
     }
 
     public static int getStatusBarHeight(Activity activity) {
