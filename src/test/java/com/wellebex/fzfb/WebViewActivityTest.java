@@ -21,10 +21,13 @@ import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.example.htprfund.R;
 import com.wellebex.gmubase.manager.HybridCore;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,14 +36,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** The in-app browser as a caller starts it: its intent's extras, after setting gmuCallback. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Uri[]> chosen = new ArrayList<>();
+
+    /** FileProvider keeps each authority's folders for the process; every test here has a new data folder. */
+    @Before
+    public void forgetFileProviderFolders() throws Exception {
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+    }
 
     @After
     public void tearDown() {
