@@ -32,6 +32,7 @@ import com.idcard.TRECAPIImpl;
 import com.idcard.TStatus;
 import com.idcard.TengineID;
 import com.evrozo.android.activity.CameraActivity;
+import com.evrozo.android.activity.CustomOcrDecode;
 import com.evrozo.android.activity.WCameraActivity;
 import com.evrozo.android.cameraview.R;
 import com.evrozo.engine.EngineConfig;
@@ -473,8 +474,14 @@ public class LightJSAPI implements IOCRCallback {
 
 
     @Override
-    public void photoResultCallback(String resultJson, Bitmap bitmap, Bitmap smallBitmap) {
-        sendResult(resultJson, bitmap, smallBitmap);
+    public void photoResultCallback(final String resultJson, final Bitmap bitmap, final Bitmap smallBitmap) {
+        // The camera calls this on its frame thread: the answer goes out on the plugin's thread.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                sendResult(resultJson, bitmap, smallBitmap);
+            }
+        });
     }
 
     /**
@@ -742,7 +749,7 @@ public class LightJSAPI implements IOCRCallback {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    InfoCollection info = CustomOcrDecode.decodeByBitmap(bitmap, mTrecAPI, TengineID.TIDCARD2);
+                                    InfoCollection info = CustomOcrDecode.decode(new EngineConfig(mTrecAPI, TengineID.TIDCARD2), bitmap, mTrecAPI, TengineID.TIDCARD2);
                                     msg.obj = bitmap;
                                     msg.what = PHOTO_OCR_RESULT_SUCCESS;
                                     Bundle bundle = new Bundle();
@@ -774,7 +781,7 @@ public class LightJSAPI implements IOCRCallback {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    InfoCollection info = CustomOcrDecode.decodeByBitmap(bitmap, trecapi, TengineID.TIDBANK);
+                                    InfoCollection info = CustomOcrDecode.decode(new EngineConfig(trecapi, TengineID.TIDBANK), bitmap, trecapi, TengineID.TIDBANK);
                                     msg.obj = bitmap;
                                     msg.what = PHOTO_OCR_RESULT_SUCCESS;
                                     Bundle bundle = new Bundle();

@@ -73,6 +73,12 @@ public class OcrCameraTest {
 
     @Before
     public void setUp() {
+        setUpCameras(app);
+        CameraActivity.gmuCallback = (json, bitmap, small) -> answers.add(new Object[]{json, bitmap, small});
+    }
+
+    /** Two cameras (back at 90, front at 270) with a usable preview size, flash, and the permission. */
+    public static void setUpCameras(Application app) {
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id;
@@ -87,7 +93,6 @@ public class OcrCameraTest {
         }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        CameraActivity.gmuCallback = (json, bitmap, small) -> answers.add(new Object[]{json, bitmap, small});
     }
 
     private static EngineConfig config(TengineID engineId, boolean started) {
@@ -101,19 +106,23 @@ public class OcrCameraTest {
     }
 
     private <T extends CameraActivity> T open(Class<T> type, EngineConfig config) {
-        Intent intent = new Intent(app, type).putExtra(EngineConfig.class.getSimpleName(), config);
+        return open(type, new Intent(app, type).putExtra(EngineConfig.class.getSimpleName(), config));
+    }
+
+    /** The screen that intent starts, its preview surface ready. */
+    public static <T extends CameraActivity> T open(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         SurfaceView surface = activity.findViewById(R.id.surface_view);
         shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
         return activity;
     }
 
-    private static Camera camera(CameraActivity activity) {
+    public static Camera camera(CameraActivity activity) {
         return ReflectionHelpers.getField(activity.cameraView.getCameraViewImpl(), "camera");
     }
 
     /** A white w x h picture with the card's QR code filling `where`. */
-    private static Bitmap picture(int w, int h, String card, Rect where) throws Exception {
+    public static Bitmap picture(int w, int h, String card, Rect where) throws Exception {
         BitMatrix code = new QRCodeWriter().encode(card, BarcodeFormat.QR_CODE, where.width(), where.height(),
                 Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -129,7 +138,7 @@ public class OcrCameraTest {
     }
 
     /** A 1280x720 preview frame whose code, once turned upright (sensor at 90), is inside the finder. */
-    private static byte[] frameForFinder(CameraActivity activity, String card) throws Exception {
+    public static byte[] frameForFinder(CameraActivity activity, String card) throws Exception {
         Rect finder = activity.cameraView.calculationRect(false, false).getBounds();
         int side = Math.min(finder.width(), finder.height()) * 4 / 5;
         int x = finder.centerY();
@@ -137,7 +146,7 @@ public class OcrCameraTest {
         return ShadowCameraDevice.frameOf(picture(1280, 720, card, new Rect(x - side / 2, y - side / 2, x + side / 2, y + side / 2)));
     }
 
-    private static void waitFor(Activity activity) throws InterruptedException {
+    public static void waitFor(Activity activity) throws InterruptedException {
         for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -152,7 +161,7 @@ public class OcrCameraTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void screenshot(Activity activity, String name) throws Exception {
+    public static void screenshot(Activity activity, String name) throws Exception {
         View v = activity.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(b);
