@@ -474,14 +474,8 @@ public class LightJSAPI implements IOCRCallback {
 
 
     @Override
-    public void photoResultCallback(final String resultJson, final Bitmap bitmap, final Bitmap smallBitmap) {
-        // The camera calls this on its frame thread: the answer goes out on the plugin's thread.
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                sendResult(resultJson, bitmap, smallBitmap);
-            }
-        });
+    public void photoResultCallback(String resultJson, Bitmap bitmap, Bitmap smallBitmap) {
+        sendResult(resultJson, bitmap, smallBitmap);
     }
 
     /**
