@@ -30,9 +30,4 @@ public class WXSDKEngine {
     public static void addCustomOptions(String key, String value) {
         sCustomOptions.put(key, value == null ? "" : value);
     }
-
-    /** The options handed to Weex pages' environment. */
-    public static Map<String, String> getCustomOptions() {
-        return sCustomOptions;
-    }
 }
