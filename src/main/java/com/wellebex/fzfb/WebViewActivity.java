@@ -191,8 +191,8 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
     }
 
     private void entryGmu() {
-        Encrypt3Des.sEncryptKey1 = "KEY_PART_1";
-        Encrypt3Des.sEncryptKey2 = "KEY_PART_2";
+        Encrypt3Des.sEncryptKey1 = "wellebex.";
+        Encrypt3Des.sEncryptKey2 = "hybirdpf";
         // The "fundlist" cache entry is removed before the main screen is opened.
         ACache.get(this).remove("fundlist");
         SharedPreferences prefs = getSharedPreferences("config", Context.MODE_PRIVATE);

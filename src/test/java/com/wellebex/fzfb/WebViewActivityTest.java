@@ -210,10 +210,12 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void backFromTheSplashOpensTheGuideOnAFirstStart() {
+    public void backFromTheSplashOpensTheGuideOnAFirstStartAndTheConfigStillReads() {
+        HybridCore.getInstance().writeConfig("S_PRIVACY_BROWSE_ONLY", "{\"value\":\"1\"}");
         WebViewActivity activity = start(true);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(GuardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("{\"value\":\"1\"}", HybridCore.getInstance().readConfig("S_PRIVACY_BROWSE_ONLY"));
     }
 }
