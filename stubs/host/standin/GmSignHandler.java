@@ -182,7 +182,7 @@ public final class GmSignHandler {
                 SignedData signed = signedData(signValue);
                 ASN1Encodable content = signed.getEncapContentInfo().getContent();
                 boolean same = content != null && Arrays.equals(plain, ASN1OctetString.getInstance(content).getOctets());
-                answer = verify(signed, same ? plain : null);
+                answer = same ? verify(signed, plain) : GmCaHandler.answer("RS0011", "验签失败");
                 break;
             default:
                 answer = verify(signedData(signValue), plain);
