@@ -4,9 +4,11 @@
 // protocol as TLSv1.1 (the wire version 1.1), the form that OkHttp 3 accepts.
 package cn.com.prironex.jsse.provider;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -66,7 +68,10 @@ class GMSSLSocketFactory extends SSLSocketFactory {
         return out;
     }
 
-    /** GM-TLS, standard TLS or both enabled, as the context asks. */
+    /**
+     * GM-TLS, standard TLS or both enabled, as the context asks. With both, TLS 1.3 is left out, as a standard
+     * TLS 1.3 server refuses a ClientHello that offers GM-TLS and TLS 1.3 together and is reached over TLS 1.2.
+     */
     private Socket wrap(Socket socket) {
         SSLSocket ssl = (SSLSocket) socket;
         List<String> protocols = new ArrayList<>();
@@ -77,7 +82,7 @@ class GMSSLSocketFactory extends SSLSocketFactory {
         }
         if (standard) {
             for (String protocol : ssl.getEnabledProtocols()) {
-                if (!protocol.equals("GMTLS")) {
+                if (!protocol.equals("GMTLS") && !(gm && protocol.equals("TLSv1.3"))) {
                     protocols.add(protocol);
                 }
             }
@@ -89,7 +94,31 @@ class GMSSLSocketFactory extends SSLSocketFactory {
         }
         ssl.setEnabledProtocols(protocols.toArray(new String[0]));
         ssl.setEnabledCipherSuites(suites.toArray(new String[0]));
-        return new GMSocket(ssl);
+        GMSocket wrapped = new GMSocket(ssl, gm && standard);
+        wrapped.standardHelloRecord();
+        return wrapped;
+    }
+
+    /**
+     * The engine writes the first record of a ClientHello that offers GM-TLS under GM-TLS's version, 1.1, which a
+     * standard server refuses as not TLS; that record goes out under TLS 1.0's version, as standard clients send it.
+     */
+    static final class HelloRecordStream extends FilterOutputStream {
+        private boolean first = true;
+
+        HelloRecordStream(OutputStream out) {
+            super(out);
+        }
+
+        @Override
+        public void write(byte[] b, int off, int len) throws IOException {
+            if (first && len > 2 && b[off] == 22 && b[off + 1] == 1 && b[off + 2] == 1) {
+                b = b.clone();
+                b[off + 1] = 3;
+            }
+            first = false;
+            out.write(b, off, len);
+        }
     }
 
     @Override
@@ -135,9 +164,32 @@ class GMSSLSocketFactory extends SSLSocketFactory {
     /** The engine's socket under the code's names. */
     static final class GMSocket extends SSLSocket {
         private final SSLSocket socket;
+        private final boolean mixed;
 
-        GMSocket(SSLSocket socket) {
+        GMSocket(SSLSocket socket, boolean mixed) {
             this.socket = socket;
+            this.mixed = mixed;
+        }
+
+        /** A connected mixed socket's records go out through a HelloRecordStream. */
+        void standardHelloRecord() {
+            if (!mixed || !socket.isConnected()) {
+                return;
+            }
+            try {
+                Object record = field(field(socket, "conContext"), "outputRecord");
+                Field stream = record.getClass().getDeclaredField("deliverStream");
+                stream.setAccessible(true);
+                stream.set(record, new HelloRecordStream((OutputStream) stream.get(record)));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private static Object field(Object owner, String name) throws ReflectiveOperationException {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
         }
 
         @Override public SSLSession getSession() { return new GMSession(socket.getSession()); }
@@ -163,8 +215,8 @@ class GMSSLSocketFactory extends SSLSocketFactory {
         @Override public void setSSLParameters(SSLParameters params) { socket.setSSLParameters(params); }
         @Override public String getApplicationProtocol() { return socket.getApplicationProtocol(); }
         @Override public String getHandshakeApplicationProtocol() { return socket.getHandshakeApplicationProtocol(); }
-        @Override public void connect(SocketAddress endpoint) throws IOException { socket.connect(endpoint); }
-        @Override public void connect(SocketAddress endpoint, int timeout) throws IOException { socket.connect(endpoint, timeout); }
+        @Override public void connect(SocketAddress endpoint) throws IOException { socket.connect(endpoint); standardHelloRecord(); }
+        @Override public void connect(SocketAddress endpoint, int timeout) throws IOException { socket.connect(endpoint, timeout); standardHelloRecord(); }
         @Override public void bind(SocketAddress bindpoint) throws IOException { socket.bind(bindpoint); }
         @Override public InetAddress getInetAddress() { return socket.getInetAddress(); }
         @Override public InetAddress getLocalAddress() { return socket.getLocalAddress(); }
