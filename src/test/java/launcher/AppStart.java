@@ -54,6 +54,10 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         BackendServer.start();
+        File[] earlier = screens.listFiles();
+        for (File file : earlier == null ? new File[0] : earlier) {
+            file.delete();
+        }
         screens.mkdirs();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
