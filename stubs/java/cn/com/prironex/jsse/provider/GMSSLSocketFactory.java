@@ -45,23 +45,20 @@ class GMSSLSocketFactory extends SSLSocketFactory {
     }
 
     static String[] toCode(String[] names) {
-        String[] out = names.clone();
-        for (int i = 0; i < out.length; i++) {
-            for (String[] pair : NAMES) {
-                if (pair[1].equals(out[i])) {
-                    out[i] = pair[0];
-                }
-            }
-        }
-        return out;
+        return rename(names, 1, 0);
     }
 
     static String[] toEngine(String[] names) {
+        return rename(names, 0, 1);
+    }
+
+    /** names with each one found at index from of a pair of NAMES replaced by the pair's index to. */
+    private static String[] rename(String[] names, int from, int to) {
         String[] out = names.clone();
         for (int i = 0; i < out.length; i++) {
             for (String[] pair : NAMES) {
-                if (pair[0].equals(out[i])) {
-                    out[i] = pair[1];
+                if (pair[from].equals(out[i])) {
+                    out[i] = pair[to];
                 }
             }
         }
