@@ -120,13 +120,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Only a URL that contains pageUrl after its first character counts as the return
-                // URL. A URL that starts with pageUrl has index 0 and is loaded here like any
-                // other link. On a match, the static gmuCallback gets the full URL and the
+                // A URL that contains a non-empty pageUrl anywhere, including at its start, counts
+                // as the return URL. On a match, the static gmuCallback gets the full URL and the
                 // activity closes, so gmuCallback must be set before this page is opened.
                 // Returning true means every other link is loaded by this WebView rather than
                 // handed to another app.
-                if (pageUrl != null && url.indexOf(pageUrl) > 0) {
+                if (!TextUtils.isEmpty(pageUrl) && url.indexOf(pageUrl) >= 0) {
                     gmuCallback.unionPayCallback(url);
                     WebViewActivity.this.finish();
                 } else {
@@ -459,8 +458,8 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
                 mDialog.setListener(new NoXDialog.DialogListener() {
                     @Override
                     public void onDlgEvent(NoXDialog dialog, int what, int arg, Object... obj) {
-                        // Case 1 is cancel, case 2 is confirm, and case 3 only dismisses the
-                        // dialog without answering the pending file callback.
+                        // Case 1 is cancel, case 2 is confirm, and case 3 closes the dialog;
+                        // cancel and close answer the pending file callback with no file.
                         switch (arg) {
                             case 1: {// 取消
                                 if (uploadMessageAboveL != null) {
@@ -477,6 +476,10 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
                                 break;
                             }
                             case 3: {
+                                if (uploadMessageAboveL != null) {
+                                    uploadMessageAboveL.onReceiveValue(new Uri[0]);
+                                    uploadMessageAboveL = null;
+                                }
                                 mDialog.dismiss();
                                 break;
                             }
@@ -588,8 +591,8 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
                         mDialog.dismiss();
                         break;
                     }
-                    // Only confirm answers the pending file callback. Cases 1 and 3 just close the
-                    // dialog.
+                    // Confirm and closing the dialog answer the pending file callback with no file. The
+                    // dialog has no cancel button, so case 1 does not come.
                     case 2: {// 确定
                         if (uploadMessageAboveL != null) {
                             uploadMessageAboveL.onReceiveValue(new Uri[0]);
@@ -600,6 +603,10 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
                     }
 
                     case 3: {
+                        if (uploadMessageAboveL != null) {
+                            uploadMessageAboveL.onReceiveValue(new Uri[0]);
+                            uploadMessageAboveL = null;
+                        }
                         mDialog.dismiss();
                         break;
                     }
@@ -646,6 +653,10 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
                                 break;
                             }
                             case 3: {
+                                if (uploadMessageAboveL != null) {
+                                    uploadMessageAboveL.onReceiveValue(new Uri[0]);
+                                    uploadMessageAboveL = null;
+                                }
                                 mDialog.dismiss();
                                 break;
                             }
@@ -780,6 +791,10 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
                                 break;
                             }
                             case 3: {
+                                if (uploadMessageAboveL != null) {
+                                    uploadMessageAboveL.onReceiveValue(new Uri[0]);
+                                    uploadMessageAboveL = null;
+                                }
                                 mDialog.dismiss();
                                 break;
                             }

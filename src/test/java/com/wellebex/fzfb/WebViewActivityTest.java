@@ -64,7 +64,7 @@ public class WebViewActivityTest {
     private WebViewActivity start(boolean isSplash) {
         Intent intent = new Intent(app, WebViewActivity.class)
                 .putExtra("url", "https://pay.example/order?id=7")
-                .putExtra("pageUrl", "payresult")
+                .putExtra("pageUrl", "https://shop.example/payresult")
                 .putExtra("title", "支付")
                 .putExtra("isSplash", isSplash);
         return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
@@ -107,16 +107,14 @@ public class WebViewActivityTest {
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://pay.example/confirm"));
         assertEquals("https://pay.example/confirm", shadowOf(webView).getLastLoadedUrl());
-        // only a URL holding the marker after its first character is the return URL
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "payresult/again");
-        assertEquals("payresult/again", shadowOf(webView).getLastLoadedUrl());
         assertTrue(returned.isEmpty());
         assertFalse(activity.isFinishing());
 
+        // the payment's redirect begins with the return address
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://shop.example/payresult?code=00");
         assertEquals(List.of("https://shop.example/payresult?code=00"), returned);
         assertTrue(activity.isFinishing());
-        assertEquals("payresult/again", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://pay.example/confirm", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
@@ -207,6 +205,21 @@ public class WebViewActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(1, chosen.size());
         assertEquals(0, chosen.get(0).length);
+    }
+
+    @Test
+    public void closingThePermissionOrTheBrowseOnlyNoticeAnswersThePageWithNoFile() {
+        WebViewActivity activity = start(false);
+        click(chooseFile(activity, "image/*"), R.id.take_photo);
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        HybridCore.getInstance().writeConfig("S_PRIVACY_BROWSE_ONLY", "{\"value\":\"1\"}");
+        click(chooseFile(activity, "image/*"), R.id.select_photo);
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, chosen.size());
+        assertEquals(0, chosen.get(0).length);
+        assertEquals(0, chosen.get(1).length);
     }
 
     @Test
