@@ -51,11 +51,12 @@ public class HttpClient {
      */
     public void post(final String mUrl, final HashMap<String, String> headers, final JSONObject params, final UploadCallback callback) {
         executor.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 Logger.d("HttpClient",
                         Thread.currentThread().getId() + ":post[url:" + mUrl + "]  [params:" + params.toString() + "]");
                 URL url = new URL(mUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 conn.setUseCaches(false);
@@ -76,6 +77,8 @@ public class HttpClient {
                     outputStreamWriter.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A body that was not sent fails the request, through onError below.
+                    throw e;
                 } finally {
                     if (outputStreamWriter != null) {
                         try {
@@ -112,6 +115,9 @@ public class HttpClient {
                 conn.disconnect();
 
             } catch (Exception e) {
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 callback.onError(-1, e.getMessage());
             }
 
@@ -159,11 +165,11 @@ public class HttpClient {
                 int indexOf = uuidFileName.lastIndexOf(".");
                 if (indexOf != -1) {
                     name = uuidFileName.substring(0, indexOf);
-                    suffix = name.substring(indexOf);
+                    suffix = uuidFileName.substring(indexOf + 1);
                 }
                 // An empty suffix, or one of these placeholder suffixes, is replaced by
                 // LogUtils2.getFileExtension.
-                if ("".equals(suffix) || ".image".equals(suffix) || ".file".equals(suffix) || ".video".equals(suffix) || ".audio".equals(suffix)) {
+                if ("".equals(suffix) || "image".equals(suffix) || "file".equals(suffix) || "video".equals(suffix) || "audio".equals(suffix)) {
                     suffix = LogUtils2.getFileExtension(file);
                 }
                 sb.append("Content-Disposition: form-data; name=\"")
