@@ -95,8 +95,7 @@ public class LogUploader {
 
     /**
      * Creates a task on the server for the given time range, then packs and uploads whatever that
-     * task selects. Every failure reaches callback.onError, except exceptions swallowed inside
-     * requestToken, postJson and uploadZip.
+     * task selects. Every failure reaches callback.onError.
      */
     public void requestLogUpload(Date startTime, Date endTime, String desc, String ext,
                                  final LogServiceCallback callback) {
@@ -141,8 +140,8 @@ public class LogUploader {
 
     /**
      * State 0 reuses the cached token with no network call. State 1 (expired) sends grant_type
-     * "refresh_token" and state 2 (empty) sends "access_token". Any exception here is only
-     * printed, so the callback is never called.
+     * "refresh_token" and state 2 (empty) sends "access_token". An exception here reaches
+     * callback.onError.
      */
     private void requestToken(String ext, final LogServiceCallback callback) {
         try {
@@ -209,6 +208,7 @@ public class LogUploader {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onError(-11, "内部错误");
         }
     }
 
@@ -343,6 +343,7 @@ public class LogUploader {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onError(-11, "内部错误");
         }
 
     }
@@ -447,6 +448,7 @@ public class LogUploader {
                 uploadZip(obj.getTaskId() + "", path, ext, callback);
             } catch (IOException e) {
                 Logger.e("LogUploadService", "[TASK_ID:" + obj.getTaskId() + "]压缩日志文件失败");
+                LogUtils2.deleteFile(path);
                 callback.onError(-11, "内部错误 日志压缩失败");
             }
         } else {
@@ -502,6 +504,8 @@ public class LogUploader {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            LogUtils2.deleteFile(path);
+            callback.onError(-11, "内部错误");
         }
 
     }

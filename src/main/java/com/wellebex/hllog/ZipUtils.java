@@ -12,19 +12,21 @@ import java.util.zip.ZipOutputStream;
 
 public abstract class ZipUtils {
     /**
-     * Entries are placed at the archive root. Subdirectories keep their relative paths. If an
-     * exception occurs, the streams are not closed.
+     * Entries are placed at the archive root. Subdirectories keep their relative paths. The
+     * streams are closed whether or not an exception occurs.
      */
     public static void zipFiles(final String zipFilePath, File[] files) throws IOException {
         FileOutputStream fos = new FileOutputStream(zipFilePath);
         CheckedOutputStream cos = new CheckedOutputStream(fos, new CRC32());
         ZipOutputStream zos = new ZipOutputStream(cos);
 
-        for (int i = 0; i < files.length; i++) {
-            zipEntry(files[i], zos, "");
+        try {
+            for (int i = 0; i < files.length; i++) {
+                zipEntry(files[i], zos, "");
+            }
+        } finally {
+            zos.close();
         }
-
-        zos.close();
     }
 
     /**
@@ -36,7 +38,10 @@ public abstract class ZipUtils {
         }
 
         File[] files = fileToZip.listFiles();
-        // An unreadable directory returns a null listFiles result, and this loop would throw.
+        // An unreadable directory returns a null listFiles result, which fails the zip.
+        if (files == null) {
+            throw new IOException("cannot list " + fileToZip);
+        }
         for (int i = 0; i < files.length; i++) {
             zipEntry(files[i], zos, fileName + fileToZip.getName() + "/");
         }
@@ -55,17 +60,19 @@ public abstract class ZipUtils {
         // dir ends with "/" or is empty, so entry names look like "sub/name.log".
         ZipEntry entry = new ZipEntry(dir + inputFile.getName());
 
-        // 设置压缩包中对应文件的名称
-        zos.putNextEntry(entry);
+        try {
+            // 设置压缩包中对应文件的名称
+            zos.putNextEntry(entry);
 
-        byte[] cache = new byte[1024 * 8];
-        int nRead = 0;
+            byte[] cache = new byte[1024 * 8];
+            int nRead = 0;
 
-        while ((nRead = bis.read(cache, 0, cache.length)) != -1) {
-            zos.write(cache, 0, nRead);
+            while ((nRead = bis.read(cache, 0, cache.length)) != -1) {
+                zos.write(cache, 0, nRead);
+            }
+        } finally {
+            bis.close();
         }
-
-        bis.close();
     }
 
     /**
