@@ -196,9 +196,12 @@ public abstract class LogUtils2 {
 
         boolean flag = true;
         File[] files = dirFile.listFiles();
+        // listFiles returns null when the directory cannot be listed, for example when it is
+        // unreadable; then nothing is deleted.
+        if (files == null) {
+            return false;
+        }
         try {
-            // listFiles may return null, for example when the directory is unreadable, and that
-            // would throw here.
             for (int i = 0; i < files.length; i++) {
                 // 删除子文件
                 if (files[i].isFile()) {

@@ -109,14 +109,14 @@ public class LogSaveManager {
     public boolean initialized = false;
 
     /**
-     * If the canonical path fails, the folder path starts with the string "null".
+     * If the canonical path fails, the absolute path of the files folder is used.
      */
     public void init(Application application) {
         String fileDir;
         try {
             fileDir = application.getFilesDir().getCanonicalPath();
         } catch (IOException e) {
-            fileDir = null;
+            fileDir = application.getFilesDir().getAbsolutePath();
             e.printStackTrace();
         }
         // 默认的日志保存位置为 files/logs/file

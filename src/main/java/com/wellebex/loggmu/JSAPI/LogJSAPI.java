@@ -226,8 +226,8 @@ public class LogJSAPI {
         if (startDate.after(endDate)) {
             if (mPluginCallback != null) {
                 mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:开始时间不能大于结束时间");
-                return;
             }
+            return;
         }
 
         // The "desc" value falls back to an empty string when absent.
