@@ -19,8 +19,9 @@ public class PwdZipUtil {
 	 * 压缩文件
 	 * @param targetPath 原文件路径
 	 * @param destZipFilePathPath 目标zip路径
+	 * @return 压缩成功是否
 	 */
-	public static void zipDir_File(String targetPath, String destZipFilePathPath, String passWord) {
+	public static boolean zipDir_File(String targetPath, String destZipFilePathPath, String passWord) {
 		File inputFile = new File(targetPath);
 		ZipFile zipFile = null;
 		File outFile = new File(destZipFilePathPath);
@@ -40,10 +41,11 @@ public class PwdZipUtil {
 			} else {
 				zipFile.addFile(inputFile, parameters);
 			}
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-
+		return false;
 	}
 	
 	/**
@@ -77,7 +79,8 @@ public class PwdZipUtil {
 		return hasunzip;
 	}
 
-	public static void getFileByBytes(byte[] bytes, String filePath, String fileName) {
+	public static boolean getFileByBytes(byte[] bytes, String filePath, String fileName) {
+		boolean written = false;
 		BufferedOutputStream bos = null;
 		FileOutputStream fos = null;
 		File file = null;
@@ -90,6 +93,8 @@ public class PwdZipUtil {
 			fos = new FileOutputStream(file);
 			bos = new BufferedOutputStream(fos);
 			bos.write(bytes);
+			bos.flush();
+			written = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -108,6 +113,7 @@ public class PwdZipUtil {
 				}
 			}
 		}
+		return written;
 	}
 
 }

@@ -43,6 +43,7 @@ public class DownLoadH5Dialog extends Activity {
 			if(GeneralUtil.isPrintLog(DownLoadH5Dialog.this)){
 				Log.e(TAG, "", e);
 			}
+			finish();
 		}
 	}
 
