@@ -105,8 +105,7 @@ public class WCameraPhotoActivity extends CameraActivity {
                 if (photoPath != null) {
                     // The dialog is shown on the UI thread, and decodePhoto is run on a worker
                     // thread so recognition does not block it. decodeSuccess dismisses the dialog
-                    // later. A failed decode only prints the stack trace, so the dialog is not
-                    // dismissed on that path.
+                    // later, or decodeFail when the photo cannot be opened.
                     tipDialog.show();
                     final String path = photoPath;
                     new Thread(new Runnable() {
@@ -215,9 +214,17 @@ public class WCameraPhotoActivity extends CameraActivity {
                 String selection = MediaStore.Images.Media._ID + "=" + id;
                 imagePath = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
-                        Long.valueOf(docId));
-                imagePath = getImagePath(contentUri, null);
+                // 新设备上的id也可以是 "raw:文件路径" 或 "msf:媒体库id"
+                if (docId.startsWith("raw:")) {
+                    imagePath = docId.substring("raw:".length());
+                } else if (docId.startsWith("msf:")) {
+                    imagePath = getImagePath(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            Long.valueOf(docId.substring("msf:".length()))), null);
+                } else {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+                            Long.valueOf(docId));
+                    imagePath = getImagePath(contentUri, null);
+                }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             //如果是content类型的uri
@@ -238,9 +245,9 @@ public class WCameraPhotoActivity extends CameraActivity {
         //通过uri和selection来获取真实的图片路径
         Cursor cursor = getContentResolver().query(uri, null, selection, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                // Reads only the first row's DATA column. If there are no rows, or the cursor is
-                // null, the result is null.
+            if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
+                // Reads only the first row's DATA column. If there are no rows, no such column, or
+                // the cursor is null, the result is null.
                 path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             }
             cursor.close();
@@ -260,7 +267,8 @@ public class WCameraPhotoActivity extends CameraActivity {
 
     /**
      * Runs on a worker thread. The file is decoded twice: first to learn its width and height,
-     * then again with the RGB_565 options, with that full rectangle as the padding argument.
+     * then again with the RGB_565 options, with that full rectangle as the padding argument. A file
+     * that cannot be opened ends the screen through decodeFail.
      */
     protected void decodePhoto(EngineConfig engineConfig, final String path, TRECAPI tengine, TengineID tengineID) {
         try {
@@ -268,11 +276,11 @@ public class WCameraPhotoActivity extends CameraActivity {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             options.inMutable = false;
             FileInputStream fis = new FileInputStream(path);
-            // decodeStream returns null for a file it cannot decode, and getWidth would then throw
-            // a NullPointerException that the IO catches do not handle.
+            // decodeStream returns null for a file it cannot decode; the second decode then
+            // returns null too, and CustomOcrDecode answers it with code 802.
             Bitmap newBmp = BitmapFactory.decodeStream(fis);
-            int oldWidth = newBmp.getWidth();
-            int oldHeight = newBmp.getHeight();
+            int oldWidth = newBmp == null ? 0 : newBmp.getWidth();
+            int oldHeight = newBmp == null ? 0 : newBmp.getHeight();
             fis.close();
             FileInputStream fisn = new FileInputStream(path);
             final Bitmap bitmap = BitmapFactory.decodeStream(fisn, new Rect(0, 0, oldWidth, oldHeight), options);
@@ -289,8 +297,20 @@ public class WCameraPhotoActivity extends CameraActivity {
             });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    decodeFail(EngineConfig.EngingModeType.TAKE);
+                }
+            });
         } catch (IOException e) {
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    decodeFail(EngineConfig.EngingModeType.TAKE);
+                }
+            });
         }
     }
 

@@ -10,8 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,6 +23,7 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -43,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -351,5 +356,58 @@ public class OcrCameraTest {
         assertEquals(801, CustomOcrDecode.decode(started, blank, new TRECAPIImpl(), TengineID.TIDCARD2).getCode());
         assertEquals(802, CustomOcrDecode.decode(started, null, started.getEngine(), TengineID.TIDCARD2).getCode());
         assertEquals(800, CustomOcrDecode.decode(started, blank, started.getEngine(), TengineID.TIDCARD2).getCode());
+    }
+
+    /** The photo screen, given the picked photo's URI as the gallery answers. */
+    private WCameraPhotoActivity choosePhoto(Uri photo) {
+        WCameraPhotoActivity activity = open(WCameraPhotoActivity.class, config(TengineID.TIDCARD2, true));
+        activity.findViewById(R.id.tv_custom_view_photo).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+        return activity;
+    }
+
+    @Test
+    public void photoActivityEndsOnPhotoItCannotReadOrOpen() throws Exception {
+        File note = new File(app.getCacheDir(), "note.jpg");
+        try (FileOutputStream out = new FileOutputStream(note)) {
+            out.write("not a picture".getBytes());
+        }
+        WCameraPhotoActivity activity = choosePhoto(Uri.fromFile(note));
+        waitFor(activity);
+        assertEquals("TR_LoadImage Fail", 802, resultInfo(activity).getCode());
+
+        activity = choosePhoto(Uri.fromFile(new File(app.getCacheDir(), "gone.jpg")));
+        waitFor(activity);
+        assertTrue(activity.isFinishing());
+        assertFalse(activity.tipDialog.isShowing());
+    }
+
+    @Test
+    public void photoActivityTakesDownloadByPathAndProviderWithoutPath() throws Exception {
+        String authority = "com.android.providers.downloads.documents";
+        ProviderInfo downloads = new ProviderInfo();
+        downloads.authority = authority;
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.name = "DownloadStorageProvider";
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(downloads);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(downloads.packageName, downloads.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        File photo = new File(app.getCacheDir(), "card.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture(800, 600, ID_CARD, new Rect(250, 150, 550, 450)).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        WCameraPhotoActivity activity = choosePhoto(DocumentsContract.buildDocumentUri(authority, "raw:" + photo.getPath()));
+        waitFor(activity);
+        assertEquals("张三", resultInfo(activity).getFieldString(TFieldID.NAME));
+
+        RoboCursor noPath = new RoboCursor();
+        noPath.setColumnNames(Collections.singletonList("_display_name"));
+        noPath.setResults(new Object[][]{{"card.jpg"}});
+        Uri cloud = Uri.parse("content://cloud.photos/1");
+        shadowOf(app.getContentResolver()).setCursor(cloud, noPath);
+        activity = choosePhoto(cloud);
+        assertFalse(activity.isFinishing());
+        assertTrue(noPath.isClosed());
     }
 }
