@@ -41,6 +41,7 @@ import com.evrozo.engine.InfoCollection;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +55,7 @@ public class LightJSAPI implements IOCRCallback {
     private String ocrType;
     public static final int ACTIVITY_RESULT_SELECT_PHOTO_SUCCESS = 1006;
     public static final int PHOTO_OCR_RESULT_SUCCESS = 1007;
+    public static final int PHOTO_OCR_ENGINE_FAIL = 1008;
 
     private static IPluginCallback mPluginCallback;
 
@@ -315,7 +317,7 @@ public class LightJSAPI implements IOCRCallback {
 
                     TRECAPI trecapi = new TRECAPIImpl();
                     // The scanner opens only if the engine starts with TR_OK. On any other status
-                    // nothing happens and no result or failure reaches the JS side.
+                    // the JS side gets a failure.
                     TStatus status = trecapi.TR_StartUP(currentActivity, trecapi.TR_GetEngineTimeKey());
                     if (status == TStatus.TR_OK) {
                         Intent intent = new Intent(currentActivity, WCameraActivity.class);
@@ -332,6 +334,8 @@ public class LightJSAPI implements IOCRCallback {
                         // so the extra key and the reader must stay in step.
                         intent.putExtra(EngineConfig.class.getSimpleName(), config);
                         currentActivity.startActivity(intent);
+                    } else {
+                        mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:OCR引擎启动失败");
                     }
                     break;
                 case 2:
@@ -352,6 +356,8 @@ public class LightJSAPI implements IOCRCallback {
                         config.setMakeMeasureSpec(true);
                         intent.putExtra(EngineConfig.class.getSimpleName(), config);
                         currentActivity.startActivity(intent);
+                    } else {
+                        mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:OCR引擎启动失败");
                     }
                     break;
                 case 3:
@@ -373,6 +379,8 @@ public class LightJSAPI implements IOCRCallback {
                         config.setMakeMeasureSpec(true);
                         intent.putExtra(EngineConfig.class.getSimpleName(), config);
                         currentActivity.startActivity(intent);
+                    } else {
+                        mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:OCR引擎启动失败");
                     }
                     break;
                 case 4:
@@ -392,6 +400,8 @@ public class LightJSAPI implements IOCRCallback {
                         config.setMakeMeasureSpec(true);
                         intent.putExtra(EngineConfig.class.getSimpleName(), config);
                         currentActivity.startActivity(intent);
+                    } else {
+                        mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:OCR引擎启动失败");
                     }
                     break;
 
@@ -404,7 +414,7 @@ public class LightJSAPI implements IOCRCallback {
      * Runs on the main thread and receives the album decode result from the worker thread in
      * handleOnActivityResult. It always hides the loading dialog first. When decoding yields no
      * InfoCollection, it still replies with the same keys, each holding an empty string, so
-     * callers always get a fixed shape.
+     * callers always get a fixed shape. An engine that did not start gets a failure reply.
      */
     private Handler handler = new Handler(new Handler.Callback() {
 
@@ -418,14 +428,14 @@ public class LightJSAPI implements IOCRCallback {
                 if (info != null) {
                     if ("idcard".equals(ocrType)) {
                         //身份证
-                        String infoJson = "{\"name\": \"" + info.getFieldString(TFieldID.NAME) + "\"," +
-                                "\"sex\": \"" + info.getFieldString(TFieldID.SEX) + "\"," +
-                                "\"folk\": \"" + info.getFieldString(TFieldID.FOLK) + "\"," +
-                                "\"birthday\": \"" + info.getFieldString(TFieldID.BIRTHDAY) + "\"," +
-                                "\"address\": \"" + info.getFieldString(TFieldID.ADDRESS) + "\"," +
-                                "\"num\": \"" + info.getFieldString(TFieldID.NUM) + "\"," +
-                                "\"issue\": \"" + info.getFieldString(TFieldID.ISSUE) + "\"," +
-                                "\"period\": \"" + info.getFieldString(TFieldID.PERIOD) + "\"}";
+                        String infoJson = "{\"name\": " + JSONObject.quote(info.getFieldString(TFieldID.NAME)) + "," +
+                                "\"sex\": " + JSONObject.quote(info.getFieldString(TFieldID.SEX)) + "," +
+                                "\"folk\": " + JSONObject.quote(info.getFieldString(TFieldID.FOLK)) + "," +
+                                "\"birthday\": " + JSONObject.quote(info.getFieldString(TFieldID.BIRTHDAY)) + "," +
+                                "\"address\": " + JSONObject.quote(info.getFieldString(TFieldID.ADDRESS)) + "," +
+                                "\"num\": " + JSONObject.quote(info.getFieldString(TFieldID.NUM)) + "," +
+                                "\"issue\": " + JSONObject.quote(info.getFieldString(TFieldID.ISSUE)) + "," +
+                                "\"period\": " + JSONObject.quote(info.getFieldString(TFieldID.PERIOD)) + "}";
                         Parcelable smallBitParcelable = bundle.getParcelable("smallBitmap");
                         Bitmap smallBitmap = null;
                         // The small image is the head image extracted by the engine. It is only
@@ -438,11 +448,11 @@ public class LightJSAPI implements IOCRCallback {
                         sendResult(infoJson, (Bitmap) msg.obj, smallBitmap);
                     } else if ("bankcard".equals(ocrType)) {
                         //银行卡
-                        String bankInfoJson = "{\"bank_num\": \"" + info.getFieldString(TFieldID.TBANK_NUM) + "\"," +
-                                "\"bank_name\": \"" + info.getFieldString(TFieldID.TBANK_NAME) + "\"," +
-                                "\"bank_orgcode\": \"" + info.getFieldString(TFieldID.TBANK_ORGCODE) + "\"," +
-                                "\"bank_class\": \"" + info.getFieldString(TFieldID.TBANK_CLASS) + "\"," +
-                                "\"card_name\": \"" + info.getFieldString(TFieldID.TBANK_CARD_NAME) + "\"}";
+                        String bankInfoJson = "{\"bank_num\": " + JSONObject.quote(info.getFieldString(TFieldID.TBANK_NUM)) + "," +
+                                "\"bank_name\": " + JSONObject.quote(info.getFieldString(TFieldID.TBANK_NAME)) + "," +
+                                "\"bank_orgcode\": " + JSONObject.quote(info.getFieldString(TFieldID.TBANK_ORGCODE)) + "," +
+                                "\"bank_class\": " + JSONObject.quote(info.getFieldString(TFieldID.TBANK_CLASS)) + "," +
+                                "\"card_name\": " + JSONObject.quote(info.getFieldString(TFieldID.TBANK_CARD_NAME)) + "}";
                         sendResult(bankInfoJson, (Bitmap) msg.obj, null);
                     }
                 } else {
@@ -467,6 +477,8 @@ public class LightJSAPI implements IOCRCallback {
                         sendResult(bankInfoJson, (Bitmap) msg.obj, null);
                     }
                 }
+            } else if (msg.what == PHOTO_OCR_ENGINE_FAIL) {
+                mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:OCR引擎启动失败");
             }
             return true;
         }
@@ -730,16 +742,16 @@ public class LightJSAPI implements IOCRCallback {
                                 // here and 0 for bank cards below.
                                 mTrecAPI.TR_SetParam(TParam.T_SET_RECMODE, 1);
                                 mTrecAPI.TR_SetParam(TParam.T_SET_HEADIMG, 1);
-                                // If the engine fails to start, no message is posted, so the
-                                // loading dialog stays visible and no result is sent.
+                                // If the engine fails to start, the failure message hides the
+                                // loading dialog and tells the JS side.
                                 if (status == TStatus.TR_OK) {
                                     Bitmap bitmap = null;
                                     BitmapFactory.Options options = new BitmapFactory.Options();
                                     // RGB_565 halves the memory per pixel compared with ARGB_8888,
                                     // which matters for full-size album photos.
                                     options.inPreferredConfig = Bitmap.Config.RGB_565;
-                                    try {
-                                        bitmap = BitmapFactory.decodeStream(currentActivity.getContentResolver().openInputStream(uri), null, options);
+                                    try (InputStream in = currentActivity.getContentResolver().openInputStream(uri)) {
+                                        bitmap = BitmapFactory.decodeStream(in, null, options);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -759,6 +771,8 @@ public class LightJSAPI implements IOCRCallback {
                                     bundle.putParcelable("smallBitmap", smallBitmap);
                                     msg.setData(bundle);
                                     handler.sendMessage(msg);
+                                } else {
+                                    handler.sendEmptyMessage(PHOTO_OCR_ENGINE_FAIL);
                                 }
                             } else if ("bankcard".equals(ocrType)) {
                                 //银行卡
@@ -770,8 +784,8 @@ public class LightJSAPI implements IOCRCallback {
                                     Bitmap bitmap = null;
                                     BitmapFactory.Options options = new BitmapFactory.Options();
                                     options.inPreferredConfig = Bitmap.Config.RGB_565;
-                                    try {
-                                        bitmap = BitmapFactory.decodeStream(currentActivity.getContentResolver().openInputStream(uri), null, options);
+                                    try (InputStream in = currentActivity.getContentResolver().openInputStream(uri)) {
+                                        bitmap = BitmapFactory.decodeStream(in, null, options);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -782,6 +796,8 @@ public class LightJSAPI implements IOCRCallback {
                                     bundle.putSerializable("info", info);
                                     msg.setData(bundle);
                                     handler.sendMessage(msg);
+                                } else {
+                                    handler.sendEmptyMessage(PHOTO_OCR_ENGINE_FAIL);
                                 }
                             }
                         } else {
@@ -824,9 +840,9 @@ public class LightJSAPI implements IOCRCallback {
 
     /**
      * Re-encodes the bitmap as JPEG, starting at quality 100 and dropping 10 per pass until the
-     * encoded size, measured in whole KB by integer division, is no more than i. For example, with
-     * i = 200 a 250 KB encode at quality 100 is retried at 90, then 80, and so on. The result is
-     * prefixed as a JPEG data URI.
+     * encoded size, measured in whole KB by integer division, is no more than i, or quality 0 is
+     * reached. For example, with i = 200 a 250 KB encode at quality 100 is retried at 90, then 80,
+     * and so on. The result is prefixed as a JPEG data URI.
      */
     public static String bitmapToBase64(Bitmap bitmap, int i) {
         String result = null;
@@ -838,7 +854,7 @@ public class LightJSAPI implements IOCRCallback {
                 int options = 100;
                 // Integer division means anything under (i + 1) KB passes. For example, 204799
                 // bytes / 1024 = 199 stops the loop when i is 199.
-                while (baos.toByteArray().length / 1024 > i) {// 循环判断如果压缩后图片是否大于某值,大于继续压缩
+                while (baos.toByteArray().length / 1024 > i && options > 0) {// 循环判断如果压缩后图片是否大于某值,大于继续压缩
                     baos.reset();// 重置baos即清空baos
                     options -= 10;// 每次都减少10
                     bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中

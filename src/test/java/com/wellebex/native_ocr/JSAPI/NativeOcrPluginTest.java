@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -20,6 +21,8 @@ import android.webkit.WebView;
 import com.evrozo.android.activity.OcrCameraTest;
 import com.evrozo.android.activity.WCameraActivity;
 import com.evrozo.engine.EngineConfig;
+import com.idcard.TRECAPIImpl;
+import com.idcard.TStatus;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.PermissionsHelper;
@@ -36,7 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -44,6 +50,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Random;
 
 import standin.ShadowCameraDevice;
 import standin.ShadowYuvImage;
@@ -82,14 +89,19 @@ public class NativeOcrPluginTest {
 
     /** The page's answer to the call: what LightJSBridge.callbackFromNative gets. */
     private JSONObject answer() throws Exception {
+        JSONObject answer = reply();
+        assertEquals(answer.toString(), "0", answer.getString("code"));
+        return answer.getJSONObject("data");
+    }
+
+    /** The page's whole reply: code, msg and data. */
+    private JSONObject reply() throws Exception {
         String prefix = "LightJSBridge.callbackFromNative(\"hsbcb_1\",";
         for (int i = 0; i < 1000; i++, Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             String script = shadowOf(webView).getLastEvaluatedJavascript();
             if (script != null && script.startsWith(prefix)) {
-                JSONObject answer = new JSONObject(script.substring(prefix.length(), script.length() - ",false)".length()));
-                assertEquals(answer.toString(), "0", answer.getString("code"));
-                return answer.getJSONObject("data");
+                return new JSONObject(script.substring(prefix.length(), script.length() - ",false)".length()));
             }
         }
         throw new AssertionError("no answer");
@@ -164,5 +176,36 @@ public class NativeOcrPluginTest {
         request.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("需要开启摄像头权限，才能使用该功能", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** An engine whose start-up fails, as an expired or unlicensed one does. */
+    @Implements(TRECAPIImpl.class)
+    public static class ShadowEngineNotStarting {
+        @Implementation
+        protected TStatus TR_StartUP(Context context, String key) {
+            return TStatus.TR_ENGINE_ERROR;
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.idcard", shadows = ShadowEngineNotStarting.class)
+    public void albumTellsThePageWhenTheEngineDoesNotStart() throws Exception {
+        call("certificate_front", "{\"sourceType\":\"photo\"}");
+        pick(ID_CARD);
+
+        assertEquals("10004", reply().getString("code"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void screenshotOfPictureOverTheLimitAtAnyQualityIsStillSent() {
+        Bitmap noise = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        Random random = new Random(1);
+        for (int y = 0; y < 400; y++) {
+            for (int x = 0; x < 400; x++) {
+                noise.setPixel(x, y, 0xff000000 | random.nextInt(0x1000000));
+            }
+        }
+        assertTrue(LightJSAPI.bitmapToBase64(noise, 1).startsWith("data:image/jpeg;base64,/9j/"));
     }
 }
