@@ -56,6 +56,8 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONObject;
+
 /**
  * Camera screen that runs one recognition engine in scan mode (preview frames) or take mode (still
  * pictures). It delivers the first result through gmuCallback and the activity result, then
@@ -1317,8 +1319,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Only the bank card and ID card engines fill the result string; for the others it stays
-     * empty. The values are joined into JSON text as they are. This method always finishes the
-     * activity and returns true.
+     * empty. The values are quoted into JSON text, a missing one as "". This method always
+     * finishes the activity and returns true.
      */
     protected boolean decodeSuccess(EngineConfig.EngingModeType scanOrTake, InfoCollection infoCollection){
 
@@ -1330,8 +1332,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 			String orgcode = infoCollection.getFieldString(TFieldID.TBANK_ORGCODE);
 			String bankClass = infoCollection.getFieldString(TFieldID.TBANK_CLASS);
 			String card_name = infoCollection.getFieldString(TFieldID.TBANK_CARD_NAME);
-			result = "{\""+key+"\": \""+num+"\",\"bank_name\": \""+name+"\",\"bank_orgcode\": \""
-					+orgcode+"\",\"bank_class\": \""+bankClass+"\",\"card_name\": \""+card_name+"\"}";
+			result = "{\""+key+"\": "+JSONObject.quote(num)+",\"bank_name\": "+JSONObject.quote(name)+",\"bank_orgcode\": "
+					+JSONObject.quote(orgcode)+",\"bank_class\": "+JSONObject.quote(bankClass)+",\"card_name\": "+JSONObject.quote(card_name)+"}";
         }else if(tengineID == TengineID.TIDCARD2) {
 			String name = infoCollection.getFieldString(TFieldID.NAME);
 			String sex = infoCollection.getFieldString(TFieldID.SEX);
@@ -1342,14 +1344,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 			String issue = infoCollection.getFieldString(TFieldID.ISSUE);
 			String period = infoCollection.getFieldString(TFieldID.PERIOD);
 
-			result = "{\"name\": \""+name+"\","
-					+ "\"sex\": \""+sex+"\","
-					+ "\"folk\": \""+folk+"\","
-					+ "\"birthday\": \""+birthday+"\","
-					+ "\"address\": \""+address+"\","
-					+ "\"num\": \""+num+"\","
-					+ "\"issue\": \""+issue+"\","
-					+ "\"period\": \""+period+"\""
+			result = "{\"name\": "+JSONObject.quote(name)+","
+					+ "\"sex\": "+JSONObject.quote(sex)+","
+					+ "\"folk\": "+JSONObject.quote(folk)+","
+					+ "\"birthday\": "+JSONObject.quote(birthday)+","
+					+ "\"address\": "+JSONObject.quote(address)+","
+					+ "\"num\": "+JSONObject.quote(num)+","
+					+ "\"issue\": "+JSONObject.quote(issue)+","
+					+ "\"period\": "+JSONObject.quote(period)
 					+ "}";
 
         }
