@@ -150,7 +150,7 @@ class Camera1Impl extends CameraViewImpl {
         try {
             if (backgroundThread != null) {
                 // quit drops pending frame tasks, and join waits for the thread to exit before the
-                // fields are cleared.
+                // fields are cleared, and the flag of a dropped frame task with them.
                 backgroundThread.quit();
             }
             if (backgroundThread != null) {
@@ -158,6 +158,7 @@ class Camera1Impl extends CameraViewImpl {
             }
             backgroundThread = null;
             frameHandler = null;
+            processingFrame.set(false);
             DebugLog.debug("stopBackgroundThread() end");
         } catch (final Exception e) {
             DebugLog.debug("stopBackgroundThread() exception");
@@ -272,6 +273,8 @@ class Camera1Impl extends CameraViewImpl {
             DebugLog.info("Set Preview Size:" + pictureSize.getWidth() + " x " + pictureSize.getHeight());
             DebugLog.info("Set Picture Size:" + previewSize.getWidth() + " x " + previewSize.getHeight());
             parameters.setPreviewSize(pictureSize.getWidth(), pictureSize.getHeight());
+            mPreviewWidth = 0;
+            mPreviewHeight = 0;
             parameters.setPictureSize(previewSize.getWidth(), previewSize.getHeight());
             // Without an orientation, the last value of orientation2 is kept (initially -90) and
             // becomes the JPEG rotation.
@@ -505,13 +508,14 @@ class Camera1Impl extends CameraViewImpl {
                         }
                         return;
                     }
-                    // Only one frame is handed off at a time. The flag is cleared by the posted
-                    // task after onFrame returns, and frames arriving in between are dropped.
-                    processingFrame.set(true);
+                    // Only one frame is handed off at a time. The flag is set when a frame is
+                    // posted and cleared by the posted task after onFrame returns, and frames
+                    // arriving in between are dropped.
                     if (frameCallback != null) {
                         latestFrame = data;
-                        // The preview size is read once and cached. stopPreview resets both to 0,
-                        // so it is read again after the camera is reopened.
+                        // The preview size is read once and cached. stopPreview and
+                        // configureParameters reset both to 0, so it is read again after the camera
+                        // is reopened or its preview size is chosen again.
                         if (mPreviewWidth == 0) {
                             mPreviewWidth = camera.getParameters().getPreviewSize().width;
                         }
@@ -519,6 +523,7 @@ class Camera1Impl extends CameraViewImpl {
                             mPreviewHeight = camera.getParameters().getPreviewSize().height;
                         }
                         if (mPreviewHeight > 0 && mPreviewWidth > 0 && latestFrame.length > 0) {
+                            processingFrame.set(true);
                             frameHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
