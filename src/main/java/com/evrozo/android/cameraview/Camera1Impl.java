@@ -182,7 +182,7 @@ class Camera1Impl extends CameraViewImpl {
         stopBackgroundThread2();
         try {
             // Only one takePicture can be outstanding. The flag is cleared in the task posted by
-            // onPictureCaptured.
+            // onPictureCaptured (also reached without JPEG data), or by stopPreview.
             if (!capturing.getAndSet(true)) {
                 camera.takePicture(new Camera.ShutterCallback() {
                     @Override
@@ -201,6 +201,7 @@ class Camera1Impl extends CameraViewImpl {
                             onPictureCaptured(data, camera, DATA_FROM_TYPE.JPEG);
                         } else {
                             DebugLog.debug("jpeg data is null");
+                            onPictureCaptured(data, camera, DATA_FROM_TYPE.JPEG);
                         }
                     }
                 });
@@ -216,8 +217,9 @@ class Camera1Impl extends CameraViewImpl {
                     }
                 });
             }
-            // The thread was stopped above, so it is restarted when the capture could not be
-            // started.
+            // The thread was stopped above, so it is restarted, and the flag cleared, when the
+            // capture could not be started.
+            capturing.set(false);
             startBackgroundThread2();
         }
     }
@@ -637,6 +639,8 @@ class Camera1Impl extends CameraViewImpl {
             }
             started = false;
             releaseCamera3();
+            // A released camera calls no JPEG callback, so the pending capture ends here.
+            capturing.set(false);
             DebugLog.debug("stop() end");
         } catch (final Exception e) {
             DebugLog.debug("stop() exception");
@@ -1196,7 +1200,7 @@ class Camera1Impl extends CameraViewImpl {
             public void run() {
                 capturing.set(false);
 
-                if (dataCallback != null) {
+                if (dataCallback != null && data != null && data.length > 0) {
                     dataCallback.onData(data, getCorrectedOrientation());
                 }
 
