@@ -322,8 +322,7 @@ public abstract class CameraViewImpl {
                         DebugLog.debug("raw bitmap is ok");
                     }
                 }
-                // In the branch without mirroring, a failed decode reaches the callback as a null
-                // bitmap.
+                // In both branches, a failed decode reaches the callback as a null bitmap.
                 if (bitmap != null) {
                     DebugLog.debug("taken bitmap size:" + bitmap.getWidth() + " x " + bitmap.getHeight() + ", ori:" + getCorrectedOrientation());
                 }
@@ -336,7 +335,7 @@ public abstract class CameraViewImpl {
                     // task runs.
                     if (bitmapCallback != null) {
                         // 水平镜像后回调
-                        bitmapCallback.onBitmap(flipHorizontal(bitmap), getCorrectedOrientation());
+                        bitmapCallback.onBitmap(bitmap == null ? null : flipHorizontal(bitmap), getCorrectedOrientation());
                     }
                 } else {
                     if (bitmapCallback != null) {

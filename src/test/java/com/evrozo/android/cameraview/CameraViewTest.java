@@ -83,4 +83,14 @@ public class CameraViewTest {
         assertArrayEquals(new int[]{1440, 1080}, sizes.get(0));
         assertArrayEquals("the size after a ratio change", new int[]{1280, 720}, sizes.get(1));
     }
+
+    @Test
+    public void frontPictureThatDoesNotDecodeStillAnswers() throws Exception {
+        CameraView view = open();
+        view.setFacing(CameraView.FACING_FRONT);
+        CountDownLatch answered = new CountDownLatch(1);
+        view.setOnPictureTakenListener((bitmap, rotate) -> answered.countDown());
+        view.getCameraViewImpl().processTakenPicture(new byte[]{1, 2, 3}, 0, 0, CameraViewImpl.DATA_FROM_TYPE.JPEG);
+        assertTrue(answered.await(5, TimeUnit.SECONDS));
+    }
 }
