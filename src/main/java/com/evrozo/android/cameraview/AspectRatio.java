@@ -88,4 +88,16 @@ public class AspectRatio implements Parcelable {
         dest.writeInt(x);
         dest.writeInt(y);
     }
+
+    public static final Creator<AspectRatio> CREATOR = new Creator<AspectRatio>() {
+        @Override
+        public AspectRatio createFromParcel(Parcel source) {
+            return of(source.readInt(), source.readInt());
+        }
+
+        @Override
+        public AspectRatio[] newArray(int size) {
+            return new AspectRatio[size];
+        }
+    };
 }

@@ -706,11 +706,38 @@ public class CameraView extends FrameLayout {
       super(superState);
     }
 
+    SavedState(Parcel source, ClassLoader loader) {
+      super(source);
+      facing = source.readInt();
+      aspectRatio = source.readParcelable(loader);
+      autoFocus = source.readByte() != 0;
+      flash = source.readInt();
+      orientation = source.readInt();
+      zoomEnabled = source.readByte() != 0;
+    }
+
+    public static final Parcelable.ClassLoaderCreator<SavedState> CREATOR = new Parcelable.ClassLoaderCreator<SavedState>() {
+      @Override
+      public SavedState createFromParcel(Parcel source, ClassLoader loader) {
+        return new SavedState(source, loader);
+      }
+
+      @Override
+      public SavedState createFromParcel(Parcel source) {
+        return new SavedState(source, SavedState.class.getClassLoader());
+      }
+
+      @Override
+      public SavedState[] newArray(int size) {
+        return new SavedState[size];
+      }
+    };
+
     int facing;
 
     /**
-     * Fields are written in the order facing, aspect ratio, auto focus, flash, orientation. Any
-     * reader of this parcel has to use the same order.
+     * Fields are written in the order facing, aspect ratio, auto focus, flash, orientation, zoom
+     * enabled. The parcel constructor reads them in the same order.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
@@ -721,6 +748,7 @@ public class CameraView extends FrameLayout {
       out.writeByte((byte) (autoFocus ? 1 : 0));
       out.writeInt(flash);
       out.writeInt(orientation);
+      out.writeByte((byte) (zoomEnabled ? 1 : 0));
     }
 
   }

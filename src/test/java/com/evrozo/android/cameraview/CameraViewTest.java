@@ -93,4 +93,23 @@ public class CameraViewTest {
         view.getCameraViewImpl().processTakenPicture(new byte[]{1, 2, 3}, 0, 0, CameraViewImpl.DATA_FROM_TYPE.JPEG);
         assertTrue(answered.await(5, TimeUnit.SECONDS));
     }
+
+    @Test
+    public void savedStateComesBackFromAParcel() {
+        CameraView view = open();
+        view.setFacing(CameraView.FACING_FRONT);
+        view.setFlash(CameraView.FLASH_TORCH);
+        view.setZoomEnabled(true);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(view.onSaveInstanceState(), 0);
+        parcel.setDataPosition(0);
+        CameraView.SavedState state = parcel.readParcelable(getClass().getClassLoader());
+
+        view.setFacing(CameraView.FACING_BACK);
+        view.setZoomEnabled(false);
+        view.onRestoreInstanceState(state);
+        assertEquals(CameraView.FACING_FRONT, view.getFacing());
+        assertEquals(CameraView.FLASH_TORCH, view.getFlash());
+        assertTrue(view.isZoomEnabled());
+    }
 }
