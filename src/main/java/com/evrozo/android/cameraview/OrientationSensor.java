@@ -27,6 +27,7 @@ public class OrientationSensor implements SensorEventListener {
     public OrientationSensor(Context context, int delay) {
         sensorManager = (SensorManager) context
                 .getSystemService(Context.SENSOR_SERVICE);
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (sensorManager != null) {
             rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         }

@@ -112,4 +112,22 @@ public class CameraViewTest {
         assertEquals(CameraView.FLASH_TORCH, view.getFlash());
         assertTrue(view.isZoomEnabled());
     }
+
+    @Test
+    public void orientationIsMeasuredAgainstTheRotatedScreen() {
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(rotation);
+        shadowOf(((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay())
+                .setRotation(Surface.ROTATION_90);
+        float[] got = new float[2];
+        OrientationSensor sensor = new OrientationSensor(app, 300);
+        sensor.start((pitch, roll) -> {
+            got[0] = pitch;
+            got[1] = roll;
+        });
+        sensor.onAccuracyChanged(rotation, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+        // held upright, turned a quarter turn to the left, as the landscape screen shows it
+        sensor.onSensorChanged(SensorEventBuilder.newBuilder(rotation, new float[]{0.5f, -0.5f, 0.5f, 0.5f}).build());
+        assertEquals("roll", 0, got[1], 1);
+    }
 }
