@@ -1168,11 +1168,12 @@ class Camera1Impl extends CameraViewImpl {
             // The view's vertical position feeds the area's x and the horizontal position feeds
             // its y, mapped into the camera's -1000..1000 area space. A tap at (540, 960) on a
             // 1080x1920 view gives centre (0, 0). With scale 1.0 (side 300) that yields the rect
-            // (-150, -150, 150, 150). Only left and top are clamped to -1000..1000.
+            // (-150, -150, 150, 150). Left and top are clamped so that the whole rect stays in
+            // -1000..1000.
             int cX = (int) ((y / (float) preview.getHeight()) * 2000.0f - 1000.0f);
             int cY = (int) ((x / (float) preview.getWidth()) * 2000.0f - 1000.0f);
-            int widthScaled = clamp(cX - length / 2, -1000, 1000);
-            int heightScaled = clamp(cY - length / 2, -1000, 1000);
+            int widthScaled = clamp(cX - length / 2, -1000, 1000 - length);
+            int heightScaled = clamp(cY - length / 2, -1000, 1000 - length);
             RectF rectF = new RectF(widthScaled, heightScaled, widthScaled + length, heightScaled + length);
             rect = new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right), Math.round(rectF.bottom));
         } catch (final Exception e) {

@@ -130,4 +130,15 @@ public class CameraViewTest {
         sensor.onSensorChanged(SensorEventBuilder.newBuilder(rotation, new float[]{0.5f, -0.5f, 0.5f, 0.5f}).build());
         assertEquals("roll", 0, got[1], 1);
     }
+
+    @Test
+    public void tapAtTheCornerFocusesInsideTheCameraArea() {
+        CameraView view = open();
+        Camera camera = ReflectionHelpers.getField(view.getCameraViewImpl(), "camera");
+        shadowOf(camera.getParameters()).setMaxNumFocusAreas(1);
+        long now = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, view.getWidth() - 1, view.getHeight() - 1, 0));
+        Camera.Area area = camera.getParameters().getFocusAreas().get(0);
+        assertTrue(area.rect.toString(), area.rect.right <= 1000 && area.rect.bottom <= 1000);
+    }
 }
