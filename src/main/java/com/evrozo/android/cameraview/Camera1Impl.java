@@ -1047,6 +1047,7 @@ class Camera1Impl extends CameraViewImpl {
             if (change) {
                 pinchDistance = newDist;
                 params.setZoom(zoom);
+                parameters.setZoom(zoom);
                 camera.setParameters(params);
             }
             DebugLog.debug("zoom() end");
