@@ -115,7 +115,7 @@ public class DebugLog {
 	}
 
 	//---------------------------------------------------------------------------------------------------
-	public static void debug(String msg) {
+	public static synchronized void debug(String msg) {
 		if (!isEnabled())
 			return;
 		// Element 1 of a fresh stack trace is the frame that called this method, so the captured
@@ -130,7 +130,7 @@ public class DebugLog {
 		return enabled;
 	}
 
-	public static void info(String msg) {
+	public static synchronized void info(String msg) {
 		if (!isEnabled())
 			return;
 		captureCaller(new Throwable().getStackTrace());
@@ -161,7 +161,7 @@ public class DebugLog {
 		}
 	}
 
-	public static void warn(String msg) {
+	public static synchronized void warn(String msg) {
 		if (!isEnabled())
 			return;
 		captureCaller(new Throwable().getStackTrace());
@@ -183,7 +183,7 @@ public class DebugLog {
 		appendToFile(msg, logFile.getPath());
 	}
 
-	public static void error(String msg) {
+	public static synchronized void error(String msg) {
 		if (!isEnabled())
 			return;
 		captureCaller(new Throwable().getStackTrace());
