@@ -150,7 +150,7 @@ class Camera1Impl extends CameraViewImpl {
         try {
             if (backgroundThread != null) {
                 // quit drops pending frame tasks, and join waits for the thread to exit before the
-                // fields are cleared.
+                // fields are cleared, and the flag of a dropped frame task with them.
                 backgroundThread.quit();
             }
             if (backgroundThread != null) {
@@ -158,6 +158,7 @@ class Camera1Impl extends CameraViewImpl {
             }
             backgroundThread = null;
             frameHandler = null;
+            processingFrame.set(false);
             DebugLog.debug("stopBackgroundThread() end");
         } catch (final Exception e) {
             DebugLog.debug("stopBackgroundThread() exception");
@@ -181,7 +182,7 @@ class Camera1Impl extends CameraViewImpl {
         stopBackgroundThread2();
         try {
             // Only one takePicture can be outstanding. The flag is cleared in the task posted by
-            // onPictureCaptured.
+            // onPictureCaptured (also reached without JPEG data), or by stopPreview.
             if (!capturing.getAndSet(true)) {
                 camera.takePicture(new Camera.ShutterCallback() {
                     @Override
@@ -200,6 +201,7 @@ class Camera1Impl extends CameraViewImpl {
                             onPictureCaptured(data, camera, DATA_FROM_TYPE.JPEG);
                         } else {
                             DebugLog.debug("jpeg data is null");
+                            onPictureCaptured(data, camera, DATA_FROM_TYPE.JPEG);
                         }
                     }
                 });
@@ -215,8 +217,9 @@ class Camera1Impl extends CameraViewImpl {
                     }
                 });
             }
-            // The thread was stopped above, so it is restarted when the capture could not be
-            // started.
+            // The thread was stopped above, so it is restarted, and the flag cleared, when the
+            // capture could not be started.
+            capturing.set(false);
             startBackgroundThread2();
         }
     }
@@ -272,6 +275,8 @@ class Camera1Impl extends CameraViewImpl {
             DebugLog.info("Set Preview Size:" + pictureSize.getWidth() + " x " + pictureSize.getHeight());
             DebugLog.info("Set Picture Size:" + previewSize.getWidth() + " x " + previewSize.getHeight());
             parameters.setPreviewSize(pictureSize.getWidth(), pictureSize.getHeight());
+            mPreviewWidth = 0;
+            mPreviewHeight = 0;
             parameters.setPictureSize(previewSize.getWidth(), previewSize.getHeight());
             // Without an orientation, the last value of orientation2 is kept (initially -90) and
             // becomes the JPEG rotation.
@@ -505,13 +510,14 @@ class Camera1Impl extends CameraViewImpl {
                         }
                         return;
                     }
-                    // Only one frame is handed off at a time. The flag is cleared by the posted
-                    // task after onFrame returns, and frames arriving in between are dropped.
-                    processingFrame.set(true);
+                    // Only one frame is handed off at a time. The flag is set when a frame is
+                    // posted and cleared by the posted task after onFrame returns, and frames
+                    // arriving in between are dropped.
                     if (frameCallback != null) {
                         latestFrame = data;
-                        // The preview size is read once and cached. stopPreview resets both to 0,
-                        // so it is read again after the camera is reopened.
+                        // The preview size is read once and cached. stopPreview and
+                        // configureParameters reset both to 0, so it is read again after the camera
+                        // is reopened or its preview size is chosen again.
                         if (mPreviewWidth == 0) {
                             mPreviewWidth = camera.getParameters().getPreviewSize().width;
                         }
@@ -519,6 +525,7 @@ class Camera1Impl extends CameraViewImpl {
                             mPreviewHeight = camera.getParameters().getPreviewSize().height;
                         }
                         if (mPreviewHeight > 0 && mPreviewWidth > 0 && latestFrame.length > 0) {
+                            processingFrame.set(true);
                             frameHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -632,6 +639,8 @@ class Camera1Impl extends CameraViewImpl {
             }
             started = false;
             releaseCamera3();
+            // A released camera calls no JPEG callback, so the pending capture ends here.
+            capturing.set(false);
             DebugLog.debug("stop() end");
         } catch (final Exception e) {
             DebugLog.debug("stop() exception");
@@ -1038,6 +1047,7 @@ class Camera1Impl extends CameraViewImpl {
             if (change) {
                 pinchDistance = newDist;
                 params.setZoom(zoom);
+                parameters.setZoom(zoom);
                 camera.setParameters(params);
             }
             DebugLog.debug("zoom() end");
@@ -1159,11 +1169,12 @@ class Camera1Impl extends CameraViewImpl {
             // The view's vertical position feeds the area's x and the horizontal position feeds
             // its y, mapped into the camera's -1000..1000 area space. A tap at (540, 960) on a
             // 1080x1920 view gives centre (0, 0). With scale 1.0 (side 300) that yields the rect
-            // (-150, -150, 150, 150). Only left and top are clamped to -1000..1000.
+            // (-150, -150, 150, 150). Left and top are clamped so that the whole rect stays in
+            // -1000..1000.
             int cX = (int) ((y / (float) preview.getHeight()) * 2000.0f - 1000.0f);
             int cY = (int) ((x / (float) preview.getWidth()) * 2000.0f - 1000.0f);
-            int widthScaled = clamp(cX - length / 2, -1000, 1000);
-            int heightScaled = clamp(cY - length / 2, -1000, 1000);
+            int widthScaled = clamp(cX - length / 2, -1000, 1000 - length);
+            int heightScaled = clamp(cY - length / 2, -1000, 1000 - length);
             RectF rectF = new RectF(widthScaled, heightScaled, widthScaled + length, heightScaled + length);
             rect = new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right), Math.round(rectF.bottom));
         } catch (final Exception e) {
@@ -1191,7 +1202,7 @@ class Camera1Impl extends CameraViewImpl {
             public void run() {
                 capturing.set(false);
 
-                if (dataCallback != null) {
+                if (dataCallback != null && data != null && data.length > 0) {
                     dataCallback.onData(data, getCorrectedOrientation());
                 }
 
