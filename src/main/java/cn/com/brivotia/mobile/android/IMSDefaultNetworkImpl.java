@@ -64,8 +64,8 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
     private RequestQueue requestQueue;
 
     /**
-     * Set by InternalHTTPSHurlStack on its first connection. getClientIP reads from it, so the
-     * client IP stays null until a queued HTTPS request has run.
+     * Set by InternalHTTPSHurlStack to the latest connection it built. getClientIP reads from it, so
+     * the client IP stays null until a queued HTTPS request has run.
      */
     private InfosecHttpsURLConnection infosecHttpsURLConnection;
 
@@ -99,30 +99,26 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
     }
 
     /**
-     * Builds a single InfosecHttpsURLConnection and reuses it for every later request, only
-     * re-pointing it with setURL.
+     * Builds a new InfosecHttpsURLConnection for each request, as Volley's dispatcher threads run
+     * several requests at once.
      */
     private final class InternalHTTPSHurlStack extends HurlStack{
         @Override
         protected HttpURLConnection createConnection(URL url){
-            // Timeouts and the trust certificate are applied only on this first pass. A later
-            // setTimeout does not reach the cached connection.
-            if(infosecHttpsURLConnection == null){
-                InfosecURLStreamHandler handler = new InfosecURLStreamHandler();
-                URLConnection conn = handler.openConnection(url);
-                conn.setReadTimeout(timeoutMillSeconds);
-                conn.setConnectTimeout(timeoutMillSeconds);
-                // If the handler returns some other type, nothing is cached and the method returns
-                // null.
-                if(conn instanceof InfosecHttpsURLConnection || conn.getClass() == InfosecHttpsURLConnection.class){
-                    infosecHttpsURLConnection = (InfosecHttpsURLConnection)conn;
-                    infosecHttpsURLConnection.setTrustCert(sslCACert);
-                }
+            // Timeouts and the trust certificate are applied to each new connection.
+            InfosecHttpsURLConnection connection = null;
+            InfosecURLStreamHandler handler = new InfosecURLStreamHandler();
+            URLConnection conn = handler.openConnection(url);
+            conn.setReadTimeout(timeoutMillSeconds);
+            conn.setConnectTimeout(timeoutMillSeconds);
+            // If the handler returns some other type, nothing is kept and the method returns
+            // null.
+            if(conn instanceof InfosecHttpsURLConnection || conn.getClass() == InfosecHttpsURLConnection.class){
+                connection = (InfosecHttpsURLConnection)conn;
+                connection.setTrustCert(sslCACert);
+                infosecHttpsURLConnection = connection;
             }
-            else{
-                infosecHttpsURLConnection.setURL(url);
-            }
-            return infosecHttpsURLConnection;
+            return connection;
         }
     }
     
@@ -350,8 +346,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
 
     @Override
     public void setTimeout(int mills) {
-        // Affects requests built after this call. The cached HTTPS connection in
-        // InternalHTTPSHurlStack keeps its original timeouts.
+        // Affects requests built after this call.
         this.timeoutMillSeconds = mills;
     }
 

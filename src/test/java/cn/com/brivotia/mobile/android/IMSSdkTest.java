@@ -2,12 +2,17 @@ package cn.com.brivotia.mobile.android;
 
 import static cn.com.brivotia.mobile.android.SdkTestSupport.initialize;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import cn.com.brivotia.mobile.android.net.NetworkInterface;
 import cn.com.brivotia.mobile.android.result.Result;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,5 +42,32 @@ public class IMSSdkTest {
         assertEquals("RS0003", NetworkInterface.handleHMacDecodeAuth(wrapped).getString("resultcode"));
         wrapped.put("data", wrapped.getString("data").substring(4));
         assertEquals("IE1008", NetworkInterface.handleHMacDecodeAuth(wrapped).getString("resultcode"));
+    }
+
+    @Test
+    public void postsQueuedTogetherEachGetTheirOwnAnswer() throws Exception {
+        initialize();
+        Map<Integer, JSONObject> answers = new ConcurrentHashMap<>();
+        for (int i = 0; i < 12; i++) {
+            int n = i;
+            IMSSdk.networkInterface.httpPost("/echo/" + n, Collections.singletonMap("n", "" + n), new NetworkInterface.NetworkCallback<JSONObject>() {
+                @Override
+                public void onSucceed(JSONObject object) {
+                    answers.put(n, object);
+                }
+
+                @Override
+                public void onFailed(String errorMsg) {
+                    answers.put(n, new JSONObject(Collections.singletonMap("error", errorMsg)));
+                }
+            });
+        }
+        for (long end = System.currentTimeMillis() + 20000; answers.size() < 12 && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int n = 0; n < 12; n++) {
+            assertEquals(String.valueOf(answers.get(n)), "/echo/" + n, answers.get(n).optString("path"));
+            assertEquals("" + n, answers.get(n).getJSONObject("form").getString("n"));
+        }
     }
 }
