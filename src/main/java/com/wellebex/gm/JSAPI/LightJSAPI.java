@@ -55,6 +55,9 @@ public class LightJSAPI {
             resultCallBack(true, "", "0");
         } else {
             try {
+                // 按本次参数重新取用户名和扩展信息
+                username = "";
+                userAuthExt = new JSONObject();
                 if (jsonObject.has("mobile")) {
                     username = jsonObject.optString("mobile");
                     if (!TextUtils.isEmpty(username)) {

@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import cn.com.brivotia.mobile.android.managers.CertManager;
 
+import com.wellebex.JSAPI.IPluginCallback;
 import com.wellebex.base.BaseApplication;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
@@ -26,6 +27,10 @@ import com.wellebex.jsnative.JsBridge;
 import com.wellebex.jsnative.JsNativeManager;
 import com.wellebex.view.PinCreateDialog;
 import com.wellebex.view.PinVerifyDialog;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -254,5 +259,31 @@ public class LightJSAPITest {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("000000", new CertManager(webView.getContext()).verifyPINSync(user, "123456").getResultID());
         assertNotNull(savedLogin());
+    }
+
+    @Test
+    public void aSecondLoginCertOnOnePluginLogsInItsOwnUser() throws Exception {
+        List<JSONObject> answers = new CopyOnWriteArrayList<>();
+        LightJSAPI plugin = new LightJSAPI();
+        plugin.setPluginCallback(new IPluginCallback() {
+            @Override
+            public void sendSuccessInfoJavascript(JSONObject result) {
+                answers.add(result);
+            }
+
+            @Override
+            public void sendFailInfoJavascript(JSONObject data, String code, String msg) {
+                answers.add(new JSONObject(Collections.singletonMap("error", msg)));
+            }
+        });
+        String[] logins = {"{\"mobile\":\"880000111111\",\"autoPin\":\"true\"}", "{\"fundacco\":\"880000222222\",\"autoPin\":\"true\"}"};
+        for (int i = 0; i < logins.length; i++) {
+            plugin.loginCert(new JSONObject(logins[i]));
+            for (long end = System.currentTimeMillis() + 20000; answers.size() <= i && System.currentTimeMillis() < end; Thread.sleep(5)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertResult(answers.get(i), true, "", "0");
+        }
+        assertEquals("880000222222|{\"fundacco\":\"880000222222\"}|222222", savedLogin());
     }
 }
