@@ -121,7 +121,7 @@ public class JSONFormatter extends Formatter {
             Object[] params = record.getParameters();
             if (params != null && params.length != 0 && record.getMessage().indexOf("{") == -1) {
                 for(int i = 0; i < params.length; ++i) {
-                    jsonObject.put("param_" + String.valueOf(i), params[i].toString());
+                    jsonObject.put("param_" + String.valueOf(i), String.valueOf(params[i]));
                 }
             }
 
