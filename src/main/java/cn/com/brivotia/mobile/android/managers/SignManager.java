@@ -119,8 +119,8 @@ public class SignManager {
 
                 @Override
                 public void onFailed(String errorMsg) {
-                    // A network failure does not reset signRetryTimes, so a count left from an
-                    // earlier retry carries into the next call.
+                    // A network failure also resets the counter, so the next sign starts from zero.
+                    signRetryTimes = 0;
                     Result result = new Result("IE1007", errorMsg);
                     resultListener.handleResult(result);
                     IMSSdk.mLogger.log(Level.SEVERE, "签名失败:".concat(errorMsg));
