@@ -21,7 +21,6 @@ import org.bouncycastle.crypto.signers.RSADigestSigner;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
-import org.bouncycastle.jcajce.provider.asymmetric.rsa.BCRSAPrivateCrtKey;
 import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import cn.com.prironex.jce.provider.ISecBouncyCastleProvider;
 import cn.com.prironex.jsse.provider.BouncyCastleJsseProvider;
@@ -51,6 +50,7 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -329,10 +329,10 @@ public class Tester {
             try {
                 PrivateKey rsaPrivateKey = signKeyPair.getPrivate();
 
-                // Only a BCRSAPrivateCrtKey is converted into CRT parameters. For any other key
-                // type, signer stays null when generateSignature is reached.
-                if (rsaPrivateKey instanceof BCRSAPrivateCrtKey) {
-                    BCRSAPrivateCrtKey bcrsaPrivateCrtKey = (BCRSAPrivateCrtKey) rsaPrivateKey;
+                // Only an RSA CRT key (of any provider) is converted into CRT parameters. For any
+                // other key type, signer stays null when generateSignature is reached.
+                if (rsaPrivateKey instanceof RSAPrivateCrtKey) {
+                    RSAPrivateCrtKey bcrsaPrivateCrtKey = (RSAPrivateCrtKey) rsaPrivateKey;
                     // The CRT parameters are copied one by one from the key: modulus, both
                     // exponents, the two primes, the prime exponents and the coefficient. The
                     // low-level signer needs them in this form.
