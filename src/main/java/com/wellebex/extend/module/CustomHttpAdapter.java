@@ -494,7 +494,7 @@ public class CustomHttpAdapter implements IWXHttpAdapter {
 							// 创建request构造器
 							Request.Builder builderTemp = new Request.Builder().url(request.url);
 							addHeader(builderTemp, request.paramMap);
-							request.body = request.body + "&SvsSign=" + signValue;
+							request.body = request.body + "&SvsSign=" + Uri.encode(signValue);
 							Request realNoSvsRequest = addBody(builderTemp, request);
 							request(request,realNoSvsRequest,listener,request.timeoutMs);
 						}
