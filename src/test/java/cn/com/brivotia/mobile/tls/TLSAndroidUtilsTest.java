@@ -12,8 +12,11 @@ import com.example.htprfund.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -112,6 +115,22 @@ public class TLSAndroidUtilsTest {
                 keystore("keystores", false), "PKCS12", "secret", keystore("keystores", true), "PKCS12", "secret"),
                 string(R.string.GM_URL_VERIFY) + "account.json");
         assertTrue(answer, answer.contains("CN=keystores\""));
+    }
+
+    @Test
+    public void clientKeystoreFilesAuthenticateHttpClientToTheTwoWayGateway() throws Exception {
+        File sign = File.createTempFile("sign", ".p12");
+        File enc = File.createTempFile("enc", ".p12");
+        Files.copy(keystore("files", false), sign.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(keystore("files", true), enc.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (CloseableHttpClient client = HttpClients.custom().setConnectionManager(PoolingHttpClientConnectionManagerBuilder.create()
+                .setSSLSocketFactory(TLSAndroidUtils.createHttpClientConnectionManagerBuilder(SSL_PROTOCOL.GM, false, caCerts(),
+                        sign.getPath(), "PKCS12", "secret", enc.getPath(), "PKCS12", "secret"))
+                .build()).build()) {
+            String answer = client.execute(new HttpGet(string(R.string.GM_URL_VERIFY) + "account.json"),
+                    response -> EntityUtils.toString(response.getEntity()));
+            assertTrue(answer, answer.contains("CN=files\""));
+        }
     }
 
     @Test
