@@ -35,7 +35,7 @@ public class TLSAndroidUtils extends TLSUtils {
      *
      * @param protocol          allow: GM,GJ,GMThenGJ,GJThenGM
      * @param isOKHttp4         true for okhttp4;false for okhttp3
-     * @param hostNameVerify    true to set the default hostname verifier
+     * @param hostNameVerify    false to set the default hostname verifier, which lets every host name through
      * @param gatewayCacertPath gateway ca certificates
      */
     public static OkHttpClient.Builder createOkHttpClientBuilder(SSL_PROTOCOL protocol,
@@ -93,7 +93,7 @@ public class TLSAndroidUtils extends TLSUtils {
      *
      * @param protocol          allow: GM,GJ
      * @param isOKHttp4         true for okhttp4;false for okhttp3
-     * @param hostNameVerify    true to set the default hostname verifier
+     * @param hostNameVerify    false to set the default hostname verifier, which lets every host name through
      * @param gatewayCacertPath gateway ca certificates
      * @param signKeystore      sign keystore (required for GM and GJ)
      * @param signKeystoreType  sign keystore type (required for GM and GJ)
@@ -168,7 +168,7 @@ public class TLSAndroidUtils extends TLSUtils {
      *
      * @param protocol          allow: GM,GJ
      * @param isOKHttp4         true for okhttp4;false for okhttp3
-     * @param hostNameVerify    true to set the default hostname verifier
+     * @param hostNameVerify    false to set the default hostname verifier, which lets every host name through
      * @param gatewayCacertPath gateway ca certificates
      * @param signKeystore      sign keystore (required for GM and GJ)
      * @param signKeystoreType  sign keystore type (required for GM and GJ)
@@ -244,7 +244,7 @@ public class TLSAndroidUtils extends TLSUtils {
      *
      * @param protocol                     allow: GM
      * @param isOKHttp4                    true for okhttp4;false for okhttp3
-     * @param hostNameVerify               true to set the default hostname verifier
+     * @param hostNameVerify               false to set the default hostname verifier, which lets every host name through
      * @param gatewayCacertPath            gateway ca certificates
      * @param externalCredentialedProvider provider of the client credentials
      */
