@@ -198,11 +198,10 @@ class Camera1Impl extends CameraViewImpl {
                         DebugLog.debug("takePictureInternal jpeg onPictureTaken");
                         if (data != null && data.length > 0) {
                             DebugLog.debug("jpeg data.length:" + data.length);
-                            onPictureCaptured(data, camera, DATA_FROM_TYPE.JPEG);
                         } else {
                             DebugLog.debug("jpeg data is null");
-                            onPictureCaptured(data, camera, DATA_FROM_TYPE.JPEG);
                         }
+                        onPictureCaptured(data, camera, DATA_FROM_TYPE.JPEG);
                     }
                 });
             }
