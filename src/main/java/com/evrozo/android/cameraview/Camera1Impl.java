@@ -659,7 +659,7 @@ class Camera1Impl extends CameraViewImpl {
      * instead of posting it.
      */
     @Override
-    void releaseCamera2() {
+    void takePicture() {
         try {
             DebugLog.debug("takePicture() start");
             if (!isTakingPicture()) {

@@ -315,7 +315,7 @@ class Camera2Impl extends CameraViewImpl {
 
     /** Takes a picture into the JPEG reader. */
     @Override
-    void releaseCamera2() {
+    void takePicture() {
         if (session == null) {
             if (errorCallback != null) {
                 errorCallback.onError(new Exception("camera open error"), "打开摄像头失败");

@@ -448,7 +448,7 @@ public class CameraView extends FrameLayout {
    * Take a picture.
    */
   public void takePicture() {
-    cameraViewImpl.releaseCamera2();
+    cameraViewImpl.takePicture();
   }
 
   /**

@@ -131,7 +131,7 @@ public abstract class CameraViewImpl {
 
     abstract int getZoom();
 
-    abstract void releaseCamera2();
+    abstract void takePicture();
 
     abstract boolean isPreviewActive();
 
