@@ -662,7 +662,7 @@ class Camera1Impl extends CameraViewImpl {
     void takePicture() {
         try {
             DebugLog.debug("takePicture() start");
-            if (!isTakingPicture()) {
+            if (!isCameraOpened()) {
                 if (errorCallback != null) {
                     errorCallback.onError(new Exception("camera open error"), "打开摄像头失败");
                 }
@@ -670,7 +670,7 @@ class Camera1Impl extends CameraViewImpl {
             }
             // When continuous focus is active, a focus pass runs first; the picture is taken
             // whether or not focus succeeded.
-            if (isCameraOpened()) {
+            if (getAutoFocus()) {
                 camera.cancelAutoFocus();
                 camera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
@@ -704,7 +704,7 @@ class Camera1Impl extends CameraViewImpl {
         // With no open camera, the request is only stored and false is returned. Returns true only
         // when parameters were changed.
         try {
-            if (isTakingPicture()) {
+            if (isCameraOpened()) {
                 List<String> modes = parameters.getSupportedFlashModes();
                 String mode = FLASH_MODES.get(flash);
                 // An unknown flash value maps to null, which no supported list contains.
@@ -795,7 +795,7 @@ class Camera1Impl extends CameraViewImpl {
     }
 
     @Override
-    boolean isTakingPicture() {
+    boolean isCameraOpened() {
         return camera != null;
     }
 
@@ -827,7 +827,7 @@ class Camera1Impl extends CameraViewImpl {
                 return;
             }
             this.facing = flash;
-            if (isTakingPicture()) {
+            if (isCameraOpened()) {
                 stopPreview();
                 isPreviewActive();
             }
@@ -847,7 +847,7 @@ class Camera1Impl extends CameraViewImpl {
     boolean setAspectRatio(AspectRatio ratio, boolean isTakingPicture2) {
         // With no ratio yet or no open camera, the ratio is stored and applied when the camera
         // opens.
-        if (aspectRatio == null || !isTakingPicture()) {
+        if (aspectRatio == null || !isCameraOpened()) {
             // Handle this later when camera is opened
             aspectRatio = ratio;
             return true;
@@ -882,9 +882,9 @@ class Camera1Impl extends CameraViewImpl {
      * autoFocus value.
      */
     @Override
-    boolean isCameraOpened() {
+    boolean getAutoFocus() {
         try {
-            if (!isTakingPicture()) {
+            if (!isCameraOpened()) {
                 return autoFocus;
             }
             String focusMode = parameters.getFocusMode();
@@ -936,7 +936,7 @@ class Camera1Impl extends CameraViewImpl {
         try {
             DebugLog.debug("setAutoFocusInternal() autoFocus:" + autoFocus2);
             autoFocus = autoFocus2;
-            if (isTakingPicture()) {
+            if (isCameraOpened()) {
                 List<String> modes = parameters.getSupportedFocusModes();
                 // Focus fallback order: continuous-picture (only when autoFocus is on), then
                 // fixed, then infinity, then the first supported mode.
@@ -1137,7 +1137,7 @@ class Camera1Impl extends CameraViewImpl {
             }
             try {
                 // autoFocus is only started while a preview is running on an open camera.
-                if (preview.isReady() && isTakingPicture() && mPreviewRunning.get()) {
+                if (preview.isReady() && isCameraOpened() && mPreviewRunning.get()) {
                     camera.autoFocus(cb);
                 }
             } catch (RuntimeException e) {
@@ -1263,7 +1263,7 @@ class Camera1Impl extends CameraViewImpl {
                 return;
             }
             orientation2 = orientation;
-            if (isTakingPicture()) {
+            if (isCameraOpened()) {
                 DebugLog.debug("isCameraOpened, parametersOrientation:" + orientation);
                 int rotation;
                 // Same formula as getCameraDisplayOrientation; facing 0 is handled like the back

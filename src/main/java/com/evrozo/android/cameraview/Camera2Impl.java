@@ -254,7 +254,7 @@ class Camera2Impl extends CameraViewImpl {
     }
 
     private void applySettings(CaptureRequest.Builder request) {
-        request.set(CaptureRequest.CONTROL_AF_MODE, isCameraOpened()
+        request.set(CaptureRequest.CONTROL_AF_MODE, getAutoFocus()
                 ? CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE : CaptureRequest.CONTROL_AF_MODE_OFF);
         if (flash == CameraView.FLASH_TORCH) {
             request.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
@@ -357,7 +357,7 @@ class Camera2Impl extends CameraViewImpl {
             return;
         }
         this.facing = facing;
-        if (isTakingPicture()) {
+        if (isCameraOpened()) {
             stopPreview();
             isPreviewActive();
         }
@@ -395,7 +395,7 @@ class Camera2Impl extends CameraViewImpl {
             return false;
         }
         aspectRatio = ratio;
-        if (isTakingPicture()) {
+        if (isCameraOpened()) {
             stopPreview();
             isPreviewActive();
         }
@@ -415,7 +415,7 @@ class Camera2Impl extends CameraViewImpl {
 
     /** Whether continuous auto focus is on (it needs the camera to support it). */
     @Override
-    boolean isCameraOpened() {
+    boolean getAutoFocus() {
         if (characteristics == null) {
             return autoFocus;
         }
@@ -431,7 +431,7 @@ class Camera2Impl extends CameraViewImpl {
     }
 
     @Override
-    boolean isTakingPicture() {
+    boolean isCameraOpened() {
         return camera != null;
     }
 

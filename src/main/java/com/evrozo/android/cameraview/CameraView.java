@@ -462,7 +462,7 @@ public class CameraView extends FrameLayout {
    * @return {@code true} if the camera is opened.
    */
   public boolean isCameraOpened(){
-    return cameraViewImpl.isTakingPicture();
+    return cameraViewImpl.isCameraOpened();
   }
 
 
@@ -498,7 +498,7 @@ public class CameraView extends FrameLayout {
    * Whether auto focus is enabled.
    */
   public boolean getAutoFocus() {
-    return cameraViewImpl.isCameraOpened();
+    return cameraViewImpl.getAutoFocus();
   }
 
   /**

@@ -119,9 +119,9 @@ public abstract class CameraViewImpl {
 
     public abstract int getSensorOrientation();
 
-    abstract boolean isCameraOpened();
+    abstract boolean getAutoFocus();
 
-    abstract boolean isTakingPicture();
+    abstract boolean isCameraOpened();
 
     abstract void setSensorOrientation(int orientation);
 
