@@ -182,7 +182,7 @@ class Camera1Impl extends CameraViewImpl {
         stopBackgroundThread2();
         try {
             // Only one takePicture can be outstanding. The flag is cleared in the task posted by
-            // onPictureCaptured (also reached without JPEG data), or by stopPreview.
+            // onPictureCaptured (also reached without JPEG data), or by stop().
             if (!capturing.getAndSet(true)) {
                 camera.takePicture(new Camera.ShutterCallback() {
                     @Override
@@ -514,7 +514,7 @@ class Camera1Impl extends CameraViewImpl {
                     // arriving in between are dropped.
                     if (frameCallback != null) {
                         latestFrame = data;
-                        // The preview size is read once and cached. stopPreview and
+                        // The preview size is read once and cached. stop() and
                         // configureParameters reset both to 0, so it is read again after the camera
                         // is reopened or its preview size is chosen again.
                         if (mPreviewWidth == 0) {
@@ -582,7 +582,7 @@ class Camera1Impl extends CameraViewImpl {
      * Returns whether a camera is open.
      */
     @Override
-    boolean isPreviewActive() {
+    boolean start() {
         try {
             DebugLog.debug("start() start");
             rotationSensor.start(focusListener);
@@ -625,7 +625,7 @@ class Camera1Impl extends CameraViewImpl {
      * the camera itself.
      */
     @Override
-    void stopPreview() {
+    void stop() {
         try {
             DebugLog.debug("stop() start");
             rotationSensor.stop();
@@ -828,8 +828,8 @@ class Camera1Impl extends CameraViewImpl {
             }
             this.facing = flash;
             if (isCameraOpened()) {
-                stopPreview();
-                isPreviewActive();
+                stop();
+                start();
             }
         } catch (final Exception e) {
             if (errorCallback != null) {

@@ -77,7 +77,7 @@ class Camera2Impl extends CameraViewImpl {
     /** Starts the camera; returns whether it is being opened. */
     @SuppressLint("MissingPermission")
     @Override
-    boolean isPreviewActive() {
+    boolean start() {
         try {
             if (!chooseCamera()) {
                 return false;
@@ -289,7 +289,7 @@ class Camera2Impl extends CameraViewImpl {
     }
 
     @Override
-    void stopPreview() {
+    void stop() {
         rotationSensor.stop();
         if (session != null) {
             session.close();
@@ -358,8 +358,8 @@ class Camera2Impl extends CameraViewImpl {
         }
         this.facing = facing;
         if (isCameraOpened()) {
-            stopPreview();
-            isPreviewActive();
+            stop();
+            start();
         }
     }
 
@@ -396,8 +396,8 @@ class Camera2Impl extends CameraViewImpl {
         }
         aspectRatio = ratio;
         if (isCameraOpened()) {
-            stopPreview();
-            isPreviewActive();
+            stop();
+            start();
         }
         return true;
     }

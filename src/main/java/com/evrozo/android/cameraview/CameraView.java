@@ -625,11 +625,11 @@ public class CameraView extends FrameLayout {
    */
   public void start() {
     DebugLog.debug("start");
-    // When the back end reports no active preview, start() rebuilds it as a Camera1Impl with a
+    // When the back end fails to start the camera, start() rebuilds it as a Camera1Impl with a
     // SurfaceView preview. The state is saved from the old instance first, then restored into the
     // new one, so the order of these steps must stay. The saved state is handed over directly and
     // never parceled.
-    if (!cameraViewImpl.isPreviewActive()) {
+    if (!cameraViewImpl.start()) {
       DebugLog.debug("!start");
       //region 重新设置cameraViewImpl
       Parcelable savedState = onSaveInstanceState();
@@ -640,7 +640,7 @@ public class CameraView extends FrameLayout {
       //endregion
       CameraConfig.useCamera1 = true;
       if (finderView!=null) { finderView.setUseCameraType("Camera1");}
-      if (!cameraViewImpl.isPreviewActive()) {
+      if (!cameraViewImpl.start()) {
         DebugLog.warn("camera open error");
         if (cameraViewImpl!=null && cameraViewImpl.errorCallback!=null) {
           cameraViewImpl.errorCallback.onError(new Exception("camera open error"),"摄像头打开失败");
@@ -658,7 +658,7 @@ public class CameraView extends FrameLayout {
    * see {@link Activity#onPause()}.
    */
   public void stop() {
-    cameraViewImpl.stopPreview();
+    cameraViewImpl.stop();
   }
 
   public void switchCamera() {

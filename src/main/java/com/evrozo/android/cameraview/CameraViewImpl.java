@@ -133,9 +133,9 @@ public abstract class CameraViewImpl {
 
     abstract void takePicture();
 
-    abstract boolean isPreviewActive();
+    abstract boolean start();
 
-    abstract void stopPreview();
+    abstract void stop();
 
     abstract boolean handlePinch(MotionEvent event);
 
