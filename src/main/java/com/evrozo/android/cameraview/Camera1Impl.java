@@ -242,9 +242,9 @@ class Camera1Impl extends CameraViewImpl {
                 Collections.sort(pictureSizes, sizeComparator);
                 for (Camera.Size size : pictureSizes) {
                     // Accepts the largest supported picture (the list is sorted largest area
-                    // first) whose area is between 384000 and jpegOrientation squared. For
+                    // first) whose area is between 384000 and maximumPictureWidth squared. For
                     // example, 800x480 is exactly 384000 and passes.
-                    if (size.width * size.height >= 384000 && size.width * size.height <= jpegOrientation * jpegOrientation) {
+                    if (size.width * size.height >= 384000 && size.width * size.height <= maximumPictureWidth * maximumPictureWidth) {
                         previewSize = new CameraSize(size.width, size.height);
                         break;
                     }
@@ -371,14 +371,14 @@ class Camera1Impl extends CameraViewImpl {
             String psizestr = "Supported Preview Size: ";
             for (Camera.Size size : psizes) {
                 psizestr += (size.width + " x " + size.height) + " ";
-                // A displayOrientation of 0 keeps all preview sizes. Otherwise both sides must be
-                // at most displayOrientation and the area at least 384000. With 1920, 1920x1080 is
+                // A maximumPreviewWidth of 0 keeps all preview sizes. Otherwise both sides must be
+                // at most maximumPreviewWidth and the area at least 384000. With 1920, 1920x1080 is
                 // kept, while 640x480 (307200) and 3840x2160 are dropped.
-                if (displayOrientation == 0) {
+                if (maximumPreviewWidth == 0) {
                     previewSizes.add(new CameraSize(size.width, size.height));
                 } else {
-                    if (size.width <= displayOrientation
-                            && size.height <= displayOrientation
+                    if (size.width <= maximumPreviewWidth
+                            && size.height <= maximumPreviewWidth
                             && size.width * size.height >= 384000) {
                         previewSizes.add(new CameraSize(size.width, size.height));
                     }
@@ -392,12 +392,12 @@ class Camera1Impl extends CameraViewImpl {
             String pictureSizestr = "Supported Picture Size: ";
             for (Camera.Size pictureSize : pictureSizes2) {
                 pictureSizestr += (pictureSize.width + " x " + pictureSize.height) + " ";
-                // Same filter for picture sizes, capped by jpegOrientation.
-                if (jpegOrientation == 0) {
+                // Same filter for picture sizes, capped by maximumPictureWidth.
+                if (maximumPictureWidth == 0) {
                     pictureSizes.add(new CameraSize(pictureSize.width, pictureSize.height));
                 } else {
-                    if (pictureSize.width <= jpegOrientation
-                            && pictureSize.height <= jpegOrientation
+                    if (pictureSize.width <= maximumPictureWidth
+                            && pictureSize.height <= maximumPictureWidth
                             && pictureSize.width * pictureSize.height >= 384000) {
                         pictureSizes.add(new CameraSize(pictureSize.width, pictureSize.height));
                     }

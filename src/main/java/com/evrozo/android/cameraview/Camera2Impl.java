@@ -136,7 +136,7 @@ class Camera2Impl extends CameraViewImpl {
         StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         previewSizes.clear();
         for (Size size : map.getOutputSizes(ImageFormat.YUV_420_888)) {
-            if (fits(size.getWidth(), size.getHeight(), displayOrientation)) {
+            if (fits(size.getWidth(), size.getHeight(), maximumPreviewWidth)) {
                 previewSizes.add(new CameraSize(size.getWidth(), size.getHeight()));
             }
         }
@@ -145,7 +145,7 @@ class Camera2Impl extends CameraViewImpl {
         pictureSizes.clear();
         for (AspectRatio ratio : all.getRatios()) {
             for (CameraSize size : all.getSizes(ratio)) {
-                if (fits(size.getWidth(), size.getHeight(), jpegOrientation)) {
+                if (fits(size.getWidth(), size.getHeight(), maximumPictureWidth)) {
                     pictureSizes.add(size);
                 }
             }

@@ -150,8 +150,8 @@ public class CameraView extends FrameLayout {
         CameraConfig.useCamera1 = false;
       }
     }
-    cameraViewImpl.setJpegOrientation(maximumWidth);//用构造函数的2个属性初始化底层
-    cameraViewImpl.setDisplayOrientation(maximumPreviewWidth);//用构造函数的2个属性初始化底层
+    cameraViewImpl.setMaximumPictureWidth(maximumWidth);//用构造函数的2个属性初始化底层
+    cameraViewImpl.setMaximumPreviewWidth(maximumPreviewWidth);//用构造函数的2个属性初始化底层
 
     // Set initial states
     setFacing(facing);
@@ -596,7 +596,7 @@ public class CameraView extends FrameLayout {
    */
   public void setMaximumPreviewWidth(int maximumPreviewWidth) {
     this.maximumPreviewWidth = maximumPreviewWidth;
-    cameraViewImpl.setDisplayOrientation(maximumPreviewWidth);
+    cameraViewImpl.setMaximumPreviewWidth(maximumPreviewWidth);
   }
 
   public int getMaximumWidth() {
@@ -608,7 +608,7 @@ public class CameraView extends FrameLayout {
    */
   public void setMaximumWidth(int maximumWidth) {
     this.maximumWidth = maximumWidth;
-    cameraViewImpl.setJpegOrientation(maximumWidth);
+    cameraViewImpl.setMaximumPictureWidth(maximumWidth);
   }
 
   public int getOrientemp() {
@@ -634,8 +634,8 @@ public class CameraView extends FrameLayout {
       //region 重新设置cameraViewImpl
       Parcelable savedState = onSaveInstanceState();
       cameraViewImpl = new Camera1Impl(createPreviewImpl(getContext(),true), getContext());
-      cameraViewImpl.setJpegOrientation(maximumWidth);
-      cameraViewImpl.setDisplayOrientation(maximumPreviewWidth);
+      cameraViewImpl.setMaximumPictureWidth(maximumWidth);
+      cameraViewImpl.setMaximumPreviewWidth(maximumPreviewWidth);
       onRestoreInstanceState(savedState);
       //endregion
       CameraConfig.useCamera1 = true;

@@ -36,8 +36,8 @@ public abstract class CameraViewImpl {
     protected CameraSize pictureSize;
     protected int jpegQuality = 80;
     protected int sensorAngle;
-    protected int jpegOrientation = 0;
-    protected int displayOrientation = 0;
+    protected int maximumPictureWidth = 0;
+    protected int maximumPreviewWidth = 0;
     protected int defaultWidth = 720;
 
     /**
@@ -50,8 +50,8 @@ public abstract class CameraViewImpl {
         }
     };
 
-    public void setDisplayOrientation(int displayOrientation) {
-        this.displayOrientation = displayOrientation;
+    public void setMaximumPreviewWidth(int maximumPreviewWidth) {
+        this.maximumPreviewWidth = maximumPreviewWidth;
     }
 
     /**
@@ -272,8 +272,8 @@ public abstract class CameraViewImpl {
     }
 
 
-    public void setJpegOrientation(int jpegOrientation) {
-        this.jpegOrientation = jpegOrientation;
+    public void setMaximumPictureWidth(int maximumPictureWidth) {
+        this.maximumPictureWidth = maximumPictureWidth;
     }
 
     /**
