@@ -1253,7 +1253,7 @@ class Camera1Impl extends CameraViewImpl {
     }
 
     @Override
-    public void setFacing(int orientation) {
+    public void setDisplayOrientation(int orientation) {
 
         try {
             DebugLog.debug("Orientation:" + orientation2 + "->" + orientation);

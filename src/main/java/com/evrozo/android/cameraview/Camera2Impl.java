@@ -341,7 +341,7 @@ class Camera2Impl extends CameraViewImpl {
 
     /** Display rotation changed: the preview follows it. */
     @Override
-    public void setFacing(int displayOrientation) {
+    public void setDisplayOrientation(int displayOrientation) {
         preview.setDisplayOrientation(displayOrientation);
     }
 

@@ -170,7 +170,7 @@ public class CameraView extends FrameLayout {
       @Override
       public void onOrientationChanged2(int displayOrientation) {
         DebugLog.debug("onDisplayOrientationChanged:"+displayOrientation);
-        cameraViewImpl.setFacing(displayOrientation);
+        cameraViewImpl.setDisplayOrientation(displayOrientation);
       }
     };
     // Only the Camera1 back end receives the detector. On every path it is still started and

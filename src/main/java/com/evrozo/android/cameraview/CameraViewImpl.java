@@ -101,7 +101,7 @@ public abstract class CameraViewImpl {
         rotationSensor = new OrientationSensor(context, 300);
     }
 
-    public abstract void setFacing(int facing);
+    public abstract void setDisplayOrientation(int displayOrientation);
 
     public abstract int getFormat();
 
