@@ -767,7 +767,7 @@ class Camera1Impl extends CameraViewImpl {
      * Returns the current facing value.
      */
     @Override
-    public int getFormat() {
+    public int getFacing() {
         return facing;
     }
 
@@ -821,12 +821,12 @@ class Camera1Impl extends CameraViewImpl {
      * effect.
      */
     @Override
-    void setFlash(int flash) {
+    void setFacing(int facing) {
         try {
-            if (this.facing == flash) {
+            if (this.facing == facing) {
                 return;
             }
-            this.facing = flash;
+            this.facing = facing;
             if (isCameraOpened()) {
                 stop();
                 start();
@@ -872,7 +872,7 @@ class Camera1Impl extends CameraViewImpl {
      */
     @Override
     public int getSensorOrientation() {
-        return getFormat() == Camera.CameraInfo.CAMERA_FACING_FRONT ?
+        return getFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT ?
                 (cameraInfo != null ? (cameraInfo.orientation - 180) : 0) :
                 (cameraInfo != null ? (cameraInfo.orientation) : 0);
     }
@@ -1268,7 +1268,7 @@ class Camera1Impl extends CameraViewImpl {
                 int rotation;
                 // Same formula as getCameraDisplayOrientation; facing 0 is handled like the back
                 // camera there.
-                if (getFormat() == 0) {
+                if (getFacing() == CameraView.FACING_BACK) {
                     rotation = (cameraInfo.orientation - orientation2 + 360) % 360;
                 } else {
                     rotation = (360 - (cameraInfo.orientation + orientation2) % 360) % 360;

@@ -346,13 +346,13 @@ class Camera2Impl extends CameraViewImpl {
     }
 
     @Override
-    public int getFormat() {
+    public int getFacing() {
         return facing;
     }
 
     /** Changes facing; an open camera is reopened. */
     @Override
-    void setFlash(int facing) {
+    void setFacing(int facing) {
         if (this.facing == facing) {
             return;
         }

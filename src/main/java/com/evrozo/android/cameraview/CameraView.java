@@ -405,7 +405,7 @@ public class CameraView extends FrameLayout {
   }
 
   public void setFacing(int facing) {
-    cameraViewImpl.setFlash(facing);
+    cameraViewImpl.setFacing(facing);
   }
 
   /**
@@ -472,7 +472,7 @@ public class CameraView extends FrameLayout {
    * @return The camera facing.
    */
   public int getFacing() {
-    return cameraViewImpl.getFormat();
+    return cameraViewImpl.getFacing();
   }
 
   /**

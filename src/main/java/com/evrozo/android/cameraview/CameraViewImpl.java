@@ -103,7 +103,7 @@ public abstract class CameraViewImpl {
 
     public abstract void setDisplayOrientation(int displayOrientation);
 
-    public abstract int getFormat();
+    public abstract int getFacing();
 
     abstract void setZoom(float zoom);
 
@@ -111,7 +111,7 @@ public abstract class CameraViewImpl {
 
     abstract void setAutoFocus2(boolean autoFocus);
 
-    abstract void setFlash(int flash);
+    abstract void setFacing(int facing);
 
     abstract boolean setAspectRatio(AspectRatio ratio, boolean force);
 
@@ -327,10 +327,10 @@ public abstract class CameraViewImpl {
                     DebugLog.debug("taken bitmap size:" + bitmap.getWidth() + " x " + bitmap.getHeight() + ", ori:" + getCorrectedOrientation());
                 }
 
-                // When getFormat() returns 1, the callback gets a horizontally mirrored copy. The
+                // When facing front, the callback gets a horizontally mirrored copy. The
                 // orientation is read at delivery, so it reflects the sensor angle after decoding
                 // rather than at capture.
-                if (getFormat() == 1) {
+                if (getFacing() == CameraView.FACING_FRONT) {
                     // The callback is checked again because the setter can replace it while this
                     // task runs.
                     if (bitmapCallback != null) {
