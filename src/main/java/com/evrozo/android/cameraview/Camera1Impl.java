@@ -743,12 +743,12 @@ class Camera1Impl extends CameraViewImpl {
      * Sets the flash mode; setParameters is called only if setFlashInternal changed parameters.
      */
     @Override
-    void setSensorOrientation(int sensorOrientation) {
-        if (sensorOrientation == flashMode) {
+    void setFlash(int flash) {
+        if (flash == flashMode) {
             return;
         }
         try {
-            if (setFlashInternal(sensorOrientation)) {
+            if (setFlashInternal(flash)) {
                 camera.setParameters(parameters);
             }
         } catch (final Exception e) {
@@ -775,7 +775,7 @@ class Camera1Impl extends CameraViewImpl {
      * Returns the current flash mode value.
      */
     @Override
-    int getZoom() {
+    int getFlash() {
         return flashMode;
     }
 

@@ -365,13 +365,13 @@ class Camera2Impl extends CameraViewImpl {
 
     /** Sets the flash mode. */
     @Override
-    void setSensorOrientation(int flash) {
+    void setFlash(int flash) {
         this.flash = flash;
         updatePreview();
     }
 
     @Override
-    int getZoom() {
+    int getFlash() {
         return flash;
     }
 

@@ -514,7 +514,7 @@ public class CameraView extends FrameLayout {
    * @param flash The desired flash mode.
    */
   public void setFlash(int flash) {
-    cameraViewImpl.setSensorOrientation(flash);
+    cameraViewImpl.setFlash(flash);
   }
 
   /**
@@ -691,7 +691,7 @@ public class CameraView extends FrameLayout {
   }
 
   public int getFlash() {
-    return cameraViewImpl.getZoom();
+    return cameraViewImpl.getFlash();
   }
 
   protected static class SavedState extends BaseSavedState {

@@ -123,13 +123,13 @@ public abstract class CameraViewImpl {
 
     abstract boolean isCameraOpened();
 
-    abstract void setSensorOrientation(int orientation);
+    abstract void setFlash(int flash);
 
     abstract void setDisplaySize(Point point);
 
     abstract void startPreview();
 
-    abstract int getZoom();
+    abstract int getFlash();
 
     abstract void takePicture();
 
