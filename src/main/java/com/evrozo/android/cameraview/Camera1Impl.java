@@ -232,10 +232,7 @@ class Camera1Impl extends CameraViewImpl {
                 aspectRatio = chooseDefaultAspectRatio();
                 sizes = previewSizes.getSizes(aspectRatio);
             }
-            // From here on, pictureSize holds the chosen preview size and previewSize holds the
-            // chosen picture size. The setPreviewSize and setPictureSize calls below follow that
-            // pairing.
-            pictureSize = chooseOptimalSize(sizes);
+            previewSize = chooseOptimalSize(sizes);
             SortedSet<CameraSize> sizes2 = pictureSizes.getSizes(aspectRatio);
             if (sizes2 == null || sizes2.isEmpty()) {
                 List<Camera.Size> pictureSizes = parameters.getSupportedPictureSizes();
@@ -245,22 +242,22 @@ class Camera1Impl extends CameraViewImpl {
                     // first) whose area is between 384000 and maximumPictureWidth squared. For
                     // example, 800x480 is exactly 384000 and passes.
                     if (size.width * size.height >= 384000 && size.width * size.height <= maximumPictureWidth * maximumPictureWidth) {
-                        previewSize = new CameraSize(size.width, size.height);
+                        pictureSize = new CameraSize(size.width, size.height);
                         break;
                     }
                 }
 
-                if (previewSize == null) {
+                if (pictureSize == null) {
                     Camera.Size size = parameters.getPictureSize();
-                    previewSize = new CameraSize(size.width, size.height);
+                    pictureSize = new CameraSize(size.width, size.height);
                 }
             } else {
                 // Starts from the set's last element, then keeps whichever size has the largest
                 // area.
-                previewSize = sizes2.last();
+                pictureSize = sizes2.last();
                 for (CameraSize size : sizes2) {
-                    if (previewSize.getWidth() * previewSize.getHeight() < size.getWidth() * size.getHeight()) {
-                        previewSize = size;
+                    if (pictureSize.getWidth() * pictureSize.getHeight() < size.getWidth() * size.getHeight()) {
+                        pictureSize = size;
                     }
                 }
             }
@@ -271,12 +268,12 @@ class Camera1Impl extends CameraViewImpl {
                 camera.stopPreview();
                 mPreviewRunning.set(false);
             }
-            DebugLog.info("Set Preview Size:" + pictureSize.getWidth() + " x " + pictureSize.getHeight());
-            DebugLog.info("Set Picture Size:" + previewSize.getWidth() + " x " + previewSize.getHeight());
-            parameters.setPreviewSize(pictureSize.getWidth(), pictureSize.getHeight());
+            DebugLog.info("Set Preview Size:" + previewSize.getWidth() + " x " + previewSize.getHeight());
+            DebugLog.info("Set Picture Size:" + pictureSize.getWidth() + " x " + pictureSize.getHeight());
+            parameters.setPreviewSize(previewSize.getWidth(), previewSize.getHeight());
             mPreviewWidth = 0;
             mPreviewHeight = 0;
-            parameters.setPictureSize(previewSize.getWidth(), previewSize.getHeight());
+            parameters.setPictureSize(pictureSize.getWidth(), pictureSize.getHeight());
             // Without an orientation, the last value of orientation2 is kept (initially -90) and
             // becomes the JPEG rotation.
             if (getOrientation() != null) {
@@ -1205,9 +1202,7 @@ class Camera1Impl extends CameraViewImpl {
                     dataCallback.onData(data, getCorrectedOrientation());
                 }
 
-                // The previewSize field holds the picture size chosen in configureParameters, so
-                // these are the JPEG dimensions, not the preview frame's.
-                processTakenPicture(data, previewSize.getWidth(), previewSize.getHeight(), type);
+                processTakenPicture(data, pictureSize.getWidth(), pictureSize.getHeight(), type);
 
                 // The camera does not resume preview by itself after takePicture, so it is
                 // restarted here. On failure there is one retry after 500 ms, then the error is

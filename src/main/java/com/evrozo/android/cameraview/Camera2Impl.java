@@ -31,8 +31,7 @@ import java.util.SortedSet;
 /**
  * Camera2 back end: a repeating preview request to the preview surface and a YUV frame reader
  * (frames go to the frame callback as NV21), and a JPEG reader for taken pictures, left in the
- * sensor's orientation, as Camera1Impl leaves them. Like Camera1Impl, the field pictureSize holds
- * the preview size and previewSize the picture size.
+ * sensor's orientation, as Camera1Impl leaves them.
  */
 @TargetApi(21)
 class Camera2Impl extends CameraViewImpl {
@@ -157,16 +156,16 @@ class Camera2Impl extends CameraViewImpl {
             }
             sizes = previewSizes.getSizes(aspectRatio);
         }
-        pictureSize = sizes.first();
+        previewSize = sizes.first();
         int wanted = Math.max(preview.getWidth(), preview.getHeight());
         for (CameraSize size : sizes) {
-            pictureSize = size;
+            previewSize = size;
             if (Math.max(size.getWidth(), size.getHeight()) >= wanted) {
                 break;
             }
         }
         SortedSet<CameraSize> pictures = pictureSizes.getSizes(aspectRatio);
-        previewSize = pictures == null ? pictureSize : pictures.last();
+        pictureSize = pictures == null ? previewSize : pictures.last();
     }
 
     private static boolean fits(int width, int height, int max) {
@@ -180,10 +179,10 @@ class Camera2Impl extends CameraViewImpl {
         }
         try {
             if (preview.getOutputClass() == SurfaceTexture.class) {
-                ((SurfaceTexture) preview.getOutput()).setDefaultBufferSize(pictureSize.getWidth(), pictureSize.getHeight());
+                ((SurfaceTexture) preview.getOutput()).setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
             }
             Surface surface = preview.getSurface2();
-            frameReader = ImageReader.newInstance(pictureSize.getWidth(), pictureSize.getHeight(), ImageFormat.YUV_420_888, 2);
+            frameReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), ImageFormat.YUV_420_888, 2);
             frameReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                 @Override
                 public void onImageAvailable(ImageReader reader) {
@@ -194,11 +193,11 @@ class Camera2Impl extends CameraViewImpl {
                     byte[] data = ImageConverter.convertToYuv(image);
                     image.close();
                     if (frameCallback != null) {
-                        frameCallback.onFrame(data, pictureSize.getWidth(), pictureSize.getHeight(), getCorrectedOrientation());
+                        frameCallback.onFrame(data, previewSize.getWidth(), previewSize.getHeight(), getCorrectedOrientation());
                     }
                 }
             }, handler);
-            pictureReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), ImageFormat.JPEG, 1);
+            pictureReader = ImageReader.newInstance(pictureSize.getWidth(), pictureSize.getHeight(), ImageFormat.JPEG, 1);
             pictureReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                 @Override
                 public void onImageAvailable(ImageReader reader) {
@@ -213,7 +212,7 @@ class Camera2Impl extends CameraViewImpl {
                     if (dataCallback != null) {
                         dataCallback.onData(data, getCorrectedOrientation());
                     }
-                    processTakenPicture(data, previewSize.getWidth(), previewSize.getHeight(), DATA_FROM_TYPE.JPEG);
+                    processTakenPicture(data, pictureSize.getWidth(), pictureSize.getHeight(), DATA_FROM_TYPE.JPEG);
                 }
             }, handler);
             previewRequest = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);

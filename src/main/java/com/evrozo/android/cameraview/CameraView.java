@@ -860,7 +860,7 @@ public class CameraView extends FrameLayout {
    * @return The size of the camera preview.
    */
   public CameraSize getPreviewSize() {
-    return cameraViewImpl.getPictureSize();
+    return cameraViewImpl.getPreviewSize();
   }
 
   /**
@@ -869,8 +869,7 @@ public class CameraView extends FrameLayout {
    * @return The size of the captured still picture.
    */
   public CameraSize getPictureSize() {
-    CameraSize cameraSize = cameraViewImpl.getPreviewSize2();
-    return cameraSize;
+    return cameraViewImpl.getPictureSize();
   }
 
 }

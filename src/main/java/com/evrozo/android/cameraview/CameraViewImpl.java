@@ -32,8 +32,8 @@ public abstract class CameraViewImpl {
     protected final Preview preview;
     protected Context context;
     protected DisplayOrientation orientation;
-    protected CameraSize previewSize;
     protected CameraSize pictureSize;
+    protected CameraSize previewSize;
     protected int jpegQuality = 80;
     protected int sensorAngle;
     protected int maximumPictureWidth = 0;
@@ -147,12 +147,12 @@ public abstract class CameraViewImpl {
         this.orientation = orientation;
     }
 
-    public CameraSize getPreviewSize2() {
-        return previewSize;
-    }
-
     public CameraSize getPictureSize() {
         return pictureSize;
+    }
+
+    public CameraSize getPreviewSize() {
+        return previewSize;
     }
 
     /**
