@@ -150,7 +150,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (measureWidth > measureHeight) {
                 DebugLog.debug("Landscape and w > h");
-                degree = cameraView.getCameraViewImpl().getDefaultWidth();
+                degree = cameraView.getCameraViewImpl().getPreviewRotation();
             } else {
                 DebugLog.debug("Landscape and w <= h");
                 degree = cameraView.getCameraViewImpl().getSensorOrientation() - 90;

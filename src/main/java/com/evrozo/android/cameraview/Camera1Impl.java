@@ -414,8 +414,7 @@ class Camera1Impl extends CameraViewImpl {
             int dorientation = getCameraDisplayOrientation(orientation2);
             DebugLog.debug("before open camera set camera DisplayOrientation:" + dorientation);
             camera.setDisplayOrientation(dorientation);
-            // defaultWidth receives the display rotation value, not a width.
-            defaultWidth = dorientation;
+            previewRotation = dorientation;
             DebugLog.debug("after open camera set camera DisplayOrientation:" + dorientation);
         } catch (final Exception e) {
             DebugLog.debug("openCamera() exception");
@@ -1270,7 +1269,7 @@ class Camera1Impl extends CameraViewImpl {
                 }
                 DebugLog.debug("before orientation change set camera DisplayOrientation:" + rotation);
                 camera.setDisplayOrientation(rotation);
-                defaultWidth = rotation;
+                previewRotation = rotation;
                 DebugLog.debug("after orientation change set camera DisplayOrientation:" + rotation);
             }
         } catch (final Exception e) {

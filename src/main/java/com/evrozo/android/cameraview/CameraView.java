@@ -243,7 +243,7 @@ public class CameraView extends FrameLayout {
 
   @Override
   protected Parcelable onSaveInstanceState() {
-    // The saved orientation field holds cameraViewImpl.defaultWidth, and onRestoreInstanceState
+    // The saved orientation field holds cameraViewImpl.previewRotation, and onRestoreInstanceState
     // puts it back.
     SavedState state = new SavedState(super.onSaveInstanceState());
     state.facing = getFacing();
@@ -251,8 +251,8 @@ public class CameraView extends FrameLayout {
     state.autoFocus = getAutoFocus();
     state.flash = getFlash();
     state.zoomEnabled = isZoomEnabled();
-    state.orientation = cameraViewImpl.defaultWidth;
-    DebugLog.debug("保存相机方向:"+cameraViewImpl.defaultWidth);
+    state.orientation = cameraViewImpl.previewRotation;
+    DebugLog.debug("保存相机方向:"+cameraViewImpl.previewRotation);
     return state;
   }
 
@@ -271,8 +271,8 @@ public class CameraView extends FrameLayout {
     setAutoFocus(ss.autoFocus);
     setFlash(ss.flash);
     setZoomEnabled(ss.zoomEnabled);
-    cameraViewImpl.defaultWidth = ss.orientation;
-    DebugLog.debug("恢复相机方向:"+cameraViewImpl.defaultWidth);
+    cameraViewImpl.previewRotation = ss.orientation;
+    DebugLog.debug("恢复相机方向:"+cameraViewImpl.previewRotation);
   }
 
   /**

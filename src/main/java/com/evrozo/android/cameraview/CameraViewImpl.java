@@ -38,7 +38,7 @@ public abstract class CameraViewImpl {
     protected int sensorAngle;
     protected int maximumPictureWidth = 0;
     protected int maximumPreviewWidth = 0;
-    protected int defaultWidth = 720;
+    protected int previewRotation = 720;
 
     /**
      * Keeps sensorAngle at one of 0, 90, 180 or 270, derived only from the device roll.
@@ -171,8 +171,8 @@ public abstract class CameraViewImpl {
         return preview.getView();
     }
 
-    public int getDefaultWidth() {
-        return defaultWidth;
+    public int getPreviewRotation() {
+        return previewRotation;
     }
 
     /**
