@@ -121,7 +121,7 @@ class Camera1Impl extends CameraViewImpl {
     /**
      * 当前拍摄数据方向
      */
-    private int orientation2 = -90;
+    private int displayOrientation = -90;
 
     Camera1Impl(Preview preview, Context context) {
         super(preview, context);
@@ -274,12 +274,12 @@ class Camera1Impl extends CameraViewImpl {
             mPreviewWidth = 0;
             mPreviewHeight = 0;
             parameters.setPictureSize(pictureSize.getWidth(), pictureSize.getHeight());
-            // Without an orientation, the last value of orientation2 is kept (initially -90) and
+            // Without an orientation, the last value of displayOrientation is kept (initially -90) and
             // becomes the JPEG rotation.
             if (getOrientation() != null) {
-                orientation2 = getOrientation().getOrientation();
+                displayOrientation = getOrientation().getOrientation();
             }
-            parameters.setRotation(orientation2);
+            parameters.setRotation(displayOrientation);
 
             List<Integer> preFormats = parameters.getSupportedPreviewFormats();
             DebugLog.debug("preFormats:" + preFormats.toString());
@@ -410,8 +410,8 @@ class Camera1Impl extends CameraViewImpl {
             // reconfigures later, once the view size is known.
             configureParameters();
 
-            orientation2 = calculateDisplayOrientation();
-            int dorientation = getCameraDisplayOrientation(orientation2);
+            displayOrientation = calculateDisplayOrientation();
+            int dorientation = getCameraDisplayOrientation(displayOrientation);
             DebugLog.debug("before open camera set camera DisplayOrientation:" + dorientation);
             camera.setDisplayOrientation(dorientation);
             previewRotation = dorientation;
@@ -1250,22 +1250,22 @@ class Camera1Impl extends CameraViewImpl {
     public void setDisplayOrientation(int orientation) {
 
         try {
-            DebugLog.debug("Orientation:" + orientation2 + "->" + orientation);
+            DebugLog.debug("Orientation:" + displayOrientation + "->" + orientation);
             // Skips the update when the orientation is unchanged. The display rotation is only
             // applied while a camera is open.
-            if (orientation2 == orientation) {
+            if (displayOrientation == orientation) {
                 return;
             }
-            orientation2 = orientation;
+            displayOrientation = orientation;
             if (isCameraOpened()) {
                 DebugLog.debug("isCameraOpened, parametersOrientation:" + orientation);
                 int rotation;
                 // Same formula as getCameraDisplayOrientation; facing 0 is handled like the back
                 // camera there.
                 if (getFacing() == CameraView.FACING_BACK) {
-                    rotation = (cameraInfo.orientation - orientation2 + 360) % 360;
+                    rotation = (cameraInfo.orientation - displayOrientation + 360) % 360;
                 } else {
-                    rotation = (360 - (cameraInfo.orientation + orientation2) % 360) % 360;
+                    rotation = (360 - (cameraInfo.orientation + displayOrientation) % 360) % 360;
                 }
                 DebugLog.debug("before orientation change set camera DisplayOrientation:" + rotation);
                 camera.setDisplayOrientation(rotation);
@@ -1308,7 +1308,7 @@ class Camera1Impl extends CameraViewImpl {
         desiredWidth = preview.getWidth();
         desiredHeight = preview.getHeight();
         // Handle display rotation
-        if (isSwappedOrientation(orientation2)) {
+        if (isSwappedOrientation(displayOrientation)) {
             int t = desiredHeight;
             desiredHeight = desiredWidth;
             desiredWidth = t;
