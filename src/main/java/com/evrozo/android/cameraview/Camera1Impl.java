@@ -136,16 +136,16 @@ class Camera1Impl extends CameraViewImpl {
             public void onReady() {
                 DebugLog.debug("onSurfaceChanged() mCamera is null:" + (camera == null));
                 if (camera != null) {
-                    setUpPreview2();
+                    setUpPreview();
                     configureParameters();
-                    setupPreviewCallback2();
+                    setupPreviewCallback();
                 }
             }
         });
 
     }
 
-    private void stopBackgroundThread2() {
+    private void stopBackgroundThread() {
         DebugLog.debug("stopBackgroundThread() start");
         try {
             if (backgroundThread != null) {
@@ -174,12 +174,12 @@ class Camera1Impl extends CameraViewImpl {
 
     }
 
-    private void takePictureInternal2() {
+    private void takePictureInternal() {
         DebugLog.debug("takePictureInternal() start");
         // Stops frame processing for the capture. Quitting the thread discards queued frame tasks,
         // and the null handler makes onPreviewFrame drop new frames until onPictureCaptured
         // restarts the thread.
-        stopBackgroundThread2();
+        stopBackgroundThread();
         try {
             // Only one takePicture can be outstanding. The flag is cleared in the task posted by
             // onPictureCaptured (also reached without JPEG data), or by stop().
@@ -219,7 +219,7 @@ class Camera1Impl extends CameraViewImpl {
             // The thread was stopped above, so it is restarted, and the flag cleared, when the
             // capture could not be started.
             capturing.set(false);
-            startBackgroundThread2();
+            startBackgroundThread();
         }
     }
 
@@ -296,7 +296,7 @@ class Camera1Impl extends CameraViewImpl {
 
             // These write into the same parameters object, so they must run before setParameters
             // below for flash and focus to take effect.
-            setAutoFocusInternal2(autoFocus);
+            setAutoFocusInternal(autoFocus);
             setFlashInternal(flashMode);
 
             if (camera != null) {
@@ -351,13 +351,13 @@ class Camera1Impl extends CameraViewImpl {
         }
     }
 
-    private void openCamera2() {
+    private void openCamera() {
         DebugLog.debug("openCamera");
         try {
             // Any previously open camera is released first, so only one Camera instance is held.
             if (camera != null) {
                 DebugLog.debug("mCamera is not null, releaseCamera()");
-                releaseCamera3();
+                releaseCamera();
             }
             DebugLog.info("open camera id:" + cameraId);
             camera = Camera.open(cameraId);
@@ -430,7 +430,7 @@ class Camera1Impl extends CameraViewImpl {
     }
 
 
-    private void releaseCamera3() {
+    private void releaseCamera() {
         try {
             DebugLog.debug("releaseCamera() mCamera is not null:" + (camera != null));
             if (camera != null) {
@@ -455,7 +455,7 @@ class Camera1Impl extends CameraViewImpl {
     }
 
 
-    private void setUpPreview2() {
+    private void setUpPreview() {
         try {
             DebugLog.debug("setUpPreview() start");
             // The preview target is a SurfaceHolder or a SurfaceTexture, depending on the
@@ -479,7 +479,7 @@ class Camera1Impl extends CameraViewImpl {
         }
     }
 
-    private void setupPreviewCallback2() {
+    private void setupPreviewCallback() {
         try {
             DebugLog.debug("setupPreviewCallback() start");
             Camera.PreviewCallback callback = new Camera.PreviewCallback() {
@@ -547,7 +547,7 @@ class Camera1Impl extends CameraViewImpl {
         }
     }
 
-    private void startBackgroundThread2() {
+    private void startBackgroundThread() {
         try {
             DebugLog.debug("startBackgroundThread() start");
             backgroundThread = new HandlerThread("CameraFrameBackground");
@@ -583,15 +583,15 @@ class Camera1Impl extends CameraViewImpl {
             DebugLog.debug("start() start");
             rotationSensor.start(focusListener);
             chooseCamera();
-            openCamera2();
+            openCamera();
             // If the surface is not ready yet, the ReadyCallback in the constructor attaches it
             // later.
             if (preview.isReady()) {
-                setUpPreview2();
-                setupPreviewCallback2();
+                setUpPreview();
+                setupPreviewCallback();
             }
             started = true;
-            startBackgroundThread2();
+            startBackgroundThread();
             if (camera != null) {
                 camera.startPreview();
                 mPreviewRunning.set(true);
@@ -627,13 +627,13 @@ class Camera1Impl extends CameraViewImpl {
             rotationSensor.stop();
             mPreviewWidth = 0;
             mPreviewHeight = 0;
-            stopBackgroundThread2();
+            stopBackgroundThread();
             if (camera != null) {
                 camera.stopPreview();
                 mPreviewRunning.set(false);
             }
             started = false;
-            releaseCamera3();
+            releaseCamera();
             // A released camera calls no JPEG callback, so the pending capture ends here.
             capturing.set(false);
             DebugLog.debug("stop() end");
@@ -671,11 +671,11 @@ class Camera1Impl extends CameraViewImpl {
                 camera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
                     public void onAutoFocus(boolean success, Camera camera) {
-                        takePictureInternal2();
+                        takePictureInternal();
                     }
                 });
             } else {
-                takePictureInternal2();
+                takePictureInternal();
             }
             DebugLog.debug("takePicture() end");
         } catch (final Exception e) {
@@ -777,7 +777,7 @@ class Camera1Impl extends CameraViewImpl {
 
     /**
      * Removes from previewSizes itself every ratio with no picture sizes. The removal persists
-     * until openCamera2 rebuilds the map.
+     * until openCamera rebuilds the map.
      */
     @Override
     Set<AspectRatio> getSupportedAspectRatios() {
@@ -840,7 +840,7 @@ class Camera1Impl extends CameraViewImpl {
     }
 
     @Override
-    boolean setAspectRatio(AspectRatio ratio, boolean isTakingPicture2) {
+    boolean setAspectRatio(AspectRatio ratio, boolean force) {
         // With no ratio yet or no open camera, the ratio is stored and applied when the camera
         // opens.
         if (aspectRatio == null || !isCameraOpened()) {
@@ -904,14 +904,14 @@ class Camera1Impl extends CameraViewImpl {
     }
 
     @Override
-    void setAutoFocus2(boolean autoFocus2) {
+    void setAutoFocus(boolean autoFocus) {
         DebugLog.debug("setAutoFocus() start");
-        if (this.autoFocus == autoFocus2) {
+        if (this.autoFocus == autoFocus) {
             DebugLog.debug("setAutoFocus() mAutoFocus == autoFocus");
             return;
         }
         try {
-            if (setAutoFocusInternal2(autoFocus2)) {
+            if (setAutoFocusInternal(autoFocus)) {
                 camera.setParameters(parameters);
             }
             DebugLog.debug("setAutoFocus() end");
@@ -928,10 +928,10 @@ class Camera1Impl extends CameraViewImpl {
         }
     }
 
-    private boolean setAutoFocusInternal2(boolean autoFocus2) {
+    private boolean setAutoFocusInternal(boolean enabled) {
         try {
-            DebugLog.debug("setAutoFocusInternal() autoFocus:" + autoFocus2);
-            autoFocus = autoFocus2;
+            DebugLog.debug("setAutoFocusInternal() autoFocus:" + enabled);
+            autoFocus = enabled;
             if (isCameraOpened()) {
                 List<String> modes = parameters.getSupportedFocusModes();
                 // Focus fallback order: continuous-picture (only when autoFocus is on), then
@@ -1085,7 +1085,7 @@ class Camera1Impl extends CameraViewImpl {
                         // After the tap focus completes, the focus mode from the current autoFocus
                         // setting is restored.
                         Camera1Impl.this.camera.cancelAutoFocus();
-                        if (setAutoFocusInternal2(autoFocus)) {
+                        if (setAutoFocusInternal(autoFocus)) {
                             Camera1Impl.this.camera.setParameters(parameters);
                         }
                     } catch (RuntimeException e) {
@@ -1189,9 +1189,9 @@ class Camera1Impl extends CameraViewImpl {
 
     private void onPictureCaptured(final byte[] data, final Camera cam, final DATA_FROM_TYPE type) {
         DebugLog.debug("takePcitureCallback() start");
-        // Restarts the frame thread that takePictureInternal2 stopped, and runs result delivery on
+        // Restarts the frame thread that takePictureInternal stopped, and runs result delivery on
         // it.
-        startBackgroundThread2();
+        startBackgroundThread();
         frameHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -407,7 +407,7 @@ class Camera2Impl extends CameraViewImpl {
     }
 
     @Override
-    void setAutoFocus2(boolean autoFocus) {
+    void setAutoFocus(boolean autoFocus) {
         this.autoFocus = autoFocus;
         updatePreview();
     }

@@ -505,7 +505,7 @@ public class CameraView extends FrameLayout {
    * Enables or disables auto focus.
    */
   public void setAutoFocus(boolean autoFocus) {
-    cameraViewImpl.setAutoFocus2(autoFocus);
+    cameraViewImpl.setAutoFocus(autoFocus);
   }
 
   /**

@@ -109,7 +109,7 @@ public abstract class CameraViewImpl {
 
     abstract AspectRatio getAspectRatio();
 
-    abstract void setAutoFocus2(boolean autoFocus);
+    abstract void setAutoFocus(boolean autoFocus);
 
     abstract void setFacing(int facing);
 
