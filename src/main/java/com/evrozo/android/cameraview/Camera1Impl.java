@@ -569,7 +569,7 @@ class Camera1Impl extends CameraViewImpl {
     }
 
     @Override
-    void startPreview() {
+    void endPinch() {
         pinchDistance = null;
     }
 
@@ -1008,7 +1008,7 @@ class Camera1Impl extends CameraViewImpl {
             int maxZoom = params.getMaxZoom();
             int zoom = params.getZoom();
             float newDist = getPinchDistance(event);
-            // The first event of a pinch only records the distance. startPreview clears it so a
+            // The first event of a pinch only records the distance. endPinch clears it so a
             // new pinch starts fresh.
             if (pinchDistance == null) {
                 pinchDistance = newDist;
@@ -1066,7 +1066,7 @@ class Camera1Impl extends CameraViewImpl {
      * lists no focus modes.
      */
     @Override
-    protected void setDisplaySize(Point point) {
+    protected void focusAt(Point point) {
         //点击对焦
         try {
             DebugLog.debug("onTouchOneFocus() start");

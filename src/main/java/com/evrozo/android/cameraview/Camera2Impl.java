@@ -442,7 +442,7 @@ class Camera2Impl extends CameraViewImpl {
 
     /** Tap to focus: one auto focus pass on the tapped area. */
     @Override
-    void setDisplaySize(Point point) {
+    void focusAt(Point point) {
         Rect active = characteristics == null ? null : characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         if (session == null || active == null || preview.getWidth() == 0 || preview.getHeight() == 0) {
             return;
@@ -465,7 +465,7 @@ class Camera2Impl extends CameraViewImpl {
 
     /** Ends a pinch. */
     @Override
-    void startPreview() {
+    void endPinch() {
         pinchDistance = null;
     }
 

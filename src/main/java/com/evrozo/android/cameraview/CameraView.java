@@ -371,12 +371,12 @@ public class CameraView extends FrameLayout {
       return false;
     }
     int action = event.getActionMasked();
-    // Exactly two pointers means a pinch. Lifting a finger restarts the preview. It returns true
+    // Exactly two pointers means a pinch. Lifting a finger ends the pinch. It returns true
     // even with zoom off, so two-finger events never reach the tap handling below.
     if (event.getPointerCount() == 2) {
       if (mZoomEnabled) {
         if(action == MotionEvent.ACTION_POINTER_UP || action ==  MotionEvent.ACTION_UP) {
-          cameraViewImpl.startPreview();
+          cameraViewImpl.endPinch();
         } else {
           cameraViewImpl.handlePinch(event);
         }
@@ -399,7 +399,7 @@ public class CameraView extends FrameLayout {
         return true;
       }
       Point tapPoint = new Point(tapX, tapY);
-      cameraViewImpl.setDisplaySize(tapPoint);
+      cameraViewImpl.focusAt(tapPoint);
     }
     return true;
   }

@@ -125,9 +125,9 @@ public abstract class CameraViewImpl {
 
     abstract void setFlash(int flash);
 
-    abstract void setDisplaySize(Point point);
+    abstract void focusAt(Point point);
 
-    abstract void startPreview();
+    abstract void endPinch();
 
     abstract int getFlash();
 
