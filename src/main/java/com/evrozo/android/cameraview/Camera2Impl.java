@@ -181,7 +181,7 @@ class Camera2Impl extends CameraViewImpl {
             if (preview.getOutputClass() == SurfaceTexture.class) {
                 ((SurfaceTexture) preview.getOutput()).setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
             }
-            Surface surface = preview.getSurface2();
+            Surface surface = preview.getSurface();
             frameReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), ImageFormat.YUV_420_888, 2);
             frameReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                 @Override

@@ -168,7 +168,7 @@ public class CameraView extends FrameLayout {
     // Display orientation detector,监听屏幕旋转，用于变更摄像机参数。
     mDisplayOrientationDetector = new DisplayOrientation(context) {
       @Override
-      public void onOrientationChanged2(int displayOrientation) {
+      public void onDisplayOrientationChanged(int displayOrientation) {
         DebugLog.debug("onDisplayOrientationChanged:"+displayOrientation);
         cameraViewImpl.setDisplayOrientation(displayOrientation);
       }

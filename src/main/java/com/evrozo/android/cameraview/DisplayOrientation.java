@@ -8,7 +8,7 @@ import android.view.Surface;
 
 /**
  * Tracks display rotation as 0, 90, 180 or 270 degrees and reports each change through
- * onOrientationChanged2.
+ * onDisplayOrientationChanged.
  */
 abstract class DisplayOrientation {
     Display display;
@@ -68,8 +68,8 @@ abstract class DisplayOrientation {
     }
     void updateOrientation(int orientation) {
         this.orientation = orientation;
-        onOrientationChanged2(orientation);
+        onDisplayOrientationChanged(orientation);
     }
 
-    public abstract void onOrientationChanged2(int orientation);
+    public abstract void onDisplayOrientationChanged(int orientation);
 }

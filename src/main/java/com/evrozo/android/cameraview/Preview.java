@@ -68,7 +68,7 @@ abstract class Preview {
 
     abstract boolean isReady();
 
-    abstract Surface getSurface2();
+    abstract Surface getSurface();
     void onSizeChanged(int width, int height) {
 
     }

@@ -61,7 +61,7 @@ class SurfaceViewPreview extends Preview {
     }
 
     @Override
-    Surface getSurface2() {
+    Surface getSurface() {
         return getSurfaceHolder().getSurface();
     }
 

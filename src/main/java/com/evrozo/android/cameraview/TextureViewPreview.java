@@ -71,7 +71,7 @@ class TextureViewPreview extends Preview {
     }
 
     @Override
-    Surface getSurface2() {
+    Surface getSurface() {
         // Every call wraps the texture in a new Surface, and the caller owns each one.
         return new Surface(textureView.getSurfaceTexture());
     }
