@@ -581,7 +581,7 @@ class Camera1Impl extends CameraViewImpl {
     boolean start() {
         try {
             DebugLog.debug("start() start");
-            rotationSensor.start(focusListener);
+            rotationSensor.start(orientationListener);
             chooseCamera();
             openCamera();
             // If the surface is not ready yet, the ReadyCallback in the constructor attaches it

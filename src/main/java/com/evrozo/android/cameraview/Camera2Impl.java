@@ -81,7 +81,7 @@ class Camera2Impl extends CameraViewImpl {
             if (!chooseCamera()) {
                 return false;
             }
-            rotationSensor.start(focusListener);
+            rotationSensor.start(orientationListener);
             backgroundThread = new HandlerThread("Camera2Background");
             backgroundThread.start();
             handler = new Handler(backgroundThread.getLooper());

@@ -43,7 +43,7 @@ public abstract class CameraViewImpl {
     /**
      * Keeps sensorAngle at one of 0, 90, 180 or 270, derived only from the device roll.
      */
-    protected OrientationSensor.OrientationListener focusListener = new OrientationSensor.OrientationListener() {
+    protected OrientationSensor.OrientationListener orientationListener = new OrientationSensor.OrientationListener() {
         @Override
         public void onOrientation(float pitch, float roll) {
             sensorAngle = angleToRotation(pitch, roll);
