@@ -33,11 +33,11 @@ class Camera1Impl extends CameraViewImpl {
     static final int MIN_PUNCH_DISTANCE = 10;
 
     static {
-        FLASH_MODES.put(0, Camera.Parameters.FLASH_MODE_OFF);
-        FLASH_MODES.put(1, Camera.Parameters.FLASH_MODE_ON);
-        FLASH_MODES.put(2, Camera.Parameters.FLASH_MODE_TORCH);
-        FLASH_MODES.put(3, Camera.Parameters.FLASH_MODE_AUTO);
-        FLASH_MODES.put(4, Camera.Parameters.FLASH_MODE_RED_EYE);
+        FLASH_MODES.put(CameraView.FLASH_OFF, Camera.Parameters.FLASH_MODE_OFF);
+        FLASH_MODES.put(CameraView.FLASH_ON, Camera.Parameters.FLASH_MODE_ON);
+        FLASH_MODES.put(CameraView.FLASH_TORCH, Camera.Parameters.FLASH_MODE_TORCH);
+        FLASH_MODES.put(CameraView.FLASH_AUTO, Camera.Parameters.FLASH_MODE_AUTO);
+        FLASH_MODES.put(CameraView.FLASH_RED_EYE, Camera.Parameters.FLASH_MODE_RED_EYE);
     }
 
     private final AtomicBoolean capturing = new AtomicBoolean(false);
@@ -714,7 +714,7 @@ class Camera1Impl extends CameraViewImpl {
                 String currentMode = FLASH_MODES.get(flashMode);
                 if (modes == null || !modes.contains(currentMode)) {
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                    flashMode = 0;
+                    flashMode = CameraView.FLASH_OFF;
                     return true;
                 }
                 return false;
