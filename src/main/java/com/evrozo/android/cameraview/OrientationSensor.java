@@ -87,28 +87,24 @@ public class OrientationSensor implements SensorEventListener {
         // 按屏幕旋转重映射坐标轴
         if (windowManager != null) {
             int rotation = windowManager.getDefaultDisplay().getRotation();
-            int tempX = 0;
-            int tempY = 0;
             if (rotation != Surface.ROTATION_270) {
                 if (rotation == Surface.ROTATION_180) {
-                    tempX = 129;
-                    tempY = 131;
+                    worldAxisForDeviceAxisX = SensorManager.AXIS_MINUS_X;
+                    worldAxisForDeviceAxisY = SensorManager.AXIS_MINUS_Z;
                 } else if (rotation == Surface.ROTATION_90) {
-                    tempY = 129;
-                    tempX = 3;
+                    worldAxisForDeviceAxisY = SensorManager.AXIS_MINUS_X;
+                    worldAxisForDeviceAxisX = SensorManager.AXIS_Z;
                 } else {
-                    tempX = 1;
-                    tempY = 3;
+                    worldAxisForDeviceAxisX = SensorManager.AXIS_X;
+                    worldAxisForDeviceAxisY = SensorManager.AXIS_Z;
                 }
             } else {
-                tempX = 131;
-                tempY = 1;
+                worldAxisForDeviceAxisX = SensorManager.AXIS_MINUS_Z;
+                worldAxisForDeviceAxisY = SensorManager.AXIS_X;
             }
-            worldAxisForDeviceAxisX = tempX;
-            worldAxisForDeviceAxisY = tempY;
         } else {
-            worldAxisForDeviceAxisX = 1;
-            worldAxisForDeviceAxisY = 3;
+            worldAxisForDeviceAxisX = SensorManager.AXIS_X;
+            worldAxisForDeviceAxisY = SensorManager.AXIS_Z;
         }
 
         float[] adjustedRotationMatrix = new float[9];
