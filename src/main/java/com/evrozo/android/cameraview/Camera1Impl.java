@@ -781,13 +781,12 @@ class Camera1Impl extends CameraViewImpl {
      */
     @Override
     Set<AspectRatio> getSupportedAspectRatios() {
-        SizeMap idSizes = previewSizes;
-        for (AspectRatio aspectRatio : idSizes.getRatios()) {
+        for (AspectRatio aspectRatio : previewSizes.getRatios()) {
             if (pictureSizes.getSizes(aspectRatio) == null) {
-                idSizes.remove(aspectRatio);
+                previewSizes.remove(aspectRatio);
             }
         }
-        return idSizes.getRatios();
+        return previewSizes.getRatios();
     }
 
     @Override

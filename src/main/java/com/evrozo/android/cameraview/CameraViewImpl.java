@@ -162,9 +162,7 @@ public abstract class CameraViewImpl {
 
         // The result is the negated sum and is not wrapped into 0..359; for example, sensorAngle
         // 90 with sensor orientation 90 gives -180.
-        int orientation = sensorAngle + getSensorOrientation();
-        orientation = -orientation;
-        return orientation;
+        return -(sensorAngle + getSensorOrientation());
     }
 
     View getPreviewView() {
@@ -206,9 +204,8 @@ public abstract class CameraViewImpl {
     private Bitmap flipHorizontal(Bitmap bitmap) {
         Matrix matrix = new Matrix();
         matrix.preScale(-1, 1); // 镜像水平翻转
-        Bitmap result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,
                 true);
-        return result;
     }
 
     public void setFrameCallback(FrameCallback frameCallback) {
@@ -267,8 +264,7 @@ public abstract class CameraViewImpl {
     protected float getPinchDistance(MotionEvent motionEvent) {
         float x = motionEvent.getX(0) - motionEvent.getX(1);
         float y = motionEvent.getY(0) - motionEvent.getY(1);
-        float scale = (float) Math.sqrt(x * x + y * y);
-        return scale;
+        return (float) Math.sqrt(x * x + y * y);
     }
 
 
