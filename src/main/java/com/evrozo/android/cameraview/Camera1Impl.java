@@ -30,7 +30,7 @@ class Camera1Impl extends CameraViewImpl {
     /**
      * Pixels that two fingers must move apart or together for one zoom step.
      */
-    static final int MIN_PUNCH_DISTANCE = 10;
+    static final int MIN_PINCH_DISTANCE = 10;
 
     static {
         FLASH_MODES.put(CameraView.FLASH_OFF, Camera.Parameters.FLASH_MODE_OFF);
@@ -1016,7 +1016,7 @@ class Camera1Impl extends CameraViewImpl {
             boolean change = false;
             // Each pinch step moves about 1/30 of the zoom range. With maxZoom 60 the step is 3.
             int y = maxZoom / 30 + 1;
-            if (newDist - pinchDistance >= MIN_PUNCH_DISTANCE) { // 放大
+            if (newDist - pinchDistance >= MIN_PINCH_DISTANCE) { // 放大
                 if (zoom < maxZoom) {
                     // Zooming in stops at maxZoom: zoom 59 with step 3 becomes 60.
                     if (zoom + y > maxZoom) {
@@ -1025,7 +1025,7 @@ class Camera1Impl extends CameraViewImpl {
                     zoom += y;
                 }
                 change = true;
-            } else if (pinchDistance - newDist >= MIN_PUNCH_DISTANCE) { // 缩小
+            } else if (pinchDistance - newDist >= MIN_PINCH_DISTANCE) { // 缩小
                 if (zoom > 0) {
                     // Zooming out never goes below 1: zoom 2 with step 3 becomes 1, and zoom 1
                     // stays 1.
@@ -1036,7 +1036,7 @@ class Camera1Impl extends CameraViewImpl {
                 }
                 change = true;
             }
-            // The reference distance only moves once the pinch passes MIN_PUNCH_DISTANCE, so slow
+            // The reference distance only moves once the pinch passes MIN_PINCH_DISTANCE, so slow
             // pinches accumulate until they cross it.
             if (change) {
                 pinchDistance = newDist;

@@ -476,7 +476,7 @@ class Camera2Impl extends CameraViewImpl {
             pinchDistance = distance;
             return true;
         }
-        if (Math.abs(distance - pinchDistance) >= Camera1Impl.MIN_PUNCH_DISTANCE) {
+        if (Math.abs(distance - pinchDistance) >= Camera1Impl.MIN_PINCH_DISTANCE) {
             setZoom(Math.max(0f, Math.min(1f, zoom + (distance > pinchDistance ? 0.05f : -0.05f))));
             pinchDistance = distance;
         }
