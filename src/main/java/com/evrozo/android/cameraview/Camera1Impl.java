@@ -1167,9 +1167,9 @@ class Camera1Impl extends CameraViewImpl {
             // -1000..1000.
             int cX = (int) ((y / (float) preview.getHeight()) * 2000.0f - 1000.0f);
             int cY = (int) ((x / (float) preview.getWidth()) * 2000.0f - 1000.0f);
-            int widthScaled = clamp(cX - length / 2, -1000, 1000 - length);
-            int heightScaled = clamp(cY - length / 2, -1000, 1000 - length);
-            RectF rectF = new RectF(widthScaled, heightScaled, widthScaled + length, heightScaled + length);
+            int left = clamp(cX - length / 2, -1000, 1000 - length);
+            int top = clamp(cY - length / 2, -1000, 1000 - length);
+            RectF rectF = new RectF(left, top, left + length, top + length);
             rect = new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right), Math.round(rectF.bottom));
         } catch (final Exception e) {
             e.printStackTrace();

@@ -200,17 +200,17 @@ public class CameraView extends FrameLayout {
     addView(finderView);
   }
 
-  private Preview createPreviewImpl(Context context,boolean initTextureViewVisibility) {
+  private Preview createPreviewImpl(Context context,boolean forceSurfaceView) {
     Preview preview;
     // A SurfaceView is used below API 21, on the Camera1 path, or when forced; otherwise a
     // TextureView is used.
-    if (Build.VERSION.SDK_INT < 21 || CameraConfig.useCamera1 || initTextureViewVisibility) {
+    if (Build.VERSION.SDK_INT < 21 || CameraConfig.useCamera1 || forceSurfaceView) {
       DebugLog.debug("SurfaceViewPreview");
       preview = new SurfaceViewPreview(context, this);
       // Passing true requires finderView to exist already, so the constructor passes false. Only
       // start() passes true. Bringing the finder to the front keeps it above the newly created
       // preview surface.
-      if (initTextureViewVisibility){
+      if (forceSurfaceView){
         DebugLog.debug("bringToFront");
         finderView.bringToFront();
       }
@@ -487,9 +487,9 @@ public class CameraView extends FrameLayout {
    *
    * @param ratio The {@link AspectRatio} to be set.
    */
-  public void setAspectRatio(AspectRatio ratio,boolean bool) {
+  public void setAspectRatio(AspectRatio ratio,boolean force) {
     // A relayout is requested only when the back end reports that the ratio changed.
-    if (cameraViewImpl.setAspectRatio(ratio,bool)) {
+    if (cameraViewImpl.setAspectRatio(ratio,force)) {
       requestLayout();
     }
   }

@@ -54,16 +54,16 @@ public class ImageConverter {
             int length = data.length;
             int rowDateLength = rowData.length;
             for (int row = 0; row < h; row++) {
-                int bytesPerPixel = -1;
+                int bytesRead = -1;
                 if (pixelStride == 1 && outputStride == 1) {//像素紧凑排列时整行直接拷贝
-                    bytesPerPixel = w;
+                    bytesRead = w;
                     buffer.get(data, channelOffset, w);//读取这一行的数据
                     channelOffset += w;
                 } else {
                     // Reads only up to the last sample. With w 320 and pixel stride 2 it reads 639
                     // bytes, so a row that ends one byte early still fits.
                     int length2 = (w - 1) * pixelStride + 1;
-                    bytesPerPixel = length2;
+                    bytesRead = length2;
                     buffer.get(rowData, 0, length2); //使用静态缓冲区拷贝以优化速度
                     for (int col = 0; col < w; col++) {
                         // Indices outside rowData or data are skipped instead of throwing.
@@ -80,7 +80,7 @@ public class ImageConverter {
                 // 64. The last row is not advanced because the plane may end before a full stride.
                 if (row < h - 1) {
                     // Move buffer position to the beginning of the next row.
-                    buffer.position(buffer.position() + rowStride - bytesPerPixel);
+                    buffer.position(buffer.position() + rowStride - bytesRead);
                 }
             }
         }
