@@ -1165,8 +1165,8 @@ class Camera1Impl extends CameraViewImpl {
             // 1080x1920 view gives centre (0, 0). With scale 1.0 (side 300) that yields the rect
             // (-150, -150, 150, 150). Left and top are clamped so that the whole rect stays in
             // -1000..1000.
-            int cX = (int) ((y / (float) preview.getHeight()) * 2000.0f - 1000.0f);
-            int cY = (int) ((x / (float) preview.getWidth()) * 2000.0f - 1000.0f);
+            int cX = (int) ((y / preview.getHeight()) * 2000.0f - 1000.0f);
+            int cY = (int) ((x / preview.getWidth()) * 2000.0f - 1000.0f);
             int left = clamp(cX - length / 2, -1000, 1000 - length);
             int top = clamp(cY - length / 2, -1000, 1000 - length);
             RectF rectF = new RectF(left, top, left + length, top + length);

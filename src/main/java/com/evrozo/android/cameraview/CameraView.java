@@ -118,10 +118,10 @@ public class CameraView extends FrameLayout {
     rectLandscapeWidthPercent = a.getInteger(R.styleable.CameraView_tr_rectLandscapeWidthPercent, 65);
     rectLandscapeHeightPercentByWidth = a.getInteger(R.styleable.CameraView_tr_rectLandscapeHeightPercentByWidth, 63);
     mCornerColor = a.getColor(R.styleable.CameraView_tr_cornerColor, 0xffffff00);
-    mCornerLength = (int)a.getDimensionPixelSize(R.styleable.CameraView_tr_cornerLength, 50);
-    mCornerSize = (int)a.getDimensionPixelSize(R.styleable.CameraView_tr_cornerSize, 8);
+    mCornerLength = a.getDimensionPixelSize(R.styleable.CameraView_tr_cornerLength, 50);
+    mCornerSize = a.getDimensionPixelSize(R.styleable.CameraView_tr_cornerSize, 8);
     mAlignmentColor = a.getColor(R.styleable.CameraView_tr_alignmentColor, Color.GREEN);
-    mAlignmentWidth = (int)a.getDimensionPixelSize(R.styleable.CameraView_tr_alignmentWidth, 5);
+    mAlignmentWidth = a.getDimensionPixelSize(R.styleable.CameraView_tr_alignmentWidth, 5);
     mMaskColor = a.getColor(R.styleable.CameraView_tr_maskColor,Color.parseColor("#88888888"));
     showScanLine = a.getBoolean(R.styleable.CameraView_tr_showScanLine,false);
     scanLineColor = a.getColor(R.styleable.CameraView_tr_scanLineColor,Color.GREEN);

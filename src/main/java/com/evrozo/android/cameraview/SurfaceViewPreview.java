@@ -19,7 +19,7 @@ class SurfaceViewPreview extends Preview {
 
     SurfaceViewPreview(Context context, ViewGroup parent) {
         final View view = View.inflate(context, R.layout.surface_view, parent);
-        surfaceView = (SurfaceView) view.findViewById(R.id.surface_view);
+        surfaceView = view.findViewById(R.id.surface_view);
         final SurfaceHolder surfaceHolder = surfaceView.getHolder();
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         surfaceHolder.addCallback(new SurfaceHolder.Callback() {

@@ -20,7 +20,7 @@ class TextureViewPreview extends Preview {
 
     TextureViewPreview(Context context, ViewGroup parent) {
         final View view = View.inflate(context, R.layout.texture_view, parent);
-        textureView = (TextureView) view.findViewById(R.id.texture_view);
+        textureView = view.findViewById(R.id.texture_view);
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
 
             //当SurfaceTexture准备使用的时候调用
