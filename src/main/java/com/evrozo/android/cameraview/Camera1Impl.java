@@ -274,10 +274,10 @@ class Camera1Impl extends CameraViewImpl {
             mPreviewWidth = 0;
             mPreviewHeight = 0;
             parameters.setPictureSize(pictureSize.getWidth(), pictureSize.getHeight());
-            // Without an orientation, the last value of displayOrientation is kept (initially -90) and
+            // Without a detector, the last value of displayOrientation is kept (initially -90) and
             // becomes the JPEG rotation.
-            if (getOrientation() != null) {
-                displayOrientation = getOrientation().getOrientation();
+            if (getDisplayOrientationDetector() != null) {
+                displayOrientation = getDisplayOrientationDetector().getOrientation();
             }
             parameters.setRotation(displayOrientation);
 

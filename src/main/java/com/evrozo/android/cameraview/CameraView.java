@@ -176,7 +176,7 @@ public class CameraView extends FrameLayout {
     // Only the Camera1 back end receives the detector. On every path it is still started and
     // stopped with the window and read in onMeasure.
     if (CameraConfig.useCamera1 || Build.VERSION.SDK_INT < CameraConfig.camera2MinSdkVersion){
-      cameraViewImpl.setOrientation(mDisplayOrientationDetector);
+      cameraViewImpl.setDisplayOrientationDetector(mDisplayOrientationDetector);
     }
 
     //add finderView扫描框

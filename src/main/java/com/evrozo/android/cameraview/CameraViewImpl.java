@@ -31,7 +31,7 @@ public abstract class CameraViewImpl {
     protected FrameCallback frameCallback;
     protected final Preview preview;
     protected Context context;
-    protected DisplayOrientation orientation;
+    protected DisplayOrientation displayOrientationDetector;
     protected CameraSize pictureSize;
     protected CameraSize previewSize;
     protected int jpegQuality = 80;
@@ -139,12 +139,12 @@ public abstract class CameraViewImpl {
 
     abstract boolean handlePinch(MotionEvent event);
 
-    public DisplayOrientation getOrientation() {
-        return orientation;
+    public DisplayOrientation getDisplayOrientationDetector() {
+        return displayOrientationDetector;
     }
 
-    public void setOrientation(DisplayOrientation orientation) {
-        this.orientation = orientation;
+    public void setDisplayOrientationDetector(DisplayOrientation displayOrientationDetector) {
+        this.displayOrientationDetector = displayOrientationDetector;
     }
 
     public CameraSize getPictureSize() {
