@@ -30,14 +30,14 @@ class Camera1Impl extends CameraViewImpl {
     /**
      * Pixels that two fingers must move apart or together for one zoom step.
      */
-    static final int MIN_PUNCH_DISTANCE = 10;
+    static final int MIN_PINCH_DISTANCE = 10;
 
     static {
-        FLASH_MODES.put(0, Camera.Parameters.FLASH_MODE_OFF);
-        FLASH_MODES.put(1, Camera.Parameters.FLASH_MODE_ON);
-        FLASH_MODES.put(2, Camera.Parameters.FLASH_MODE_TORCH);
-        FLASH_MODES.put(3, Camera.Parameters.FLASH_MODE_AUTO);
-        FLASH_MODES.put(4, Camera.Parameters.FLASH_MODE_RED_EYE);
+        FLASH_MODES.put(CameraView.FLASH_OFF, Camera.Parameters.FLASH_MODE_OFF);
+        FLASH_MODES.put(CameraView.FLASH_ON, Camera.Parameters.FLASH_MODE_ON);
+        FLASH_MODES.put(CameraView.FLASH_TORCH, Camera.Parameters.FLASH_MODE_TORCH);
+        FLASH_MODES.put(CameraView.FLASH_AUTO, Camera.Parameters.FLASH_MODE_AUTO);
+        FLASH_MODES.put(CameraView.FLASH_RED_EYE, Camera.Parameters.FLASH_MODE_RED_EYE);
     }
 
     private final AtomicBoolean capturing = new AtomicBoolean(false);
@@ -121,7 +121,7 @@ class Camera1Impl extends CameraViewImpl {
     /**
      * 当前拍摄数据方向
      */
-    private int orientation2 = -90;
+    private int displayOrientation = -90;
 
     Camera1Impl(Preview preview, Context context) {
         super(preview, context);
@@ -136,16 +136,16 @@ class Camera1Impl extends CameraViewImpl {
             public void onReady() {
                 DebugLog.debug("onSurfaceChanged() mCamera is null:" + (camera == null));
                 if (camera != null) {
-                    setUpPreview2();
+                    setUpPreview();
                     configureParameters();
-                    setupPreviewCallback2();
+                    setupPreviewCallback();
                 }
             }
         });
 
     }
 
-    private void stopBackgroundThread2() {
+    private void stopBackgroundThread() {
         DebugLog.debug("stopBackgroundThread() start");
         try {
             if (backgroundThread != null) {
@@ -174,15 +174,15 @@ class Camera1Impl extends CameraViewImpl {
 
     }
 
-    private void takePictureInternal2() {
+    private void takePictureInternal() {
         DebugLog.debug("takePictureInternal() start");
         // Stops frame processing for the capture. Quitting the thread discards queued frame tasks,
         // and the null handler makes onPreviewFrame drop new frames until onPictureCaptured
         // restarts the thread.
-        stopBackgroundThread2();
+        stopBackgroundThread();
         try {
             // Only one takePicture can be outstanding. The flag is cleared in the task posted by
-            // onPictureCaptured (also reached without JPEG data), or by stopPreview.
+            // onPictureCaptured (also reached without JPEG data), or by stop().
             if (!capturing.getAndSet(true)) {
                 camera.takePicture(new Camera.ShutterCallback() {
                     @Override
@@ -219,7 +219,7 @@ class Camera1Impl extends CameraViewImpl {
             // The thread was stopped above, so it is restarted, and the flag cleared, when the
             // capture could not be started.
             capturing.set(false);
-            startBackgroundThread2();
+            startBackgroundThread();
         }
     }
 
@@ -232,35 +232,32 @@ class Camera1Impl extends CameraViewImpl {
                 aspectRatio = chooseDefaultAspectRatio();
                 sizes = previewSizes.getSizes(aspectRatio);
             }
-            // From here on, pictureSize holds the chosen preview size and previewSize holds the
-            // chosen picture size. The setPreviewSize and setPictureSize calls below follow that
-            // pairing.
-            pictureSize = chooseOptimalSize(sizes);
+            previewSize = chooseOptimalSize(sizes);
             SortedSet<CameraSize> sizes2 = pictureSizes.getSizes(aspectRatio);
             if (sizes2 == null || sizes2.isEmpty()) {
                 List<Camera.Size> pictureSizes = parameters.getSupportedPictureSizes();
                 Collections.sort(pictureSizes, sizeComparator);
                 for (Camera.Size size : pictureSizes) {
                     // Accepts the largest supported picture (the list is sorted largest area
-                    // first) whose area is between 384000 and jpegOrientation squared. For
+                    // first) whose area is between 384000 and maximumPictureWidth squared. For
                     // example, 800x480 is exactly 384000 and passes.
-                    if (size.width * size.height >= 384000 && size.width * size.height <= jpegOrientation * jpegOrientation) {
-                        previewSize = new CameraSize(size.width, size.height);
+                    if (size.width * size.height >= 384000 && size.width * size.height <= maximumPictureWidth * maximumPictureWidth) {
+                        pictureSize = new CameraSize(size.width, size.height);
                         break;
                     }
                 }
 
-                if (previewSize == null) {
+                if (pictureSize == null) {
                     Camera.Size size = parameters.getPictureSize();
-                    previewSize = new CameraSize(size.width, size.height);
+                    pictureSize = new CameraSize(size.width, size.height);
                 }
             } else {
                 // Starts from the set's last element, then keeps whichever size has the largest
                 // area.
-                previewSize = sizes2.last();
+                pictureSize = sizes2.last();
                 for (CameraSize size : sizes2) {
-                    if (previewSize.getWidth() * previewSize.getHeight() < size.getWidth() * size.getHeight()) {
-                        previewSize = size;
+                    if (pictureSize.getWidth() * pictureSize.getHeight() < size.getWidth() * size.getHeight()) {
+                        pictureSize = size;
                     }
                 }
             }
@@ -271,18 +268,18 @@ class Camera1Impl extends CameraViewImpl {
                 camera.stopPreview();
                 mPreviewRunning.set(false);
             }
-            DebugLog.info("Set Preview Size:" + pictureSize.getWidth() + " x " + pictureSize.getHeight());
-            DebugLog.info("Set Picture Size:" + previewSize.getWidth() + " x " + previewSize.getHeight());
-            parameters.setPreviewSize(pictureSize.getWidth(), pictureSize.getHeight());
+            DebugLog.info("Set Preview Size:" + previewSize.getWidth() + " x " + previewSize.getHeight());
+            DebugLog.info("Set Picture Size:" + pictureSize.getWidth() + " x " + pictureSize.getHeight());
+            parameters.setPreviewSize(previewSize.getWidth(), previewSize.getHeight());
             mPreviewWidth = 0;
             mPreviewHeight = 0;
-            parameters.setPictureSize(previewSize.getWidth(), previewSize.getHeight());
-            // Without an orientation, the last value of orientation2 is kept (initially -90) and
+            parameters.setPictureSize(pictureSize.getWidth(), pictureSize.getHeight());
+            // Without a detector, the last value of displayOrientation is kept (initially -90) and
             // becomes the JPEG rotation.
-            if (getOrientation() != null) {
-                orientation2 = getOrientation().getOrientation();
+            if (getDisplayOrientationDetector() != null) {
+                displayOrientation = getDisplayOrientationDetector().getOrientation();
             }
-            parameters.setRotation(orientation2);
+            parameters.setRotation(displayOrientation);
 
             List<Integer> preFormats = parameters.getSupportedPreviewFormats();
             DebugLog.debug("preFormats:" + preFormats.toString());
@@ -299,7 +296,7 @@ class Camera1Impl extends CameraViewImpl {
 
             // These write into the same parameters object, so they must run before setParameters
             // below for flash and focus to take effect.
-            setAutoFocusInternal2(autoFocus);
+            setAutoFocusInternal(autoFocus);
             setFlashInternal(flashMode);
 
             if (camera != null) {
@@ -354,13 +351,13 @@ class Camera1Impl extends CameraViewImpl {
         }
     }
 
-    private void openCamera2() {
+    private void openCamera() {
         DebugLog.debug("openCamera");
         try {
             // Any previously open camera is released first, so only one Camera instance is held.
             if (camera != null) {
                 DebugLog.debug("mCamera is not null, releaseCamera()");
-                releaseCamera3();
+                releaseCamera();
             }
             DebugLog.info("open camera id:" + cameraId);
             camera = Camera.open(cameraId);
@@ -371,14 +368,14 @@ class Camera1Impl extends CameraViewImpl {
             String psizestr = "Supported Preview Size: ";
             for (Camera.Size size : psizes) {
                 psizestr += (size.width + " x " + size.height) + " ";
-                // A displayOrientation of 0 keeps all preview sizes. Otherwise both sides must be
-                // at most displayOrientation and the area at least 384000. With 1920, 1920x1080 is
+                // A maximumPreviewWidth of 0 keeps all preview sizes. Otherwise both sides must be
+                // at most maximumPreviewWidth and the area at least 384000. With 1920, 1920x1080 is
                 // kept, while 640x480 (307200) and 3840x2160 are dropped.
-                if (displayOrientation == 0) {
+                if (maximumPreviewWidth == 0) {
                     previewSizes.add(new CameraSize(size.width, size.height));
                 } else {
-                    if (size.width <= displayOrientation
-                            && size.height <= displayOrientation
+                    if (size.width <= maximumPreviewWidth
+                            && size.height <= maximumPreviewWidth
                             && size.width * size.height >= 384000) {
                         previewSizes.add(new CameraSize(size.width, size.height));
                     }
@@ -392,12 +389,12 @@ class Camera1Impl extends CameraViewImpl {
             String pictureSizestr = "Supported Picture Size: ";
             for (Camera.Size pictureSize : pictureSizes2) {
                 pictureSizestr += (pictureSize.width + " x " + pictureSize.height) + " ";
-                // Same filter for picture sizes, capped by jpegOrientation.
-                if (jpegOrientation == 0) {
+                // Same filter for picture sizes, capped by maximumPictureWidth.
+                if (maximumPictureWidth == 0) {
                     pictureSizes.add(new CameraSize(pictureSize.width, pictureSize.height));
                 } else {
-                    if (pictureSize.width <= jpegOrientation
-                            && pictureSize.height <= jpegOrientation
+                    if (pictureSize.width <= maximumPictureWidth
+                            && pictureSize.height <= maximumPictureWidth
                             && pictureSize.width * pictureSize.height >= 384000) {
                         pictureSizes.add(new CameraSize(pictureSize.width, pictureSize.height));
                     }
@@ -413,12 +410,11 @@ class Camera1Impl extends CameraViewImpl {
             // reconfigures later, once the view size is known.
             configureParameters();
 
-            orientation2 = calculateDisplayOrientation();
-            int dorientation = getCameraDisplayOrientation(orientation2);
+            displayOrientation = calculateDisplayOrientation();
+            int dorientation = getCameraDisplayOrientation(displayOrientation);
             DebugLog.debug("before open camera set camera DisplayOrientation:" + dorientation);
             camera.setDisplayOrientation(dorientation);
-            // defaultWidth receives the display rotation value, not a width.
-            defaultWidth = dorientation;
+            previewRotation = dorientation;
             DebugLog.debug("after open camera set camera DisplayOrientation:" + dorientation);
         } catch (final Exception e) {
             DebugLog.debug("openCamera() exception");
@@ -434,7 +430,7 @@ class Camera1Impl extends CameraViewImpl {
     }
 
 
-    private void releaseCamera3() {
+    private void releaseCamera() {
         try {
             DebugLog.debug("releaseCamera() mCamera is not null:" + (camera != null));
             if (camera != null) {
@@ -459,7 +455,7 @@ class Camera1Impl extends CameraViewImpl {
     }
 
 
-    private void setUpPreview2() {
+    private void setUpPreview() {
         try {
             DebugLog.debug("setUpPreview() start");
             // The preview target is a SurfaceHolder or a SurfaceTexture, depending on the
@@ -483,7 +479,7 @@ class Camera1Impl extends CameraViewImpl {
         }
     }
 
-    private void setupPreviewCallback2() {
+    private void setupPreviewCallback() {
         try {
             DebugLog.debug("setupPreviewCallback() start");
             Camera.PreviewCallback callback = new Camera.PreviewCallback() {
@@ -514,7 +510,7 @@ class Camera1Impl extends CameraViewImpl {
                     // arriving in between are dropped.
                     if (frameCallback != null) {
                         latestFrame = data;
-                        // The preview size is read once and cached. stopPreview and
+                        // The preview size is read once and cached. stop() and
                         // configureParameters reset both to 0, so it is read again after the camera
                         // is reopened or its preview size is chosen again.
                         if (mPreviewWidth == 0) {
@@ -551,7 +547,7 @@ class Camera1Impl extends CameraViewImpl {
         }
     }
 
-    private void startBackgroundThread2() {
+    private void startBackgroundThread() {
         try {
             DebugLog.debug("startBackgroundThread() start");
             backgroundThread = new HandlerThread("CameraFrameBackground");
@@ -573,7 +569,7 @@ class Camera1Impl extends CameraViewImpl {
     }
 
     @Override
-    void startPreview() {
+    void endPinch() {
         pinchDistance = null;
     }
 
@@ -582,20 +578,20 @@ class Camera1Impl extends CameraViewImpl {
      * Returns whether a camera is open.
      */
     @Override
-    boolean isPreviewActive() {
+    boolean start() {
         try {
             DebugLog.debug("start() start");
-            rotationSensor.start(focusListener);
+            rotationSensor.start(orientationListener);
             chooseCamera();
-            openCamera2();
+            openCamera();
             // If the surface is not ready yet, the ReadyCallback in the constructor attaches it
             // later.
             if (preview.isReady()) {
-                setUpPreview2();
-                setupPreviewCallback2();
+                setUpPreview();
+                setupPreviewCallback();
             }
             started = true;
-            startBackgroundThread2();
+            startBackgroundThread();
             if (camera != null) {
                 camera.startPreview();
                 mPreviewRunning.set(true);
@@ -625,19 +621,19 @@ class Camera1Impl extends CameraViewImpl {
      * the camera itself.
      */
     @Override
-    void stopPreview() {
+    void stop() {
         try {
             DebugLog.debug("stop() start");
             rotationSensor.stop();
             mPreviewWidth = 0;
             mPreviewHeight = 0;
-            stopBackgroundThread2();
+            stopBackgroundThread();
             if (camera != null) {
                 camera.stopPreview();
                 mPreviewRunning.set(false);
             }
             started = false;
-            releaseCamera3();
+            releaseCamera();
             // A released camera calls no JPEG callback, so the pending capture ends here.
             capturing.set(false);
             DebugLog.debug("stop() end");
@@ -659,10 +655,10 @@ class Camera1Impl extends CameraViewImpl {
      * instead of posting it.
      */
     @Override
-    void releaseCamera2() {
+    void takePicture() {
         try {
             DebugLog.debug("takePicture() start");
-            if (!isTakingPicture()) {
+            if (!isCameraOpened()) {
                 if (errorCallback != null) {
                     errorCallback.onError(new Exception("camera open error"), "打开摄像头失败");
                 }
@@ -670,16 +666,16 @@ class Camera1Impl extends CameraViewImpl {
             }
             // When continuous focus is active, a focus pass runs first; the picture is taken
             // whether or not focus succeeded.
-            if (isCameraOpened()) {
+            if (getAutoFocus()) {
                 camera.cancelAutoFocus();
                 camera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
                     public void onAutoFocus(boolean success, Camera camera) {
-                        takePictureInternal2();
+                        takePictureInternal();
                     }
                 });
             } else {
-                takePictureInternal2();
+                takePictureInternal();
             }
             DebugLog.debug("takePicture() end");
         } catch (final Exception e) {
@@ -704,7 +700,7 @@ class Camera1Impl extends CameraViewImpl {
         // With no open camera, the request is only stored and false is returned. Returns true only
         // when parameters were changed.
         try {
-            if (isTakingPicture()) {
+            if (isCameraOpened()) {
                 List<String> modes = parameters.getSupportedFlashModes();
                 String mode = FLASH_MODES.get(flash);
                 // An unknown flash value maps to null, which no supported list contains.
@@ -718,7 +714,7 @@ class Camera1Impl extends CameraViewImpl {
                 String currentMode = FLASH_MODES.get(flashMode);
                 if (modes == null || !modes.contains(currentMode)) {
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                    flashMode = 0;
+                    flashMode = CameraView.FLASH_OFF;
                     return true;
                 }
                 return false;
@@ -743,12 +739,12 @@ class Camera1Impl extends CameraViewImpl {
      * Sets the flash mode; setParameters is called only if setFlashInternal changed parameters.
      */
     @Override
-    void setSensorOrientation(int sensorOrientation) {
-        if (sensorOrientation == flashMode) {
+    void setFlash(int flash) {
+        if (flash == flashMode) {
             return;
         }
         try {
-            if (setFlashInternal(sensorOrientation)) {
+            if (setFlashInternal(flash)) {
                 camera.setParameters(parameters);
             }
         } catch (final Exception e) {
@@ -767,7 +763,7 @@ class Camera1Impl extends CameraViewImpl {
      * Returns the current facing value.
      */
     @Override
-    public int getFormat() {
+    public int getFacing() {
         return facing;
     }
 
@@ -775,27 +771,26 @@ class Camera1Impl extends CameraViewImpl {
      * Returns the current flash mode value.
      */
     @Override
-    int getZoom() {
+    int getFlash() {
         return flashMode;
     }
 
     /**
      * Removes from previewSizes itself every ratio with no picture sizes. The removal persists
-     * until openCamera2 rebuilds the map.
+     * until openCamera rebuilds the map.
      */
     @Override
     Set<AspectRatio> getSupportedAspectRatios() {
-        SizeMap idSizes = previewSizes;
-        for (AspectRatio aspectRatio : idSizes.getRatios()) {
+        for (AspectRatio aspectRatio : previewSizes.getRatios()) {
             if (pictureSizes.getSizes(aspectRatio) == null) {
-                idSizes.remove(aspectRatio);
+                previewSizes.remove(aspectRatio);
             }
         }
-        return idSizes.getRatios();
+        return previewSizes.getRatios();
     }
 
     @Override
-    boolean isTakingPicture() {
+    boolean isCameraOpened() {
         return camera != null;
     }
 
@@ -821,15 +816,15 @@ class Camera1Impl extends CameraViewImpl {
      * effect.
      */
     @Override
-    void setFlash(int flash) {
+    void setFacing(int facing) {
         try {
-            if (this.facing == flash) {
+            if (this.facing == facing) {
                 return;
             }
-            this.facing = flash;
-            if (isTakingPicture()) {
-                stopPreview();
-                isPreviewActive();
+            this.facing = facing;
+            if (isCameraOpened()) {
+                stop();
+                start();
             }
         } catch (final Exception e) {
             if (errorCallback != null) {
@@ -844,10 +839,10 @@ class Camera1Impl extends CameraViewImpl {
     }
 
     @Override
-    boolean setAspectRatio(AspectRatio ratio, boolean isTakingPicture2) {
+    boolean setAspectRatio(AspectRatio ratio, boolean force) {
         // With no ratio yet or no open camera, the ratio is stored and applied when the camera
         // opens.
-        if (aspectRatio == null || !isTakingPicture()) {
+        if (aspectRatio == null || !isCameraOpened()) {
             // Handle this later when camera is opened
             aspectRatio = ratio;
             return true;
@@ -872,7 +867,7 @@ class Camera1Impl extends CameraViewImpl {
      */
     @Override
     public int getSensorOrientation() {
-        return getFormat() == Camera.CameraInfo.CAMERA_FACING_FRONT ?
+        return getFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT ?
                 (cameraInfo != null ? (cameraInfo.orientation - 180) : 0) :
                 (cameraInfo != null ? (cameraInfo.orientation) : 0);
     }
@@ -882,9 +877,9 @@ class Camera1Impl extends CameraViewImpl {
      * autoFocus value.
      */
     @Override
-    boolean isCameraOpened() {
+    boolean getAutoFocus() {
         try {
-            if (!isTakingPicture()) {
+            if (!isCameraOpened()) {
                 return autoFocus;
             }
             String focusMode = parameters.getFocusMode();
@@ -908,14 +903,14 @@ class Camera1Impl extends CameraViewImpl {
     }
 
     @Override
-    void setAutoFocus2(boolean autoFocus2) {
+    void setAutoFocus(boolean autoFocus) {
         DebugLog.debug("setAutoFocus() start");
-        if (this.autoFocus == autoFocus2) {
+        if (this.autoFocus == autoFocus) {
             DebugLog.debug("setAutoFocus() mAutoFocus == autoFocus");
             return;
         }
         try {
-            if (setAutoFocusInternal2(autoFocus2)) {
+            if (setAutoFocusInternal(autoFocus)) {
                 camera.setParameters(parameters);
             }
             DebugLog.debug("setAutoFocus() end");
@@ -932,11 +927,11 @@ class Camera1Impl extends CameraViewImpl {
         }
     }
 
-    private boolean setAutoFocusInternal2(boolean autoFocus2) {
+    private boolean setAutoFocusInternal(boolean enabled) {
         try {
-            DebugLog.debug("setAutoFocusInternal() autoFocus:" + autoFocus2);
-            autoFocus = autoFocus2;
-            if (isTakingPicture()) {
+            DebugLog.debug("setAutoFocusInternal() autoFocus:" + enabled);
+            autoFocus = enabled;
+            if (isCameraOpened()) {
                 List<String> modes = parameters.getSupportedFocusModes();
                 // Focus fallback order: continuous-picture (only when autoFocus is on), then
                 // fixed, then infinity, then the first supported mode.
@@ -1012,7 +1007,7 @@ class Camera1Impl extends CameraViewImpl {
             int maxZoom = params.getMaxZoom();
             int zoom = params.getZoom();
             float newDist = getPinchDistance(event);
-            // The first event of a pinch only records the distance. startPreview clears it so a
+            // The first event of a pinch only records the distance. endPinch clears it so a
             // new pinch starts fresh.
             if (pinchDistance == null) {
                 pinchDistance = newDist;
@@ -1021,7 +1016,7 @@ class Camera1Impl extends CameraViewImpl {
             boolean change = false;
             // Each pinch step moves about 1/30 of the zoom range. With maxZoom 60 the step is 3.
             int y = maxZoom / 30 + 1;
-            if (newDist - pinchDistance >= MIN_PUNCH_DISTANCE) { // 放大
+            if (newDist - pinchDistance >= MIN_PINCH_DISTANCE) { // 放大
                 if (zoom < maxZoom) {
                     // Zooming in stops at maxZoom: zoom 59 with step 3 becomes 60.
                     if (zoom + y > maxZoom) {
@@ -1030,7 +1025,7 @@ class Camera1Impl extends CameraViewImpl {
                     zoom += y;
                 }
                 change = true;
-            } else if (pinchDistance - newDist >= MIN_PUNCH_DISTANCE) { // 缩小
+            } else if (pinchDistance - newDist >= MIN_PINCH_DISTANCE) { // 缩小
                 if (zoom > 0) {
                     // Zooming out never goes below 1: zoom 2 with step 3 becomes 1, and zoom 1
                     // stays 1.
@@ -1041,7 +1036,7 @@ class Camera1Impl extends CameraViewImpl {
                 }
                 change = true;
             }
-            // The reference distance only moves once the pinch passes MIN_PUNCH_DISTANCE, so slow
+            // The reference distance only moves once the pinch passes MIN_PINCH_DISTANCE, so slow
             // pinches accumulate until they cross it.
             if (change) {
                 pinchDistance = newDist;
@@ -1070,7 +1065,7 @@ class Camera1Impl extends CameraViewImpl {
      * lists no focus modes.
      */
     @Override
-    protected void setDisplaySize(Point point) {
+    protected void focusAt(Point point) {
         //点击对焦
         try {
             DebugLog.debug("onTouchOneFocus() start");
@@ -1089,7 +1084,7 @@ class Camera1Impl extends CameraViewImpl {
                         // After the tap focus completes, the focus mode from the current autoFocus
                         // setting is restored.
                         Camera1Impl.this.camera.cancelAutoFocus();
-                        if (setAutoFocusInternal2(autoFocus)) {
+                        if (setAutoFocusInternal(autoFocus)) {
                             Camera1Impl.this.camera.setParameters(parameters);
                         }
                     } catch (RuntimeException e) {
@@ -1137,7 +1132,7 @@ class Camera1Impl extends CameraViewImpl {
             }
             try {
                 // autoFocus is only started while a preview is running on an open camera.
-                if (preview.isReady() && isTakingPicture() && mPreviewRunning.get()) {
+                if (preview.isReady() && isCameraOpened() && mPreviewRunning.get()) {
                     camera.autoFocus(cb);
                 }
             } catch (RuntimeException e) {
@@ -1170,11 +1165,11 @@ class Camera1Impl extends CameraViewImpl {
             // 1080x1920 view gives centre (0, 0). With scale 1.0 (side 300) that yields the rect
             // (-150, -150, 150, 150). Left and top are clamped so that the whole rect stays in
             // -1000..1000.
-            int cX = (int) ((y / (float) preview.getHeight()) * 2000.0f - 1000.0f);
-            int cY = (int) ((x / (float) preview.getWidth()) * 2000.0f - 1000.0f);
-            int widthScaled = clamp(cX - length / 2, -1000, 1000 - length);
-            int heightScaled = clamp(cY - length / 2, -1000, 1000 - length);
-            RectF rectF = new RectF(widthScaled, heightScaled, widthScaled + length, heightScaled + length);
+            int cX = (int) ((y / preview.getHeight()) * 2000.0f - 1000.0f);
+            int cY = (int) ((x / preview.getWidth()) * 2000.0f - 1000.0f);
+            int left = clamp(cX - length / 2, -1000, 1000 - length);
+            int top = clamp(cY - length / 2, -1000, 1000 - length);
+            RectF rectF = new RectF(left, top, left + length, top + length);
             rect = new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right), Math.round(rectF.bottom));
         } catch (final Exception e) {
             e.printStackTrace();
@@ -1193,9 +1188,9 @@ class Camera1Impl extends CameraViewImpl {
 
     private void onPictureCaptured(final byte[] data, final Camera cam, final DATA_FROM_TYPE type) {
         DebugLog.debug("takePcitureCallback() start");
-        // Restarts the frame thread that takePictureInternal2 stopped, and runs result delivery on
+        // Restarts the frame thread that takePictureInternal stopped, and runs result delivery on
         // it.
-        startBackgroundThread2();
+        startBackgroundThread();
         frameHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1205,9 +1200,7 @@ class Camera1Impl extends CameraViewImpl {
                     dataCallback.onData(data, getCorrectedOrientation());
                 }
 
-                // The previewSize field holds the picture size chosen in configureParameters, so
-                // these are the JPEG dimensions, not the preview frame's.
-                processTakenPicture(data, previewSize.getWidth(), previewSize.getHeight(), type);
+                processTakenPicture(data, pictureSize.getWidth(), pictureSize.getHeight(), type);
 
                 // The camera does not resume preview by itself after takePicture, so it is
                 // restarted here. On failure there is one retry after 500 ms, then the error is
@@ -1253,29 +1246,29 @@ class Camera1Impl extends CameraViewImpl {
     }
 
     @Override
-    public void setFacing(int orientation) {
+    public void setDisplayOrientation(int orientation) {
 
         try {
-            DebugLog.debug("Orientation:" + orientation2 + "->" + orientation);
+            DebugLog.debug("Orientation:" + displayOrientation + "->" + orientation);
             // Skips the update when the orientation is unchanged. The display rotation is only
             // applied while a camera is open.
-            if (orientation2 == orientation) {
+            if (displayOrientation == orientation) {
                 return;
             }
-            orientation2 = orientation;
-            if (isTakingPicture()) {
+            displayOrientation = orientation;
+            if (isCameraOpened()) {
                 DebugLog.debug("isCameraOpened, parametersOrientation:" + orientation);
                 int rotation;
                 // Same formula as getCameraDisplayOrientation; facing 0 is handled like the back
                 // camera there.
-                if (getFormat() == 0) {
-                    rotation = (cameraInfo.orientation - orientation2 + 360) % 360;
+                if (getFacing() == CameraView.FACING_BACK) {
+                    rotation = (cameraInfo.orientation - displayOrientation + 360) % 360;
                 } else {
-                    rotation = (360 - (cameraInfo.orientation + orientation2) % 360) % 360;
+                    rotation = (360 - (cameraInfo.orientation + displayOrientation) % 360) % 360;
                 }
                 DebugLog.debug("before orientation change set camera DisplayOrientation:" + rotation);
                 camera.setDisplayOrientation(rotation);
-                defaultWidth = rotation;
+                previewRotation = rotation;
                 DebugLog.debug("after orientation change set camera DisplayOrientation:" + rotation);
             }
         } catch (final Exception e) {
@@ -1314,7 +1307,7 @@ class Camera1Impl extends CameraViewImpl {
         desiredWidth = preview.getWidth();
         desiredHeight = preview.getHeight();
         // Handle display rotation
-        if (isSwappedOrientation(orientation2)) {
+        if (isSwappedOrientation(displayOrientation)) {
             int t = desiredHeight;
             desiredHeight = desiredWidth;
             desiredWidth = t;

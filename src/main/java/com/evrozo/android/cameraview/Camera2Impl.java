@@ -31,8 +31,7 @@ import java.util.SortedSet;
 /**
  * Camera2 back end: a repeating preview request to the preview surface and a YUV frame reader
  * (frames go to the frame callback as NV21), and a JPEG reader for taken pictures, left in the
- * sensor's orientation, as Camera1Impl leaves them. Like Camera1Impl, the field pictureSize holds
- * the preview size and previewSize the picture size.
+ * sensor's orientation, as Camera1Impl leaves them.
  */
 @TargetApi(21)
 class Camera2Impl extends CameraViewImpl {
@@ -77,12 +76,12 @@ class Camera2Impl extends CameraViewImpl {
     /** Starts the camera; returns whether it is being opened. */
     @SuppressLint("MissingPermission")
     @Override
-    boolean isPreviewActive() {
+    boolean start() {
         try {
             if (!chooseCamera()) {
                 return false;
             }
-            rotationSensor.start(focusListener);
+            rotationSensor.start(orientationListener);
             backgroundThread = new HandlerThread("Camera2Background");
             backgroundThread.start();
             handler = new Handler(backgroundThread.getLooper());
@@ -136,7 +135,7 @@ class Camera2Impl extends CameraViewImpl {
         StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         previewSizes.clear();
         for (Size size : map.getOutputSizes(ImageFormat.YUV_420_888)) {
-            if (fits(size.getWidth(), size.getHeight(), displayOrientation)) {
+            if (fits(size.getWidth(), size.getHeight(), maximumPreviewWidth)) {
                 previewSizes.add(new CameraSize(size.getWidth(), size.getHeight()));
             }
         }
@@ -145,7 +144,7 @@ class Camera2Impl extends CameraViewImpl {
         pictureSizes.clear();
         for (AspectRatio ratio : all.getRatios()) {
             for (CameraSize size : all.getSizes(ratio)) {
-                if (fits(size.getWidth(), size.getHeight(), jpegOrientation)) {
+                if (fits(size.getWidth(), size.getHeight(), maximumPictureWidth)) {
                     pictureSizes.add(size);
                 }
             }
@@ -157,16 +156,16 @@ class Camera2Impl extends CameraViewImpl {
             }
             sizes = previewSizes.getSizes(aspectRatio);
         }
-        pictureSize = sizes.first();
+        previewSize = sizes.first();
         int wanted = Math.max(preview.getWidth(), preview.getHeight());
         for (CameraSize size : sizes) {
-            pictureSize = size;
+            previewSize = size;
             if (Math.max(size.getWidth(), size.getHeight()) >= wanted) {
                 break;
             }
         }
         SortedSet<CameraSize> pictures = pictureSizes.getSizes(aspectRatio);
-        previewSize = pictures == null ? pictureSize : pictures.last();
+        pictureSize = pictures == null ? previewSize : pictures.last();
     }
 
     private static boolean fits(int width, int height, int max) {
@@ -180,10 +179,10 @@ class Camera2Impl extends CameraViewImpl {
         }
         try {
             if (preview.getOutputClass() == SurfaceTexture.class) {
-                ((SurfaceTexture) preview.getOutput()).setDefaultBufferSize(pictureSize.getWidth(), pictureSize.getHeight());
+                ((SurfaceTexture) preview.getOutput()).setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
             }
-            Surface surface = preview.getSurface2();
-            frameReader = ImageReader.newInstance(pictureSize.getWidth(), pictureSize.getHeight(), ImageFormat.YUV_420_888, 2);
+            Surface surface = preview.getSurface();
+            frameReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), ImageFormat.YUV_420_888, 2);
             frameReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                 @Override
                 public void onImageAvailable(ImageReader reader) {
@@ -194,11 +193,11 @@ class Camera2Impl extends CameraViewImpl {
                     byte[] data = ImageConverter.convertToYuv(image);
                     image.close();
                     if (frameCallback != null) {
-                        frameCallback.onFrame(data, pictureSize.getWidth(), pictureSize.getHeight(), getCorrectedOrientation());
+                        frameCallback.onFrame(data, previewSize.getWidth(), previewSize.getHeight(), getCorrectedOrientation());
                     }
                 }
             }, handler);
-            pictureReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), ImageFormat.JPEG, 1);
+            pictureReader = ImageReader.newInstance(pictureSize.getWidth(), pictureSize.getHeight(), ImageFormat.JPEG, 1);
             pictureReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                 @Override
                 public void onImageAvailable(ImageReader reader) {
@@ -213,7 +212,7 @@ class Camera2Impl extends CameraViewImpl {
                     if (dataCallback != null) {
                         dataCallback.onData(data, getCorrectedOrientation());
                     }
-                    processTakenPicture(data, previewSize.getWidth(), previewSize.getHeight(), DATA_FROM_TYPE.JPEG);
+                    processTakenPicture(data, pictureSize.getWidth(), pictureSize.getHeight(), DATA_FROM_TYPE.JPEG);
                 }
             }, handler);
             previewRequest = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
@@ -254,7 +253,7 @@ class Camera2Impl extends CameraViewImpl {
     }
 
     private void applySettings(CaptureRequest.Builder request) {
-        request.set(CaptureRequest.CONTROL_AF_MODE, isCameraOpened()
+        request.set(CaptureRequest.CONTROL_AF_MODE, getAutoFocus()
                 ? CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE : CaptureRequest.CONTROL_AF_MODE_OFF);
         if (flash == CameraView.FLASH_TORCH) {
             request.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
@@ -289,7 +288,7 @@ class Camera2Impl extends CameraViewImpl {
     }
 
     @Override
-    void stopPreview() {
+    void stop() {
         rotationSensor.stop();
         if (session != null) {
             session.close();
@@ -315,7 +314,7 @@ class Camera2Impl extends CameraViewImpl {
 
     /** Takes a picture into the JPEG reader. */
     @Override
-    void releaseCamera2() {
+    void takePicture() {
         if (session == null) {
             if (errorCallback != null) {
                 errorCallback.onError(new Exception("camera open error"), "打开摄像头失败");
@@ -341,37 +340,37 @@ class Camera2Impl extends CameraViewImpl {
 
     /** Display rotation changed: the preview follows it. */
     @Override
-    public void setFacing(int displayOrientation) {
+    public void setDisplayOrientation(int displayOrientation) {
         preview.setDisplayOrientation(displayOrientation);
     }
 
     @Override
-    public int getFormat() {
+    public int getFacing() {
         return facing;
     }
 
     /** Changes facing; an open camera is reopened. */
     @Override
-    void setFlash(int facing) {
+    void setFacing(int facing) {
         if (this.facing == facing) {
             return;
         }
         this.facing = facing;
-        if (isTakingPicture()) {
-            stopPreview();
-            isPreviewActive();
+        if (isCameraOpened()) {
+            stop();
+            start();
         }
     }
 
     /** Sets the flash mode. */
     @Override
-    void setSensorOrientation(int flash) {
+    void setFlash(int flash) {
         this.flash = flash;
         updatePreview();
     }
 
     @Override
-    int getZoom() {
+    int getFlash() {
         return flash;
     }
 
@@ -395,9 +394,9 @@ class Camera2Impl extends CameraViewImpl {
             return false;
         }
         aspectRatio = ratio;
-        if (isTakingPicture()) {
-            stopPreview();
-            isPreviewActive();
+        if (isCameraOpened()) {
+            stop();
+            start();
         }
         return true;
     }
@@ -408,14 +407,14 @@ class Camera2Impl extends CameraViewImpl {
     }
 
     @Override
-    void setAutoFocus2(boolean autoFocus) {
+    void setAutoFocus(boolean autoFocus) {
         this.autoFocus = autoFocus;
         updatePreview();
     }
 
     /** Whether continuous auto focus is on (it needs the camera to support it). */
     @Override
-    boolean isCameraOpened() {
+    boolean getAutoFocus() {
         if (characteristics == null) {
             return autoFocus;
         }
@@ -431,7 +430,7 @@ class Camera2Impl extends CameraViewImpl {
     }
 
     @Override
-    boolean isTakingPicture() {
+    boolean isCameraOpened() {
         return camera != null;
     }
 
@@ -443,7 +442,7 @@ class Camera2Impl extends CameraViewImpl {
 
     /** Tap to focus: one auto focus pass on the tapped area. */
     @Override
-    void setDisplaySize(Point point) {
+    void focusAt(Point point) {
         Rect active = characteristics == null ? null : characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         if (session == null || active == null || preview.getWidth() == 0 || preview.getHeight() == 0) {
             return;
@@ -466,7 +465,7 @@ class Camera2Impl extends CameraViewImpl {
 
     /** Ends a pinch. */
     @Override
-    void startPreview() {
+    void endPinch() {
         pinchDistance = null;
     }
 
@@ -477,7 +476,7 @@ class Camera2Impl extends CameraViewImpl {
             pinchDistance = distance;
             return true;
         }
-        if (Math.abs(distance - pinchDistance) >= Camera1Impl.MIN_PUNCH_DISTANCE) {
+        if (Math.abs(distance - pinchDistance) >= Camera1Impl.MIN_PINCH_DISTANCE) {
             setZoom(Math.max(0f, Math.min(1f, zoom + (distance > pinchDistance ? 0.05f : -0.05f))));
             pinchDistance = distance;
         }

@@ -118,10 +118,10 @@ public class CameraView extends FrameLayout {
     rectLandscapeWidthPercent = a.getInteger(R.styleable.CameraView_tr_rectLandscapeWidthPercent, 65);
     rectLandscapeHeightPercentByWidth = a.getInteger(R.styleable.CameraView_tr_rectLandscapeHeightPercentByWidth, 63);
     mCornerColor = a.getColor(R.styleable.CameraView_tr_cornerColor, 0xffffff00);
-    mCornerLength = (int)a.getDimensionPixelSize(R.styleable.CameraView_tr_cornerLength, 50);
-    mCornerSize = (int)a.getDimensionPixelSize(R.styleable.CameraView_tr_cornerSize, 8);
+    mCornerLength = a.getDimensionPixelSize(R.styleable.CameraView_tr_cornerLength, 50);
+    mCornerSize = a.getDimensionPixelSize(R.styleable.CameraView_tr_cornerSize, 8);
     mAlignmentColor = a.getColor(R.styleable.CameraView_tr_alignmentColor, Color.GREEN);
-    mAlignmentWidth = (int)a.getDimensionPixelSize(R.styleable.CameraView_tr_alignmentWidth, 5);
+    mAlignmentWidth = a.getDimensionPixelSize(R.styleable.CameraView_tr_alignmentWidth, 5);
     mMaskColor = a.getColor(R.styleable.CameraView_tr_maskColor,Color.parseColor("#88888888"));
     showScanLine = a.getBoolean(R.styleable.CameraView_tr_showScanLine,false);
     scanLineColor = a.getColor(R.styleable.CameraView_tr_scanLineColor,Color.GREEN);
@@ -150,8 +150,8 @@ public class CameraView extends FrameLayout {
         CameraConfig.useCamera1 = false;
       }
     }
-    cameraViewImpl.setJpegOrientation(maximumWidth);//用构造函数的2个属性初始化底层
-    cameraViewImpl.setDisplayOrientation(maximumPreviewWidth);//用构造函数的2个属性初始化底层
+    cameraViewImpl.setMaximumPictureWidth(maximumWidth);//用构造函数的2个属性初始化底层
+    cameraViewImpl.setMaximumPreviewWidth(maximumPreviewWidth);//用构造函数的2个属性初始化底层
 
     // Set initial states
     setFacing(facing);
@@ -168,15 +168,15 @@ public class CameraView extends FrameLayout {
     // Display orientation detector,监听屏幕旋转，用于变更摄像机参数。
     mDisplayOrientationDetector = new DisplayOrientation(context) {
       @Override
-      public void onOrientationChanged2(int displayOrientation) {
+      public void onDisplayOrientationChanged(int displayOrientation) {
         DebugLog.debug("onDisplayOrientationChanged:"+displayOrientation);
-        cameraViewImpl.setFacing(displayOrientation);
+        cameraViewImpl.setDisplayOrientation(displayOrientation);
       }
     };
     // Only the Camera1 back end receives the detector. On every path it is still started and
     // stopped with the window and read in onMeasure.
     if (CameraConfig.useCamera1 || Build.VERSION.SDK_INT < CameraConfig.camera2MinSdkVersion){
-      cameraViewImpl.setOrientation(mDisplayOrientationDetector);
+      cameraViewImpl.setDisplayOrientationDetector(mDisplayOrientationDetector);
     }
 
     //add finderView扫描框
@@ -200,17 +200,17 @@ public class CameraView extends FrameLayout {
     addView(finderView);
   }
 
-  private Preview createPreviewImpl(Context context,boolean initTextureViewVisibility) {
+  private Preview createPreviewImpl(Context context,boolean forceSurfaceView) {
     Preview preview;
     // A SurfaceView is used below API 21, on the Camera1 path, or when forced; otherwise a
     // TextureView is used.
-    if (Build.VERSION.SDK_INT < 21 || CameraConfig.useCamera1 || initTextureViewVisibility) {
+    if (Build.VERSION.SDK_INT < 21 || CameraConfig.useCamera1 || forceSurfaceView) {
       DebugLog.debug("SurfaceViewPreview");
       preview = new SurfaceViewPreview(context, this);
       // Passing true requires finderView to exist already, so the constructor passes false. Only
       // start() passes true. Bringing the finder to the front keeps it above the newly created
       // preview surface.
-      if (initTextureViewVisibility){
+      if (forceSurfaceView){
         DebugLog.debug("bringToFront");
         finderView.bringToFront();
       }
@@ -243,7 +243,7 @@ public class CameraView extends FrameLayout {
 
   @Override
   protected Parcelable onSaveInstanceState() {
-    // The saved orientation field holds cameraViewImpl.defaultWidth, and onRestoreInstanceState
+    // The saved orientation field holds cameraViewImpl.previewRotation, and onRestoreInstanceState
     // puts it back.
     SavedState state = new SavedState(super.onSaveInstanceState());
     state.facing = getFacing();
@@ -251,8 +251,8 @@ public class CameraView extends FrameLayout {
     state.autoFocus = getAutoFocus();
     state.flash = getFlash();
     state.zoomEnabled = isZoomEnabled();
-    state.orientation = cameraViewImpl.defaultWidth;
-    DebugLog.debug("保存相机方向:"+cameraViewImpl.defaultWidth);
+    state.orientation = cameraViewImpl.previewRotation;
+    DebugLog.debug("保存相机方向:"+cameraViewImpl.previewRotation);
     return state;
   }
 
@@ -271,8 +271,8 @@ public class CameraView extends FrameLayout {
     setAutoFocus(ss.autoFocus);
     setFlash(ss.flash);
     setZoomEnabled(ss.zoomEnabled);
-    cameraViewImpl.defaultWidth = ss.orientation;
-    DebugLog.debug("恢复相机方向:"+cameraViewImpl.defaultWidth);
+    cameraViewImpl.previewRotation = ss.orientation;
+    DebugLog.debug("恢复相机方向:"+cameraViewImpl.previewRotation);
   }
 
   /**
@@ -371,12 +371,12 @@ public class CameraView extends FrameLayout {
       return false;
     }
     int action = event.getActionMasked();
-    // Exactly two pointers means a pinch. Lifting a finger restarts the preview. It returns true
+    // Exactly two pointers means a pinch. Lifting a finger ends the pinch. It returns true
     // even with zoom off, so two-finger events never reach the tap handling below.
     if (event.getPointerCount() == 2) {
       if (mZoomEnabled) {
         if(action == MotionEvent.ACTION_POINTER_UP || action ==  MotionEvent.ACTION_UP) {
-          cameraViewImpl.startPreview();
+          cameraViewImpl.endPinch();
         } else {
           cameraViewImpl.handlePinch(event);
         }
@@ -399,13 +399,13 @@ public class CameraView extends FrameLayout {
         return true;
       }
       Point tapPoint = new Point(tapX, tapY);
-      cameraViewImpl.setDisplaySize(tapPoint);
+      cameraViewImpl.focusAt(tapPoint);
     }
     return true;
   }
 
   public void setFacing(int facing) {
-    cameraViewImpl.setFlash(facing);
+    cameraViewImpl.setFacing(facing);
   }
 
   /**
@@ -448,7 +448,7 @@ public class CameraView extends FrameLayout {
    * Take a picture.
    */
   public void takePicture() {
-    cameraViewImpl.releaseCamera2();
+    cameraViewImpl.takePicture();
   }
 
   /**
@@ -462,7 +462,7 @@ public class CameraView extends FrameLayout {
    * @return {@code true} if the camera is opened.
    */
   public boolean isCameraOpened(){
-    return cameraViewImpl.isTakingPicture();
+    return cameraViewImpl.isCameraOpened();
   }
 
 
@@ -472,7 +472,7 @@ public class CameraView extends FrameLayout {
    * @return The camera facing.
    */
   public int getFacing() {
-    return cameraViewImpl.getFormat();
+    return cameraViewImpl.getFacing();
   }
 
   /**
@@ -487,9 +487,9 @@ public class CameraView extends FrameLayout {
    *
    * @param ratio The {@link AspectRatio} to be set.
    */
-  public void setAspectRatio(AspectRatio ratio,boolean bool) {
+  public void setAspectRatio(AspectRatio ratio,boolean force) {
     // A relayout is requested only when the back end reports that the ratio changed.
-    if (cameraViewImpl.setAspectRatio(ratio,bool)) {
+    if (cameraViewImpl.setAspectRatio(ratio,force)) {
       requestLayout();
     }
   }
@@ -498,14 +498,14 @@ public class CameraView extends FrameLayout {
    * Whether auto focus is enabled.
    */
   public boolean getAutoFocus() {
-    return cameraViewImpl.isCameraOpened();
+    return cameraViewImpl.getAutoFocus();
   }
 
   /**
    * Enables or disables auto focus.
    */
   public void setAutoFocus(boolean autoFocus) {
-    cameraViewImpl.setAutoFocus2(autoFocus);
+    cameraViewImpl.setAutoFocus(autoFocus);
   }
 
   /**
@@ -514,7 +514,7 @@ public class CameraView extends FrameLayout {
    * @param flash The desired flash mode.
    */
   public void setFlash(int flash) {
-    cameraViewImpl.setSensorOrientation(flash);
+    cameraViewImpl.setFlash(flash);
   }
 
   /**
@@ -596,7 +596,7 @@ public class CameraView extends FrameLayout {
    */
   public void setMaximumPreviewWidth(int maximumPreviewWidth) {
     this.maximumPreviewWidth = maximumPreviewWidth;
-    cameraViewImpl.setDisplayOrientation(maximumPreviewWidth);
+    cameraViewImpl.setMaximumPreviewWidth(maximumPreviewWidth);
   }
 
   public int getMaximumWidth() {
@@ -608,7 +608,7 @@ public class CameraView extends FrameLayout {
    */
   public void setMaximumWidth(int maximumWidth) {
     this.maximumWidth = maximumWidth;
-    cameraViewImpl.setJpegOrientation(maximumWidth);
+    cameraViewImpl.setMaximumPictureWidth(maximumWidth);
   }
 
   public int getOrientemp() {
@@ -625,22 +625,22 @@ public class CameraView extends FrameLayout {
    */
   public void start() {
     DebugLog.debug("start");
-    // When the back end reports no active preview, start() rebuilds it as a Camera1Impl with a
+    // When the back end fails to start the camera, start() rebuilds it as a Camera1Impl with a
     // SurfaceView preview. The state is saved from the old instance first, then restored into the
     // new one, so the order of these steps must stay. The saved state is handed over directly and
     // never parceled.
-    if (!cameraViewImpl.isPreviewActive()) {
+    if (!cameraViewImpl.start()) {
       DebugLog.debug("!start");
       //region 重新设置cameraViewImpl
       Parcelable savedState = onSaveInstanceState();
       cameraViewImpl = new Camera1Impl(createPreviewImpl(getContext(),true), getContext());
-      cameraViewImpl.setJpegOrientation(maximumWidth);
-      cameraViewImpl.setDisplayOrientation(maximumPreviewWidth);
+      cameraViewImpl.setMaximumPictureWidth(maximumWidth);
+      cameraViewImpl.setMaximumPreviewWidth(maximumPreviewWidth);
       onRestoreInstanceState(savedState);
       //endregion
       CameraConfig.useCamera1 = true;
       if (finderView!=null) { finderView.setUseCameraType("Camera1");}
-      if (!cameraViewImpl.isPreviewActive()) {
+      if (!cameraViewImpl.start()) {
         DebugLog.warn("camera open error");
         if (cameraViewImpl!=null && cameraViewImpl.errorCallback!=null) {
           cameraViewImpl.errorCallback.onError(new Exception("camera open error"),"摄像头打开失败");
@@ -658,7 +658,7 @@ public class CameraView extends FrameLayout {
    * see {@link Activity#onPause()}.
    */
   public void stop() {
-    cameraViewImpl.stopPreview();
+    cameraViewImpl.stop();
   }
 
   public void switchCamera() {
@@ -691,7 +691,7 @@ public class CameraView extends FrameLayout {
   }
 
   public int getFlash() {
-    return cameraViewImpl.getZoom();
+    return cameraViewImpl.getFlash();
   }
 
   protected static class SavedState extends BaseSavedState {
@@ -860,7 +860,7 @@ public class CameraView extends FrameLayout {
    * @return The size of the camera preview.
    */
   public CameraSize getPreviewSize() {
-    return cameraViewImpl.getPictureSize();
+    return cameraViewImpl.getPreviewSize();
   }
 
   /**
@@ -869,8 +869,7 @@ public class CameraView extends FrameLayout {
    * @return The size of the captured still picture.
    */
   public CameraSize getPictureSize() {
-    CameraSize cameraSize = cameraViewImpl.getPreviewSize2();
-    return cameraSize;
+    return cameraViewImpl.getPictureSize();
   }
 
 }

@@ -31,27 +31,27 @@ public abstract class CameraViewImpl {
     protected FrameCallback frameCallback;
     protected final Preview preview;
     protected Context context;
-    protected DisplayOrientation orientation;
-    protected CameraSize previewSize;
+    protected DisplayOrientation displayOrientationDetector;
     protected CameraSize pictureSize;
+    protected CameraSize previewSize;
     protected int jpegQuality = 80;
     protected int sensorAngle;
-    protected int jpegOrientation = 0;
-    protected int displayOrientation = 0;
-    protected int defaultWidth = 720;
+    protected int maximumPictureWidth = 0;
+    protected int maximumPreviewWidth = 0;
+    protected int previewRotation = 720;
 
     /**
      * Keeps sensorAngle at one of 0, 90, 180 or 270, derived only from the device roll.
      */
-    protected OrientationSensor.OrientationListener focusListener = new OrientationSensor.OrientationListener() {
+    protected OrientationSensor.OrientationListener orientationListener = new OrientationSensor.OrientationListener() {
         @Override
         public void onOrientation(float pitch, float roll) {
             sensorAngle = angleToRotation(pitch, roll);
         }
     };
 
-    public void setDisplayOrientation(int displayOrientation) {
-        this.displayOrientation = displayOrientation;
+    public void setMaximumPreviewWidth(int maximumPreviewWidth) {
+        this.maximumPreviewWidth = maximumPreviewWidth;
     }
 
     /**
@@ -101,17 +101,17 @@ public abstract class CameraViewImpl {
         rotationSensor = new OrientationSensor(context, 300);
     }
 
-    public abstract void setFacing(int facing);
+    public abstract void setDisplayOrientation(int displayOrientation);
 
-    public abstract int getFormat();
+    public abstract int getFacing();
 
     abstract void setZoom(float zoom);
 
     abstract AspectRatio getAspectRatio();
 
-    abstract void setAutoFocus2(boolean autoFocus);
+    abstract void setAutoFocus(boolean autoFocus);
 
-    abstract void setFlash(int flash);
+    abstract void setFacing(int facing);
 
     abstract boolean setAspectRatio(AspectRatio ratio, boolean force);
 
@@ -119,40 +119,40 @@ public abstract class CameraViewImpl {
 
     public abstract int getSensorOrientation();
 
+    abstract boolean getAutoFocus();
+
     abstract boolean isCameraOpened();
 
-    abstract boolean isTakingPicture();
+    abstract void setFlash(int flash);
 
-    abstract void setSensorOrientation(int orientation);
+    abstract void focusAt(Point point);
 
-    abstract void setDisplaySize(Point point);
+    abstract void endPinch();
 
-    abstract void startPreview();
+    abstract int getFlash();
 
-    abstract int getZoom();
+    abstract void takePicture();
 
-    abstract void releaseCamera2();
+    abstract boolean start();
 
-    abstract boolean isPreviewActive();
-
-    abstract void stopPreview();
+    abstract void stop();
 
     abstract boolean handlePinch(MotionEvent event);
 
-    public DisplayOrientation getOrientation() {
-        return orientation;
+    public DisplayOrientation getDisplayOrientationDetector() {
+        return displayOrientationDetector;
     }
 
-    public void setOrientation(DisplayOrientation orientation) {
-        this.orientation = orientation;
-    }
-
-    public CameraSize getPreviewSize2() {
-        return previewSize;
+    public void setDisplayOrientationDetector(DisplayOrientation displayOrientationDetector) {
+        this.displayOrientationDetector = displayOrientationDetector;
     }
 
     public CameraSize getPictureSize() {
         return pictureSize;
+    }
+
+    public CameraSize getPreviewSize() {
+        return previewSize;
     }
 
     /**
@@ -162,17 +162,15 @@ public abstract class CameraViewImpl {
 
         // The result is the negated sum and is not wrapped into 0..359; for example, sensorAngle
         // 90 with sensor orientation 90 gives -180.
-        int orientation = sensorAngle + getSensorOrientation();
-        orientation = -orientation;
-        return orientation;
+        return -(sensorAngle + getSensorOrientation());
     }
 
     View getPreviewView() {
         return preview.getView();
     }
 
-    public int getDefaultWidth() {
-        return defaultWidth;
+    public int getPreviewRotation() {
+        return previewRotation;
     }
 
     /**
@@ -206,9 +204,8 @@ public abstract class CameraViewImpl {
     private Bitmap flipHorizontal(Bitmap bitmap) {
         Matrix matrix = new Matrix();
         matrix.preScale(-1, 1); // 镜像水平翻转
-        Bitmap result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,
                 true);
-        return result;
     }
 
     public void setFrameCallback(FrameCallback frameCallback) {
@@ -267,13 +264,12 @@ public abstract class CameraViewImpl {
     protected float getPinchDistance(MotionEvent motionEvent) {
         float x = motionEvent.getX(0) - motionEvent.getX(1);
         float y = motionEvent.getY(0) - motionEvent.getY(1);
-        float scale = (float) Math.sqrt(x * x + y * y);
-        return scale;
+        return (float) Math.sqrt(x * x + y * y);
     }
 
 
-    public void setJpegOrientation(int jpegOrientation) {
-        this.jpegOrientation = jpegOrientation;
+    public void setMaximumPictureWidth(int maximumPictureWidth) {
+        this.maximumPictureWidth = maximumPictureWidth;
     }
 
     /**
@@ -327,10 +323,10 @@ public abstract class CameraViewImpl {
                     DebugLog.debug("taken bitmap size:" + bitmap.getWidth() + " x " + bitmap.getHeight() + ", ori:" + getCorrectedOrientation());
                 }
 
-                // When getFormat() returns 1, the callback gets a horizontally mirrored copy. The
+                // When facing front, the callback gets a horizontally mirrored copy. The
                 // orientation is read at delivery, so it reflects the sensor angle after decoding
                 // rather than at capture.
-                if (getFormat() == 1) {
+                if (getFacing() == CameraView.FACING_FRONT) {
                     // The callback is checked again because the setter can replace it while this
                     // task runs.
                     if (bitmapCallback != null) {

@@ -20,7 +20,7 @@ class TextureViewPreview extends Preview {
 
     TextureViewPreview(Context context, ViewGroup parent) {
         final View view = View.inflate(context, R.layout.texture_view, parent);
-        textureView = (TextureView) view.findViewById(R.id.texture_view);
+        textureView = view.findViewById(R.id.texture_view);
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
 
             //当SurfaceTexture准备使用的时候调用
@@ -71,7 +71,7 @@ class TextureViewPreview extends Preview {
     }
 
     @Override
-    Surface getSurface2() {
+    Surface getSurface() {
         // Every call wraps the texture in a new Surface, and the caller owns each one.
         return new Surface(textureView.getSurfaceTexture());
     }
