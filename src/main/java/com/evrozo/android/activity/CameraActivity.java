@@ -43,9 +43,10 @@ import com.evrozo.android.cameraview.R;
 import com.evrozo.android.cameraview.CameraConfig;
 import com.evrozo.android.cameraview.FrameBuffer;
 import com.evrozo.android.cameraview.FrameInfo;
+import com.evrozo.engine.DecoderFactory;
 import com.evrozo.engine.EngineConfig;
 import com.evrozo.engine.InfoCollection;
-import com.evrozo.engine.b;
+import com.evrozo.engine.EngineDecoder;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -254,10 +255,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     .setTakePhotoSize(cameraView.getPictureSize());
 
             // The recognizer object is chosen from tengineID each time a frame is decoded.
-            b cd = new com.evrozo.engine.a()
-                    .a(tengineID);
+            EngineDecoder decoder = new DecoderFactory()
+                    .getDecoder(tengineID);
             DebugLog.debug("decodeByBitmap() start");
-            FrameBuffer result = cd.a(
+            FrameBuffer result = decoder.decodeByBitmap(
                     changeBitmap(takeBitmap),
                     farme.getBounds(), cameraView.getFinderView(),
                     this, engine, engineConfig);
@@ -490,10 +491,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 DebugLog.debug("decodeBitmap is null");
             }
 
-            b cd = new com.evrozo.engine.a()
-                    .a(tengineID);
+            EngineDecoder decoder = new DecoderFactory()
+                    .getDecoder(tengineID);
             DebugLog.debug("decodeByPicture() start");
-            FrameBuffer result = cd.b(
+            FrameBuffer result = decoder.decodeByPicture(
                     changeBitmap(bm),
                     farme.getBounds(), cameraView.getFinderView(),
                     this, engine, engineConfig);

@@ -16,15 +16,15 @@ import com.idcard.TengineID;
  * Decoder of one engine for the camera screen: a scan pass over the finder's part of a preview
  * frame, and a take pass over a picture. Each returns null while the card is not read yet.
  */
-public class b {
+public class EngineDecoder {
     private final TengineID tengineID;
 
-    b(TengineID tengineID) {
+    EngineDecoder(TengineID tengineID) {
         this.tengineID = tengineID;
     }
 
     /** Scan pass: only the finder's rect (within the frame) is recognised. */
-    public FrameBuffer a(Bitmap bitmap, Rect rect, FinderView finderView, CameraActivity activity, TRECAPI engine, EngineConfig config) {
+    public FrameBuffer decodeByBitmap(Bitmap bitmap, Rect rect, FinderView finderView, CameraActivity activity, TRECAPI engine, EngineConfig config) {
         Rect inFrame = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         if (rect != null && inFrame.intersect(rect)) {
             bitmap = Bitmap.createBitmap(bitmap, inFrame.left, inFrame.top, inFrame.width(), inFrame.height());
@@ -33,7 +33,7 @@ public class b {
     }
 
     /** Take pass: the whole picture is recognised. */
-    public FrameBuffer b(Bitmap bitmap, Rect rect, FinderView finderView, CameraActivity activity, TRECAPI engine, EngineConfig config) {
+    public FrameBuffer decodeByPicture(Bitmap bitmap, Rect rect, FinderView finderView, CameraActivity activity, TRECAPI engine, EngineConfig config) {
         return decode(bitmap, engine, config);
     }
 
