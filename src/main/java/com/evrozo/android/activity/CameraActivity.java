@@ -74,7 +74,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     public TextView tv_mode_change;
 
     public View shutterEffect;
-    protected a tipDialog = null;
+    protected TipDialog tipDialog = null;
 
     public static IOCRCallback gmuCallback = null;
 
@@ -607,11 +607,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (toChangeMode.compareAndSet(false, true)) {
             if (tipDialog != null) {
                 tipDialog.show();
-                tipDialog.a("切换中...");
+                tipDialog.setMessage("切换中...");
             } else {
-                tipDialog = new a(this);
+                tipDialog = new TipDialog(this);
                 tipDialog.show();
-                tipDialog.a("切换中...");
+                tipDialog.setMessage("切换中...");
             }
         }
         if (curMode == EngineConfig.EngingModeType.TAKE) {
@@ -636,7 +636,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         }
         if (tipDialog != null) {
             tipDialog.show();
-            tipDialog.a("识别中...");
+            tipDialog.setMessage("识别中...");
         }
     }
 
@@ -1025,7 +1025,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         setTipText(cameraView.getFinderView());
 
         //初始化对话框
-        tipDialog = new a(this);
+        tipDialog = new TipDialog(this);
 
         //设置扫描线是否显示
         if (engineConfig.isShowScanLine()) {

@@ -9,15 +9,15 @@ import com.evrozo.android.cameraview.R;
 /**
  * The camera screen's tip dialog: a busy sign and a message ("识别中...", "切换中...").
  */
-public class a extends Dialog {
+public class TipDialog extends Dialog {
 
-    public a(Context context) {
+    public TipDialog(Context context) {
         super(context, R.style.theme_dialog_alert);
         setContentView(R.layout.window_layout_ocr);
         setCancelable(false);
     }
 
-    public void a(String message) {
+    public void setMessage(String message) {
         ((TextView) findViewById(R.id.tv_ocr_tip)).setText(message);
     }
 }
