@@ -984,13 +984,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     protected void initBaseView() {
         DebugLog.debug("initBaseView()");
-        cameraView = (CameraView) findViewById(R.id.camera_view);
+        cameraView = findViewById(R.id.camera_view);
         shutterEffect = findViewById(R.id.shutter_effect);
         captureButton = findViewById(R.id.shutter);
         turnButton = findViewById(R.id.turn);
         closeButton = findViewById(R.id.capture_close);
         flashButton = findViewById(R.id.capture_flashlight);
-        tv_mode_change = (TextView) findViewById(R.id.tv_mode_change);
+        tv_mode_change = findViewById(R.id.tv_mode_change);
 
         captureButton.setOnClickListener(this);
         turnButton.setOnClickListener(this);

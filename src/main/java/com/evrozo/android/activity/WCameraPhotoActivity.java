@@ -52,7 +52,7 @@ public class WCameraPhotoActivity extends CameraActivity {
     protected void initBaseView() {
         super.initBaseView();
 
-        btnPhoto = (TextView) findViewById(R.id.tv_custom_view_photo);
+        btnPhoto = findViewById(R.id.tv_custom_view_photo);
         btnPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -65,7 +65,7 @@ public class WCameraPhotoActivity extends CameraActivity {
             }
         });
 
-        btnModeChange = (TextView) findViewById(R.id.tv_custom_view_mode);
+        btnModeChange = findViewById(R.id.tv_custom_view_mode);
         btnModeChange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
