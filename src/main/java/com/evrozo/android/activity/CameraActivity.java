@@ -128,11 +128,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         DebugLog.debug("decodeByScan() w:" + width + " h:" + height + " r:"
                 + rotaion);
 
-        int w = width;
-        int h = height;
         // nv21ToBitmap also assigns the static takeBitmap itself, and it reports its own failures
         // through decodeException before returning null.
-        takeBitmap = nv21ToBitmap(data, w, h);
+        takeBitmap = nv21ToBitmap(data, width, height);
         if (takeBitmap == null) {
             DebugLog.debug("takeBitamp is null");
             decodeException(EngineConfig.EngingModeType.SCAN,
@@ -486,8 +484,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             cameraView.getFinderView()
                     .setTakePhotoSize(cameraView.getPictureSize());
 
-            Bitmap bm = frameBitmap;
-            if (bm == null) {
+            if (frameBitmap == null) {
                 DebugLog.debug("decodeBitmap is null");
             }
 
@@ -495,7 +492,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     .getDecoder(tengineID);
             DebugLog.debug("decodeByPicture() start");
             FrameBuffer result = decoder.decodeByPicture(
-                    changeBitmap(bm),
+                    changeBitmap(frameBitmap),
                     farme.getBounds(), cameraView.getFinderView(),
                     this, engine, engineConfig);
             DebugLog.debug("decodeByPicture() end");

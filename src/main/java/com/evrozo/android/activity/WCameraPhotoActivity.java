@@ -107,11 +107,10 @@ public class WCameraPhotoActivity extends CameraActivity {
                     // thread so recognition does not block it. decodeSuccess dismisses the dialog
                     // later, or decodeFail when the photo cannot be opened.
                     tipDialog.show();
-                    final String path = photoPath;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            decodePhoto(engineConfig, path, engine, tengineID);
+                            decodePhoto(engineConfig, photoPath, engine, tengineID);
                         }
                     }, "WCameraPhotoActivityDecode").start();
                 }

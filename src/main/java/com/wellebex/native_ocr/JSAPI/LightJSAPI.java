@@ -601,8 +601,7 @@ public class LightJSAPI implements IOCRCallback {
         }
         permissionList.add(Manifest.permission.CAMERA);
 
-        String[] permissions = permissionList.toArray(new String[0]);
-        return permissions;
+        return permissionList.toArray(new String[0]);
     }
 
 
@@ -725,13 +724,12 @@ public class LightJSAPI implements IOCRCallback {
         if (currentActivity != null && data != null) {
             if (requestCode == ACTIVITY_RESULT_SELECT_PHOTO_SUCCESS) {
                 showLoadingView(false);
-                final Intent localData = data;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         Message msg = Message.obtain();
                         //处理图片
-                        Uri uri = localData.getData();
+                        Uri uri = data.getData();
                         if (uri != null) {
                             if ("idcard".equals(ocrType)) {
                                 //身份证
