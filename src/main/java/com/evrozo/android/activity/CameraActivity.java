@@ -899,17 +899,17 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     protected FinderView setWidthHeight(FinderView finderView) {
         //这是1080P的比例
         float standard =1.78F;
-        boolean per = false;
+        boolean widerScreen = false;
         if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             Point point = getScreenResolution(this);
             float pW = Math.max(point.x, point.y);
             float pH = Math.min(point.x, point.y);
             float now = pW / pH;
             if (now > standard) {
-                per = true;
+                widerScreen = true;
             }
         }
-        int landscapeHeight = per ? 60 : 66;
+        int landscapeWidth = widerScreen ? 60 : 66;
         if (tengineID == TengineID.TIDLPR) {
             finderView.setRectCenterXPercent(50);
             finderView.setRectCenterYPercent(60);
@@ -923,26 +923,26 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             finderView.setRectPortraitHeightPercentByWidth(67);
             // Driving licences, vehicle licences and business licences get 2 percentage points
             // more landscape width than the default frame.
-            finderView.setRectLandscapeWidthPercent(landscapeHeight + 2);
+            finderView.setRectLandscapeWidthPercent(landscapeWidth + 2);
             finderView.setRectLandscapeHeightPercentByWidth(67);
         } else if (tengineID == TengineID.TIDXSZCARD) {
             finderView.setRectPortraitWidthPercent(85);
             finderView.setRectPortraitHeightPercentByWidth(67);
-            finderView.setRectLandscapeWidthPercent(landscapeHeight + 2);
+            finderView.setRectLandscapeWidthPercent(landscapeWidth + 2);
             finderView.setRectLandscapeHeightPercentByWidth(67);
         } else if (tengineID == TengineID.TIDBIZLIC) {
 			finderView.setRectCenterXPercent(50);
 			finderView.setRectCenterYPercent(50);
 			finderView.setRectPortraitWidthPercent(85);
 			finderView.setRectPortraitHeightPercentByWidth(130);
-			finderView.setRectLandscapeWidthPercent(landscapeHeight + 2);
+			finderView.setRectLandscapeWidthPercent(landscapeWidth + 2);
 			finderView.setRectLandscapeHeightPercentByWidth(67);
 		}else {
 			finderView.setRectCenterXPercent(50);
 			finderView.setRectCenterYPercent(45);
 			finderView.setRectPortraitWidthPercent(85);
 			finderView.setRectPortraitHeightPercentByWidth(63);
-			finderView.setRectLandscapeWidthPercent(landscapeHeight);
+			finderView.setRectLandscapeWidthPercent(landscapeWidth);
 			finderView.setRectLandscapeHeightPercentByWidth(63);
 
         }
@@ -958,14 +958,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     public Point getScreenResolution(Context context) {
         DebugLog.debug("getScreenResolution()");
         Point size = new Point();
-        WindowManager ww = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display dd = ww.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         try {
             // 使用反射获取 getRealMetrics 方法，若存在就能获取到分辨率
-            Class<?> displays = Class.forName("android.view.Display");
-            Method realValue = displays.getMethod("getRealMetrics", DisplayMetrics.class);
-            realValue.invoke(dd, dm);
+            Class<?> displayClass = Class.forName("android.view.Display");
+            Method getRealMetrics = displayClass.getMethod("getRealMetrics", DisplayMetrics.class);
+            getRealMetrics.invoke(display, dm);
             size.x = dm.widthPixels;
             size.y = dm.heightPixels;
         } catch (Exception e) {
