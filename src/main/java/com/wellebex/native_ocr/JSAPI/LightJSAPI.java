@@ -284,9 +284,9 @@ public class LightJSAPI implements IOCRCallback {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Sends the user to this app's system settings page, since a denied
                             // runtime permission can only be re-enabled there.
-                            Intent i_getVcode = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            i_getVcode.setData(Uri.parse("package:" + currentActivity.getPackageName()));
-                            currentActivity.startActivity(i_getVcode);
+                            Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            settingsIntent.setData(Uri.parse("package:" + currentActivity.getPackageName()));
+                            currentActivity.startActivity(settingsIntent);
                             dialogInterface.dismiss();
                         }
                     });
@@ -299,9 +299,9 @@ public class LightJSAPI implements IOCRCallback {
                     dialog2.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            Intent i_getVcode = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            i_getVcode.setData(Uri.parse("package:" + currentActivity.getPackageName()));
-                            currentActivity.startActivity(i_getVcode);
+                            Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            settingsIntent.setData(Uri.parse("package:" + currentActivity.getPackageName()));
+                            currentActivity.startActivity(settingsIntent);
                             dialogInterface.dismiss();
                         }
                     });
@@ -491,15 +491,15 @@ public class LightJSAPI implements IOCRCallback {
     }
 
     /**
-     * Creates the dialog once and reuses it, so isCanplay only takes effect on the first call. It
+     * Creates the dialog once and reuses it, so cancelable only takes effect on the first call. It
      * is skipped when there is no activity or the activity is finishing.
      */
-    public void showLoadingView(boolean isCanplay) {
+    public void showLoadingView(boolean cancelable) {
         if (currentActivity != null && !currentActivity.isFinishing()) {
             if (mProgressDialog == null) {
                 mProgressDialog = new Dialog(currentActivity, R.style.theme_dialog_alert);
                 mProgressDialog.setContentView(R.layout.window_layout_ocr);
-                mProgressDialog.setCancelable(isCanplay);
+                mProgressDialog.setCancelable(cancelable);
                 mProgressDialog.show();
             } else {
                 mProgressDialog.show();
@@ -555,8 +555,8 @@ public class LightJSAPI implements IOCRCallback {
                     JSONArray resources = new JSONArray();
                     JSONArray sizes = new JSONArray();
                     if (bitmap != null) {
-                        byte[] blurFaceBitmap = ImgUtil.compressImage2(bitmap, 200);
-                        String key = GmuUtils.saveToCommonFileData("image1", "image", blurFaceBitmap);
+                        byte[] imageJpeg = ImgUtil.compressImage2(bitmap, 200);
+                        String key = GmuUtils.saveToCommonFileData("image1", "image", imageJpeg);
                         String absPathOfCommonFile = GmuUtils.getCommonFilePath(key);
                         resources.put(key);
                         File file = new File(absPathOfCommonFile);
@@ -565,8 +565,8 @@ public class LightJSAPI implements IOCRCallback {
                         sizes.put(file.length());
                     }
                     if (smallBitmap != null) {
-                        byte[] blurBodyBitmap = ImgUtil.compressImage2(smallBitmap, 500);
-                        String key = GmuUtils.saveToCommonFileData("image2", "image", blurBodyBitmap);
+                        byte[] smallImageJpeg = ImgUtil.compressImage2(smallBitmap, 500);
+                        String key = GmuUtils.saveToCommonFileData("image2", "image", smallImageJpeg);
                         String absPathOfCommonFile = GmuUtils.getCommonFilePath(key);
                         resources.put(key);
                         File file = new File(absPathOfCommonFile);
@@ -815,12 +815,12 @@ public class LightJSAPI implements IOCRCallback {
      * Works the same way as showLoadingView, but uses the start layout. It is shown while the
      * scanner is launched after permission is granted.
      */
-    public void showStartLoadingView(boolean isCanplay) {
+    public void showStartLoadingView(boolean cancelable) {
         if (currentActivity != null && !currentActivity.isFinishing()) {
             if (mStartProgressDialog == null) {
                 mStartProgressDialog = new Dialog(currentActivity, R.style.theme_dialog_alert);
                 mStartProgressDialog.setContentView(R.layout.window_layout_ocr_start);
-                mStartProgressDialog.setCancelable(isCanplay);
+                mStartProgressDialog.setCancelable(cancelable);
                 mStartProgressDialog.show();
             } else {
                 mStartProgressDialog.show();
@@ -838,24 +838,24 @@ public class LightJSAPI implements IOCRCallback {
 
     /**
      * Re-encodes the bitmap as JPEG, starting at quality 100 and dropping 10 per pass until the
-     * encoded size, measured in whole KB by integer division, is no more than i, or quality 0 is
-     * reached. For example, with i = 200 a 250 KB encode at quality 100 is retried at 90, then 80,
+     * encoded size, measured in whole KB by integer division, is no more than maxKB, or quality 0 is
+     * reached. For example, with maxKB = 200 a 250 KB encode at quality 100 is retried at 90, then 80,
      * and so on. The result is prefixed as a JPEG data URI.
      */
-    public static String bitmapToBase64(Bitmap bitmap, int i) {
+    public static String bitmapToBase64(Bitmap bitmap, int maxKB) {
         String result = null;
         ByteArrayOutputStream baos = null;
         try {
             if (bitmap != null) {
                 baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                int options = 100;
-                // Integer division means anything under (i + 1) KB passes. For example, 204799
-                // bytes / 1024 = 199 stops the loop when i is 199.
-                while (baos.toByteArray().length / 1024 > i && options > 0) {// 循环判断如果压缩后图片是否大于某值,大于继续压缩
+                int quality = 100;
+                // Integer division means anything under (maxKB + 1) KB passes. For example, 204799
+                // bytes / 1024 = 199 stops the loop when maxKB is 199.
+                while (baos.toByteArray().length / 1024 > maxKB && quality > 0) {// 循环判断如果压缩后图片是否大于某值,大于继续压缩
                     baos.reset();// 重置baos即清空baos
-                    options -= 10;// 每次都减少10
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
+                    quality -= 10;// 每次都减少10
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);// 这里压缩quality%，把压缩后的数据存放到baos中
                 }
                 baos.flush();
                 baos.close();
