@@ -32,7 +32,7 @@ public class InfoCollection implements Serializable {
 	/**
 	 * One slot per field id below TMAX. setNull fills them, so reads return "" rather than null.
 	 */
-	private String[] typeString = new String[TFieldID.TMAX.nValue];
+	private String[] fieldStrings = new String[TFieldID.TMAX.nValue];
 	
 	public InfoCollection(){
 		framingRect = new int[4];
@@ -63,12 +63,12 @@ public class InfoCollection implements Serializable {
 		// field value.
 		if(tFieldID == null){
 			return "tFieldID is null";
-		}else if(typeString == null){
+		}else if(fieldStrings == null){
 			return "fieldString is null";
-		}else if(tFieldID.nValue >= typeString.length || tFieldID.nValue < 0){
+		}else if(tFieldID.nValue >= fieldStrings.length || tFieldID.nValue < 0){
 			return "ArrayIndexOutOfBoundsException:tFieldID.nValue";
 		}
-		return typeString[tFieldID.nValue];
+		return fieldStrings[tFieldID.nValue];
 	}
 
 	public int[] getFramingRectIntArr() {
@@ -118,13 +118,13 @@ public class InfoCollection implements Serializable {
 			// A null value is stored as this text, not as null.
 			info = "info is null";
 		}
-		if(typeString == null){
+		if(fieldStrings == null){
 			return;
-		}else if(tFieldID.nValue >= typeString.length || tFieldID.nValue < 0){
+		}else if(tFieldID.nValue >= fieldStrings.length || tFieldID.nValue < 0){
 			// Ids outside the array are dropped without notice.
 			return;
 		}
-		typeString[tFieldID.nValue] = info;
+		fieldStrings[tFieldID.nValue] = info;
 	}
 	
 	public void setFramingRectIntArr(int[] framingRect) {
@@ -155,7 +155,7 @@ public class InfoCollection implements Serializable {
 		allinfo = "";
 
 		for (int i = 0; i < TFieldID.TMAX.nValue; ++i) {
-			typeString[i] = "";
+			fieldStrings[i] = "";
 		}
 	}//结束 setNull（）方法
 
