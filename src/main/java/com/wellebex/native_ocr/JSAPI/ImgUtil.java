@@ -13,7 +13,7 @@ public class ImgUtil {
      * The bitmap as JPEG of at most maxKB kilobytes: the quality goes down by 10 from 100 until it
      * fits, or down to 10.
      */
-    public static byte[] compressImage2(Bitmap bitmap, int maxKB) {
+    public static byte[] compressImage(Bitmap bitmap, int maxKB) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int quality = 100;
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);

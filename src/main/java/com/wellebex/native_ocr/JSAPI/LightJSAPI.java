@@ -77,9 +77,9 @@ public class LightJSAPI implements IOCRCallback {
     /**
      * Requests only the permissions not yet granted. On success it shows the start dialog and
      * posts message 1 after 1000 ms, which opens the ID card front scan. Any denial posts -1.
-     * checkPermission2, 3 and 4 differ only in the message code they post.
+     * The ID card back and bank card checks differ only in the message code they post.
      */
-    private void checkPermission1() {
+    private void checkPermissionForIdCardFront() {
         String[] permissionsAll = getPermissions();
         String[] permissions;
         List<String> permissionList = new ArrayList<>();
@@ -115,7 +115,7 @@ public class LightJSAPI implements IOCRCallback {
     }
 
 
-    private void checkPermission2() {
+    private void checkPermissionForIdCardBack() {
         String[] permissionsAll = getPermissions();
         String[] permissions;
         List<String> permissionList = new ArrayList<>();
@@ -149,7 +149,7 @@ public class LightJSAPI implements IOCRCallback {
     }
 
 
-    private void checkPermission3() {
+    private void checkPermissionForBankCardFront() {
         String[] permissionsAll = getPermissions();
         String[] permissions;
         List<String> permissionList = new ArrayList<>();
@@ -183,7 +183,7 @@ public class LightJSAPI implements IOCRCallback {
     }
 
 
-    private void checkPermission4() {
+    private void checkPermissionForBankCardBack() {
         String[] permissionsAll = getPermissions();
         String[] permissions;
         List<String> permissionList = new ArrayList<>();
@@ -221,7 +221,7 @@ public class LightJSAPI implements IOCRCallback {
      * The album path asks only for storage permissions, with no camera. Success posts 0 to open
      * the picker; denial posts -2 for the storage-only dialog.
      */
-    private void checkPermission() {
+    private void checkPermissionForAlbum() {
         String[] permissionsAll = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         List<String> permissionList = new ArrayList<>();
         for (int i = 0; i < permissionsAll.length; i++) {
@@ -555,7 +555,7 @@ public class LightJSAPI implements IOCRCallback {
                     JSONArray resources = new JSONArray();
                     JSONArray sizes = new JSONArray();
                     if (bitmap != null) {
-                        byte[] imageJpeg = ImgUtil.compressImage2(bitmap, 200);
+                        byte[] imageJpeg = ImgUtil.compressImage(bitmap, 200);
                         String key = GmuUtils.saveToCommonFileData("image1", "image", imageJpeg);
                         String absPathOfCommonFile = GmuUtils.getCommonFilePath(key);
                         resources.put(key);
@@ -565,7 +565,7 @@ public class LightJSAPI implements IOCRCallback {
                         sizes.put(file.length());
                     }
                     if (smallBitmap != null) {
-                        byte[] smallImageJpeg = ImgUtil.compressImage2(smallBitmap, 500);
+                        byte[] smallImageJpeg = ImgUtil.compressImage(smallBitmap, 500);
                         String key = GmuUtils.saveToCommonFileData("image2", "image", smallImageJpeg);
                         String absPathOfCommonFile = GmuUtils.getCommonFilePath(key);
                         resources.put(key);
@@ -628,10 +628,10 @@ public class LightJSAPI implements IOCRCallback {
                 // ocrType is only set on the album path. The camera path leaves the value from an
                 // earlier call untouched.
                 ocrType = "idcard";
-                checkPermission();
+                checkPermissionForAlbum();
             } else {
                 //权限获取，1:身份证扫描
-                checkPermission1();
+                checkPermissionForIdCardFront();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -653,10 +653,10 @@ public class LightJSAPI implements IOCRCallback {
             String sourceType = params.optString("sourceType");
             if ("photo".equals(sourceType)) {
                 ocrType = "idcard";
-                checkPermission();
+                checkPermissionForAlbum();
             } else {
                 //权限获取，2：身份证扫描
-                checkPermission2();
+                checkPermissionForIdCardBack();
             }
 
         } catch (Exception e) {
@@ -679,10 +679,10 @@ public class LightJSAPI implements IOCRCallback {
             String sourceType = params.optString("sourceType");
             if ("photo".equals(sourceType)) {
                 ocrType = "bankcard";
-                checkPermission();
+                checkPermissionForAlbum();
             } else {
                 //权限获取，3：银行卡扫描
-                checkPermission3();
+                checkPermissionForBankCardFront();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -704,10 +704,10 @@ public class LightJSAPI implements IOCRCallback {
             String sourceType = params.optString("sourceType");
             if ("photo".equals(sourceType)) {
                 ocrType = "bankcard";
-                checkPermission();
+                checkPermissionForAlbum();
             } else {
                 //权限获取，4：银行卡扫描
-                checkPermission4();
+                checkPermissionForBankCardBack();
             }
         } catch (Exception e) {
             e.printStackTrace();
