@@ -763,8 +763,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 	            DebugLog.configure(engineConfig.isLogcatEnable(), engineConfig.isLogcatSaveToFile());
             }
 
-            // The flag d.a is set when the config forces Camera1, or when the SDK level is below
-            // d.b.
+            // Camera1 is used when the config forces it, or when the SDK level is below the one
+            // the Camera2 backend needs.
             CameraConfig.useCamera1=engineConfig.isForceCamera1()||Build.VERSION.SDK_INT<CameraConfig.camera2MinSdkVersion;
 			TParam[] params = engineConfig.gettParams();
 			int[] values = engineConfig.getParamValues();
