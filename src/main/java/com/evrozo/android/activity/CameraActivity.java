@@ -1079,11 +1079,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         DebugLog.debug("changeFlash()");
         if(!flashOpen)
         {
-            cameraView.setFlash(2);
+            cameraView.setFlash(CameraView.FLASH_TORCH);
             flashOpen = true;
         } else
         {
-            cameraView.setFlash(0);
+            cameraView.setFlash(CameraView.FLASH_OFF);
             flashOpen = false;
         }
 
