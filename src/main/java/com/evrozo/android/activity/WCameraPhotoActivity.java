@@ -97,7 +97,7 @@ public class WCameraPhotoActivity extends CameraActivity {
                 String photoPath;
                 // API 19 and later can return document URIs that need the DocumentsContract
                 // handling.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     photoPath = handImage(data);
                 } else {
                     photoPath = handImageLow(data);
