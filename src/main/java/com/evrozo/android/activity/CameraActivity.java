@@ -43,9 +43,10 @@ import com.evrozo.android.cameraview.R;
 import com.evrozo.android.cameraview.CameraConfig;
 import com.evrozo.android.cameraview.FrameBuffer;
 import com.evrozo.android.cameraview.FrameInfo;
+import com.evrozo.engine.DecoderFactory;
 import com.evrozo.engine.EngineConfig;
 import com.evrozo.engine.InfoCollection;
-import com.evrozo.engine.b;
+import com.evrozo.engine.EngineDecoder;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -73,7 +74,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     public TextView tv_mode_change;
 
     public View shutterEffect;
-    protected a tipDialog = null;
+    protected TipDialog tipDialog = null;
 
     public static IOCRCallback gmuCallback = null;
 
@@ -127,11 +128,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         DebugLog.debug("decodeByScan() w:" + width + " h:" + height + " r:"
                 + rotaion);
 
-        int w = width;
-        int h = height;
         // nv21ToBitmap also assigns the static takeBitmap itself, and it reports its own failures
         // through decodeException before returning null.
-        takeBitmap = nv21ToBitmap(data, w, h);
+        takeBitmap = nv21ToBitmap(data, width, height);
         if (takeBitmap == null) {
             DebugLog.debug("takeBitamp is null");
             decodeException(EngineConfig.EngingModeType.SCAN,
@@ -254,10 +253,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     .setTakePhotoSize(cameraView.getPictureSize());
 
             // The recognizer object is chosen from tengineID each time a frame is decoded.
-            b cd = new com.evrozo.engine.a()
-                    .a(tengineID);
+            EngineDecoder decoder = new DecoderFactory()
+                    .getDecoder(tengineID);
             DebugLog.debug("decodeByBitmap() start");
-            FrameBuffer result = cd.a(
+            FrameBuffer result = decoder.decodeByBitmap(
                     changeBitmap(takeBitmap),
                     farme.getBounds(), cameraView.getFinderView(),
                     this, engine, engineConfig);
@@ -485,16 +484,15 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             cameraView.getFinderView()
                     .setTakePhotoSize(cameraView.getPictureSize());
 
-            Bitmap bm = frameBitmap;
-            if (bm == null) {
+            if (frameBitmap == null) {
                 DebugLog.debug("decodeBitmap is null");
             }
 
-            b cd = new com.evrozo.engine.a()
-                    .a(tengineID);
+            EngineDecoder decoder = new DecoderFactory()
+                    .getDecoder(tengineID);
             DebugLog.debug("decodeByPicture() start");
-            FrameBuffer result = cd.b(
-                    changeBitmap(bm),
+            FrameBuffer result = decoder.decodeByPicture(
+                    changeBitmap(frameBitmap),
                     farme.getBounds(), cameraView.getFinderView(),
                     this, engine, engineConfig);
             DebugLog.debug("decodeByPicture() end");
@@ -606,11 +604,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (toChangeMode.compareAndSet(false, true)) {
             if (tipDialog != null) {
                 tipDialog.show();
-                tipDialog.a("切换中...");
+                tipDialog.setMessage("切换中...");
             } else {
-                tipDialog = new a(this);
+                tipDialog = new TipDialog(this);
                 tipDialog.show();
-                tipDialog.a("切换中...");
+                tipDialog.setMessage("切换中...");
             }
         }
         if (curMode == EngineConfig.EngingModeType.TAKE) {
@@ -635,11 +633,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         }
         if (tipDialog != null) {
             tipDialog.show();
-            tipDialog.a("识别中...");
+            tipDialog.setMessage("识别中...");
         }
     }
 
-    private void getAnyException() {
+    private void catchAnyException() {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
@@ -765,8 +763,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 	            DebugLog.configure(engineConfig.isLogcatEnable(), engineConfig.isLogcatSaveToFile());
             }
 
-            // The flag d.a is set when the config forces Camera1, or when the SDK level is below
-            // d.b.
+            // Camera1 is used when the config forces it, or when the SDK level is below the one
+            // the Camera2 backend needs.
             CameraConfig.useCamera1=engineConfig.isForceCamera1()||Build.VERSION.SDK_INT<CameraConfig.camera2MinSdkVersion;
 			TParam[] params = engineConfig.gettParams();
 			int[] values = engineConfig.getParamValues();
@@ -901,17 +899,17 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     protected FinderView setWidthHeight(FinderView finderView) {
         //这是1080P的比例
         float standard =1.78F;
-        boolean per = false;
+        boolean widerScreen = false;
         if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             Point point = getScreenResolution(this);
             float pW = Math.max(point.x, point.y);
             float pH = Math.min(point.x, point.y);
             float now = pW / pH;
             if (now > standard) {
-                per = true;
+                widerScreen = true;
             }
         }
-        int landscapeHeight = per ? 60 : 66;
+        int landscapeWidth = widerScreen ? 60 : 66;
         if (tengineID == TengineID.TIDLPR) {
             finderView.setRectCenterXPercent(50);
             finderView.setRectCenterYPercent(60);
@@ -925,26 +923,26 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             finderView.setRectPortraitHeightPercentByWidth(67);
             // Driving licences, vehicle licences and business licences get 2 percentage points
             // more landscape width than the default frame.
-            finderView.setRectLandscapeWidthPercent(landscapeHeight + 2);
+            finderView.setRectLandscapeWidthPercent(landscapeWidth + 2);
             finderView.setRectLandscapeHeightPercentByWidth(67);
         } else if (tengineID == TengineID.TIDXSZCARD) {
             finderView.setRectPortraitWidthPercent(85);
             finderView.setRectPortraitHeightPercentByWidth(67);
-            finderView.setRectLandscapeWidthPercent(landscapeHeight + 2);
+            finderView.setRectLandscapeWidthPercent(landscapeWidth + 2);
             finderView.setRectLandscapeHeightPercentByWidth(67);
         } else if (tengineID == TengineID.TIDBIZLIC) {
 			finderView.setRectCenterXPercent(50);
 			finderView.setRectCenterYPercent(50);
 			finderView.setRectPortraitWidthPercent(85);
 			finderView.setRectPortraitHeightPercentByWidth(130);
-			finderView.setRectLandscapeWidthPercent(landscapeHeight + 2);
+			finderView.setRectLandscapeWidthPercent(landscapeWidth + 2);
 			finderView.setRectLandscapeHeightPercentByWidth(67);
 		}else {
 			finderView.setRectCenterXPercent(50);
 			finderView.setRectCenterYPercent(45);
 			finderView.setRectPortraitWidthPercent(85);
 			finderView.setRectPortraitHeightPercentByWidth(63);
-			finderView.setRectLandscapeWidthPercent(landscapeHeight);
+			finderView.setRectLandscapeWidthPercent(landscapeWidth);
 			finderView.setRectLandscapeHeightPercentByWidth(63);
 
         }
@@ -960,14 +958,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     public Point getScreenResolution(Context context) {
         DebugLog.debug("getScreenResolution()");
         Point size = new Point();
-        WindowManager ww = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display dd = ww.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         try {
             // 使用反射获取 getRealMetrics 方法，若存在就能获取到分辨率
-            Class<?> displays = Class.forName("android.view.Display");
-            Method realValue = displays.getMethod("getRealMetrics", DisplayMetrics.class);
-            realValue.invoke(dd, dm);
+            Class<?> displayClass = Class.forName("android.view.Display");
+            Method getRealMetrics = displayClass.getMethod("getRealMetrics", DisplayMetrics.class);
+            getRealMetrics.invoke(display, dm);
             size.x = dm.widthPixels;
             size.y = dm.heightPixels;
         } catch (Exception e) {
@@ -983,13 +981,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     protected void initBaseView() {
         DebugLog.debug("initBaseView()");
-        cameraView = (CameraView) findViewById(R.id.camera_view);
+        cameraView = findViewById(R.id.camera_view);
         shutterEffect = findViewById(R.id.shutter_effect);
         captureButton = findViewById(R.id.shutter);
         turnButton = findViewById(R.id.turn);
         closeButton = findViewById(R.id.capture_close);
         flashButton = findViewById(R.id.capture_flashlight);
-        tv_mode_change = (TextView) findViewById(R.id.tv_mode_change);
+        tv_mode_change = findViewById(R.id.tv_mode_change);
 
         captureButton.setOnClickListener(this);
         turnButton.setOnClickListener(this);
@@ -1024,7 +1022,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         setTipText(cameraView.getFinderView());
 
         //初始化对话框
-        tipDialog = new a(this);
+        tipDialog = new TipDialog(this);
 
         //设置扫描线是否显示
         if (engineConfig.isShowScanLine()) {
@@ -1081,11 +1079,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         DebugLog.debug("changeFlash()");
         if(!flashOpen)
         {
-            cameraView.setFlash(2);
+            cameraView.setFlash(CameraView.FLASH_TORCH);
             flashOpen = true;
         } else
         {
-            cameraView.setFlash(0);
+            cameraView.setFlash(CameraView.FLASH_OFF);
             flashOpen = false;
         }
 

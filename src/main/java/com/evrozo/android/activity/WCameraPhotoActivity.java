@@ -52,7 +52,7 @@ public class WCameraPhotoActivity extends CameraActivity {
     protected void initBaseView() {
         super.initBaseView();
 
-        btnPhoto = (TextView) findViewById(R.id.tv_custom_view_photo);
+        btnPhoto = findViewById(R.id.tv_custom_view_photo);
         btnPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -65,7 +65,7 @@ public class WCameraPhotoActivity extends CameraActivity {
             }
         });
 
-        btnModeChange = (TextView) findViewById(R.id.tv_custom_view_mode);
+        btnModeChange = findViewById(R.id.tv_custom_view_mode);
         btnModeChange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,7 +97,7 @@ public class WCameraPhotoActivity extends CameraActivity {
                 String photoPath;
                 // API 19 and later can return document URIs that need the DocumentsContract
                 // handling.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     photoPath = handImage(data);
                 } else {
                     photoPath = handImageLow(data);
@@ -107,11 +107,10 @@ public class WCameraPhotoActivity extends CameraActivity {
                     // thread so recognition does not block it. decodeSuccess dismisses the dialog
                     // later, or decodeFail when the photo cannot be opened.
                     tipDialog.show();
-                    final String path = photoPath;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            decodePhoto(engineConfig, path, engine, tengineID);
+                            decodePhoto(engineConfig, photoPath, engine, tengineID);
                         }
                     }, "WCameraPhotoActivityDecode").start();
                 }

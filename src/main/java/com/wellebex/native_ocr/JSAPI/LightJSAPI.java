@@ -77,9 +77,9 @@ public class LightJSAPI implements IOCRCallback {
     /**
      * Requests only the permissions not yet granted. On success it shows the start dialog and
      * posts message 1 after 1000 ms, which opens the ID card front scan. Any denial posts -1.
-     * checkPermission2, 3 and 4 differ only in the message code they post.
+     * The ID card back and bank card checks differ only in the message code they post.
      */
-    private void checkPermission1() {
+    private void checkPermissionForIdCardFront() {
         String[] permissionsAll = getPermissions();
         String[] permissions;
         List<String> permissionList = new ArrayList<>();
@@ -115,7 +115,7 @@ public class LightJSAPI implements IOCRCallback {
     }
 
 
-    private void checkPermission2() {
+    private void checkPermissionForIdCardBack() {
         String[] permissionsAll = getPermissions();
         String[] permissions;
         List<String> permissionList = new ArrayList<>();
@@ -149,7 +149,7 @@ public class LightJSAPI implements IOCRCallback {
     }
 
 
-    private void checkPermission3() {
+    private void checkPermissionForBankCardFront() {
         String[] permissionsAll = getPermissions();
         String[] permissions;
         List<String> permissionList = new ArrayList<>();
@@ -183,7 +183,7 @@ public class LightJSAPI implements IOCRCallback {
     }
 
 
-    private void checkPermission4() {
+    private void checkPermissionForBankCardBack() {
         String[] permissionsAll = getPermissions();
         String[] permissions;
         List<String> permissionList = new ArrayList<>();
@@ -221,7 +221,7 @@ public class LightJSAPI implements IOCRCallback {
      * The album path asks only for storage permissions, with no camera. Success posts 0 to open
      * the picker; denial posts -2 for the storage-only dialog.
      */
-    private void checkPermission() {
+    private void checkPermissionForAlbum() {
         String[] permissionsAll = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         List<String> permissionList = new ArrayList<>();
         for (int i = 0; i < permissionsAll.length; i++) {
@@ -284,9 +284,9 @@ public class LightJSAPI implements IOCRCallback {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Sends the user to this app's system settings page, since a denied
                             // runtime permission can only be re-enabled there.
-                            Intent i_getVcode = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            i_getVcode.setData(Uri.parse("package:" + currentActivity.getPackageName()));
-                            currentActivity.startActivity(i_getVcode);
+                            Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            settingsIntent.setData(Uri.parse("package:" + currentActivity.getPackageName()));
+                            currentActivity.startActivity(settingsIntent);
                             dialogInterface.dismiss();
                         }
                     });
@@ -299,9 +299,9 @@ public class LightJSAPI implements IOCRCallback {
                     dialog2.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            Intent i_getVcode = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            i_getVcode.setData(Uri.parse("package:" + currentActivity.getPackageName()));
-                            currentActivity.startActivity(i_getVcode);
+                            Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            settingsIntent.setData(Uri.parse("package:" + currentActivity.getPackageName()));
+                            currentActivity.startActivity(settingsIntent);
                             dialogInterface.dismiss();
                         }
                     });
@@ -491,15 +491,15 @@ public class LightJSAPI implements IOCRCallback {
     }
 
     /**
-     * Creates the dialog once and reuses it, so isCanplay only takes effect on the first call. It
+     * Creates the dialog once and reuses it, so cancelable only takes effect on the first call. It
      * is skipped when there is no activity or the activity is finishing.
      */
-    public void showLoadingView(boolean isCanplay) {
+    public void showLoadingView(boolean cancelable) {
         if (currentActivity != null && !currentActivity.isFinishing()) {
             if (mProgressDialog == null) {
                 mProgressDialog = new Dialog(currentActivity, R.style.theme_dialog_alert);
                 mProgressDialog.setContentView(R.layout.window_layout_ocr);
-                mProgressDialog.setCancelable(isCanplay);
+                mProgressDialog.setCancelable(cancelable);
                 mProgressDialog.show();
             } else {
                 mProgressDialog.show();
@@ -555,8 +555,8 @@ public class LightJSAPI implements IOCRCallback {
                     JSONArray resources = new JSONArray();
                     JSONArray sizes = new JSONArray();
                     if (bitmap != null) {
-                        byte[] blurFaceBitmap = ImgUtil.compressImage2(bitmap, 200);
-                        String key = GmuUtils.saveToCommonFileData("image1", "image", blurFaceBitmap);
+                        byte[] imageJpeg = ImgUtil.compressImage(bitmap, 200);
+                        String key = GmuUtils.saveToCommonFileData("image1", "image", imageJpeg);
                         String absPathOfCommonFile = GmuUtils.getCommonFilePath(key);
                         resources.put(key);
                         File file = new File(absPathOfCommonFile);
@@ -565,8 +565,8 @@ public class LightJSAPI implements IOCRCallback {
                         sizes.put(file.length());
                     }
                     if (smallBitmap != null) {
-                        byte[] blurBodyBitmap = ImgUtil.compressImage2(smallBitmap, 500);
-                        String key = GmuUtils.saveToCommonFileData("image2", "image", blurBodyBitmap);
+                        byte[] smallImageJpeg = ImgUtil.compressImage(smallBitmap, 500);
+                        String key = GmuUtils.saveToCommonFileData("image2", "image", smallImageJpeg);
                         String absPathOfCommonFile = GmuUtils.getCommonFilePath(key);
                         resources.put(key);
                         File file = new File(absPathOfCommonFile);
@@ -601,8 +601,7 @@ public class LightJSAPI implements IOCRCallback {
         }
         permissionList.add(Manifest.permission.CAMERA);
 
-        String[] permissions = permissionList.toArray(new String[0]);
-        return permissions;
+        return permissionList.toArray(new String[0]);
     }
 
 
@@ -629,10 +628,10 @@ public class LightJSAPI implements IOCRCallback {
                 // ocrType is only set on the album path. The camera path leaves the value from an
                 // earlier call untouched.
                 ocrType = "idcard";
-                checkPermission();
+                checkPermissionForAlbum();
             } else {
                 //权限获取，1:身份证扫描
-                checkPermission1();
+                checkPermissionForIdCardFront();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -654,10 +653,10 @@ public class LightJSAPI implements IOCRCallback {
             String sourceType = params.optString("sourceType");
             if ("photo".equals(sourceType)) {
                 ocrType = "idcard";
-                checkPermission();
+                checkPermissionForAlbum();
             } else {
                 //权限获取，2：身份证扫描
-                checkPermission2();
+                checkPermissionForIdCardBack();
             }
 
         } catch (Exception e) {
@@ -680,10 +679,10 @@ public class LightJSAPI implements IOCRCallback {
             String sourceType = params.optString("sourceType");
             if ("photo".equals(sourceType)) {
                 ocrType = "bankcard";
-                checkPermission();
+                checkPermissionForAlbum();
             } else {
                 //权限获取，3：银行卡扫描
-                checkPermission3();
+                checkPermissionForBankCardFront();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -705,10 +704,10 @@ public class LightJSAPI implements IOCRCallback {
             String sourceType = params.optString("sourceType");
             if ("photo".equals(sourceType)) {
                 ocrType = "bankcard";
-                checkPermission();
+                checkPermissionForAlbum();
             } else {
                 //权限获取，4：银行卡扫描
-                checkPermission4();
+                checkPermissionForBankCardBack();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -725,13 +724,12 @@ public class LightJSAPI implements IOCRCallback {
         if (currentActivity != null && data != null) {
             if (requestCode == ACTIVITY_RESULT_SELECT_PHOTO_SUCCESS) {
                 showLoadingView(false);
-                final Intent localData = data;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         Message msg = Message.obtain();
                         //处理图片
-                        Uri uri = localData.getData();
+                        Uri uri = data.getData();
                         if (uri != null) {
                             if ("idcard".equals(ocrType)) {
                                 //身份证
@@ -817,12 +815,12 @@ public class LightJSAPI implements IOCRCallback {
      * Works the same way as showLoadingView, but uses the start layout. It is shown while the
      * scanner is launched after permission is granted.
      */
-    public void showStartLoadingView(boolean isCanplay) {
+    public void showStartLoadingView(boolean cancelable) {
         if (currentActivity != null && !currentActivity.isFinishing()) {
             if (mStartProgressDialog == null) {
                 mStartProgressDialog = new Dialog(currentActivity, R.style.theme_dialog_alert);
                 mStartProgressDialog.setContentView(R.layout.window_layout_ocr_start);
-                mStartProgressDialog.setCancelable(isCanplay);
+                mStartProgressDialog.setCancelable(cancelable);
                 mStartProgressDialog.show();
             } else {
                 mStartProgressDialog.show();
@@ -840,24 +838,24 @@ public class LightJSAPI implements IOCRCallback {
 
     /**
      * Re-encodes the bitmap as JPEG, starting at quality 100 and dropping 10 per pass until the
-     * encoded size, measured in whole KB by integer division, is no more than i, or quality 0 is
-     * reached. For example, with i = 200 a 250 KB encode at quality 100 is retried at 90, then 80,
+     * encoded size, measured in whole KB by integer division, is no more than maxKB, or quality 0 is
+     * reached. For example, with maxKB = 200 a 250 KB encode at quality 100 is retried at 90, then 80,
      * and so on. The result is prefixed as a JPEG data URI.
      */
-    public static String bitmapToBase64(Bitmap bitmap, int i) {
+    public static String bitmapToBase64(Bitmap bitmap, int maxKB) {
         String result = null;
         ByteArrayOutputStream baos = null;
         try {
             if (bitmap != null) {
                 baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                int options = 100;
-                // Integer division means anything under (i + 1) KB passes. For example, 204799
-                // bytes / 1024 = 199 stops the loop when i is 199.
-                while (baos.toByteArray().length / 1024 > i && options > 0) {// 循环判断如果压缩后图片是否大于某值,大于继续压缩
+                int quality = 100;
+                // Integer division means anything under (maxKB + 1) KB passes. For example, 204799
+                // bytes / 1024 = 199 stops the loop when maxKB is 199.
+                while (baos.toByteArray().length / 1024 > maxKB && quality > 0) {// 循环判断如果压缩后图片是否大于某值,大于继续压缩
                     baos.reset();// 重置baos即清空baos
-                    options -= 10;// 每次都减少10
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
+                    quality -= 10;// 每次都减少10
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);// 这里压缩quality%，把压缩后的数据存放到baos中
                 }
                 baos.flush();
                 baos.close();
