@@ -25,7 +25,7 @@ public class Jointer {
             public String call() {
                 Map<String, String> params = new HashMap();
                 params.put("username", Jointer.this.userName);
-                params.put("initdata", Base64.encodeToString(signInitData, 2));
+                params.put("initdata", Base64.encodeToString(signInitData, Base64.NO_WRAP));
                 params.put("imei", Util.extractUDID(IMSSdk.mContext));
                 NetworkInterface networkInterface = IMSSdk.networkInterface;
                 JSONObject jsonObject = ((IMSDefaultNetworkImpl)networkInterface).httpPost("/" + IMSSdk.APP_NAME + "/user/getSignedValNew", params);
@@ -36,7 +36,7 @@ public class Jointer {
                     int checkType = (
                             new IMSAction(IMSSdk.mContext))
                             .getAPICheckType();
-                    if (3 == checkType) {
+                    if (NetworkInterface.API_CHECK_TYPE_HMAC == checkType) {
                        result = NetworkInterface.handleHMacDecodeAuth(jsonObject);
                     }
                     return result.optString("data");

@@ -28,7 +28,7 @@ public class SM2 {
     }
 
     public String sign(byte[] msg, byte[] priKey, byte[] pubKey) {
-        return Base64.encodeToString(this.signNative(msg, priKey, pubKey), 2);
+        return Base64.encodeToString(this.signNative(msg, priKey, pubKey), Base64.NO_WRAP);
     }
 
     public boolean verify(byte[] msg, byte[] pubKey, byte[] sign) {
@@ -36,17 +36,17 @@ public class SM2 {
     }
 
     public String getE(byte[] id, byte[] pubKey) {
-        return Base64.encodeToString(this.getENative(id, pubKey), 2);
+        return Base64.encodeToString(this.getENative(id, pubKey), Base64.NO_WRAP);
     }
 
     public native byte[] parseEncryptedPrivateKeyNative(String encryptedKey, int type, String password);
 
     public String encode(byte[] msg, byte[] pubKey, boolean isAsn1) {
-        return Base64.encodeToString(isAsn1 ? this.ans1EncodeNative(msg, pubKey) : this.encodeNative(msg, pubKey), 2);
+        return Base64.encodeToString(isAsn1 ? this.ans1EncodeNative(msg, pubKey) : this.encodeNative(msg, pubKey), Base64.NO_WRAP);
     }
 
     public String decode(byte[] msg, byte[] priKey) {
-        return Base64.encodeToString(this.decodeNative(msg, priKey), 2);
+        return Base64.encodeToString(this.decodeNative(msg, priKey), Base64.NO_WRAP);
     }
 
     private native byte[] genKeyPairNative();

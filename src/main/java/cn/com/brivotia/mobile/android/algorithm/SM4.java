@@ -14,7 +14,7 @@ public class SM4 {
             } else {
                 // keyType 1 uses the IV (CBC), anything else uses ECB
                 byte[] encStr = 1 == keyType ? this.encodeNative(secretKey, iv, sourceData) : this.encryptECBNative(secretKey, sourceData);
-                return encStr != null ? Base64.encodeToString(encStr, 2) : null;
+                return encStr != null ? Base64.encodeToString(encStr, Base64.NO_WRAP) : null;
             }
         } else {
             return null;

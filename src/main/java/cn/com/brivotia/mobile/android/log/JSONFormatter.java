@@ -7,6 +7,7 @@ import cn.com.brivotia.mobile.android.IMSSdk;
 import cn.com.brivotia.mobile.android.managers.CertManager;
 import cn.com.brivotia.mobile.android.util.Util;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.ResourceBundle;
 import java.util.logging.Formatter;
@@ -27,17 +28,17 @@ public class JSONFormatter extends Formatter {
     private void appendISO8601(StringBuilder sb, long millis) {
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.setTimeInMillis(millis);
-        sb.append(calendar.get(1));
+        sb.append(calendar.get(Calendar.YEAR));
         sb.append('-');
-        this.appendTwoDigits(sb, calendar.get(2) + 1);
+        this.appendTwoDigits(sb, calendar.get(Calendar.MONTH) + 1);
         sb.append('-');
-        this.appendTwoDigits(sb, calendar.get(5));
+        this.appendTwoDigits(sb, calendar.get(Calendar.DAY_OF_MONTH));
         sb.append('T');
-        this.appendTwoDigits(sb, calendar.get(11));
+        this.appendTwoDigits(sb, calendar.get(Calendar.HOUR_OF_DAY));
         sb.append(':');
-        this.appendTwoDigits(sb, calendar.get(12));
+        this.appendTwoDigits(sb, calendar.get(Calendar.MINUTE));
         sb.append(':');
-        this.appendTwoDigits(sb, calendar.get(13));
+        this.appendTwoDigits(sb, calendar.get(Calendar.SECOND));
     }
 
     public String format(LogRecord record) {
@@ -59,7 +60,7 @@ public class JSONFormatter extends Formatter {
             JSONObject app = new JSONObject();
             PackageManager packageManager = IMSSdk.mContext.getPackageManager();
             String appPackageName = IMSSdk.mContext.getPackageName();
-            app.put("app_version", packageManager.getPackageInfo(appPackageName, 1).versionName);
+            app.put("app_version", packageManager.getPackageInfo(appPackageName, PackageManager.GET_ACTIVITIES).versionName);
             app.put("packageName", appPackageName);
             app.put("sdk_version", "3.0.0.3");
             app.put("core_sdk_version", IMSSdk.version());
