@@ -26,6 +26,7 @@ import cn.com.prironex.jce.provider.ISecBouncyCastleProvider;
 import cn.com.prironex.jsse.provider.BouncyCastleJsseProvider;
 import cn.com.prironex.jsse.provider.ProvX509KeyManagerExternal;
 import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.tls.HashAlgorithm;
 import org.bouncycastle.tls.TlsUtils;
 import cn.com.prironex.tls.crypto.impl.external.ExternalCredentialedProvider;
 import org.bouncycastle.util.encoders.Base64;
@@ -341,7 +342,7 @@ public class Tester {
                             bcrsaPrivateCrtKey.getPrimeExponentP(), bcrsaPrivateCrtKey.getPrimeExponentQ(), bcrsaPrivateCrtKey.getCrtCoefficient());
 
                     // TLS hash algorithm 4 is SHA-256
-                    signer = new RSADigestSigner(new NullDigest(), TlsUtils.getOIDForHashAlgorithm((short) 4));
+                    signer = new RSADigestSigner(new NullDigest(), TlsUtils.getOIDForHashAlgorithm(HashAlgorithm.sha256));
                     // init(true, ...) selects signing. The random source travels with the key
                     // parameters.
                     signer.init(true, new ParametersWithRandom(privateKeyParameters, SecureRandom.getInstance("SHA1PRNG")));
