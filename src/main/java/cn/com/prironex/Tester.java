@@ -75,11 +75,11 @@ public class Tester {
     }
 
     public static void main(String[] args) throws Exception {
-        // main runs only the remote test. testLocaleServer is never called from here.
+        // main runs only the remote test. testLocalServer is never called from here.
         testRemoteServer();
     }
 
-    public static void testLocaleServer() throws CertificateException, KeyStoreException, IOException, NoSuchAlgorithmException, NoSuchProviderException, KeyManagementException {
+    public static void testLocalServer() throws CertificateException, KeyStoreException, IOException, NoSuchAlgorithmException, NoSuchProviderException, KeyManagementException {
         String serverCertStr = "MIIB4TCCAYagAwIBAgIGAJWY30yAMAwGCCqBHM9VAYN1BQAwRTELMAkGA1UEBhMCY24xIzAhBgNVBAoMGklORk9TRUMgVGVjaG5vbG9naWVzIFNNMklEMREwDwYDVQQDDAhhcHBTTTJJRDAeFw0xNjA0MjAwMjQ3MTZaFw0yNjA0MjAwMjQ3MTZaMEUxCzAJBgNVBAYTAmNuMSMwIQYDVQQKDBpJTkZPU0VDIFRlY2hub2xvZ2llcyBTTTJJRDERMA8GA1UEAwwIYXBwU00ySUQwWTATBgcqhkjOPQIBBggqgRzPVQGCLQNCAASu6YQVj5+fJm70mbj8I/gwUm8Q4n465pNEk/o6kDQPdYFbZa7XsZxD8eeJbPdLihyVG6ObVL5ekwoGIT/acMSZo2AwXjAfBgNVHSMEGDAWgBSGtvyPwX8eRKtSZoYOCp8hpE9nUzAPBgNVHRMBAf8EBTADAQH/MAsGA1UdDwQEAwIBBjAdBgNVHQ4EFgQUhrb8j8F/HkSrUmaGDgqfIaRPZ1MwDAYIKoEcz1UBg3UFAANHADBEAiAjGiAduxgd3jursCHShLCMb8Lixxzolt+3kiAZCoJoKwIgY2b+HOjQZKzm9GrVtsBcrm/WSXUxAEzrBh/kmaA9hbQ=";
         Certificate cert = CertificateFactory.getInstance("X.509", "ISECBC").generateCertificate(new ByteArrayInputStream(Base64.decode(serverCertStr)));
 
@@ -333,13 +333,13 @@ public class Tester {
                 // Only an RSA CRT key (of any provider) is converted into CRT parameters. For any
                 // other key type, signer stays null when generateSignature is reached.
                 if (rsaPrivateKey instanceof RSAPrivateCrtKey) {
-                    RSAPrivateCrtKey bcrsaPrivateCrtKey = (RSAPrivateCrtKey) rsaPrivateKey;
+                    RSAPrivateCrtKey rsaPrivateCrtKey = (RSAPrivateCrtKey) rsaPrivateKey;
                     // The CRT parameters are copied one by one from the key: modulus, both
                     // exponents, the two primes, the prime exponents and the coefficient. The
                     // low-level signer needs them in this form.
-                    RSAPrivateCrtKeyParameters privateKeyParameters = new RSAPrivateCrtKeyParameters(bcrsaPrivateCrtKey.getModulus(), bcrsaPrivateCrtKey.getPublicExponent(), bcrsaPrivateCrtKey.getPrivateExponent(),
-                            bcrsaPrivateCrtKey.getPrimeP(), bcrsaPrivateCrtKey.getPrimeQ(),
-                            bcrsaPrivateCrtKey.getPrimeExponentP(), bcrsaPrivateCrtKey.getPrimeExponentQ(), bcrsaPrivateCrtKey.getCrtCoefficient());
+                    RSAPrivateCrtKeyParameters privateKeyParameters = new RSAPrivateCrtKeyParameters(rsaPrivateCrtKey.getModulus(), rsaPrivateCrtKey.getPublicExponent(), rsaPrivateCrtKey.getPrivateExponent(),
+                            rsaPrivateCrtKey.getPrimeP(), rsaPrivateCrtKey.getPrimeQ(),
+                            rsaPrivateCrtKey.getPrimeExponentP(), rsaPrivateCrtKey.getPrimeExponentQ(), rsaPrivateCrtKey.getCrtCoefficient());
 
                     // TLS hash algorithm 4 is SHA-256
                     signer = new RSADigestSigner(new NullDigest(), TlsUtils.getOIDForHashAlgorithm(HashAlgorithm.sha256));
