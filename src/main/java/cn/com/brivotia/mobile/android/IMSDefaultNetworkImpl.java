@@ -203,8 +203,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 if("https".equalsIgnoreCase(url.getProtocol()))
                 {
                     InfosecURLStreamHandler handler = new InfosecURLStreamHandler();
-                    URL newURL = new URL(fullURL);
-                    InfosecHttpsURLConnection infosecHttpsURLConnection = (InfosecHttpsURLConnection) handler.openConnection(newURL);
+                    InfosecHttpsURLConnection infosecHttpsURLConnection = (InfosecHttpsURLConnection) handler.openConnection(url);
                     connection = infosecHttpsURLConnection;
                     if(!TextUtils.isEmpty(sslCACert)){
                         infosecHttpsURLConnection.setTrustCert(sslCACert);
@@ -287,7 +286,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
 
         /**
          * Maps the Volley error subtype to a Chinese message. Only that message reaches the
-         * callback; errorMessage is built but never used.
+         * callback.
          */
         @Override
         public void onErrorResponse(VolleyError error) {
@@ -317,7 +316,6 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                     // throwing.
                     msgSuffix = "网络请求失败，原因:".concat(String.valueOf(error.getMessage()));
                 }
-            String errorMessage = "onErrorResponse: " + error.toString();
             callback.onFailed(msgSuffix);
         }
         
@@ -360,8 +358,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
             if("https".equalsIgnoreCase(url.getProtocol()))
             {
                 InfosecURLStreamHandler handler = new InfosecURLStreamHandler();
-                URL newURL = new URL(fullURL);
-                InfosecHttpsURLConnection infosecHttpsURLConnection = (InfosecHttpsURLConnection) handler.openConnection(newURL);
+                InfosecHttpsURLConnection infosecHttpsURLConnection = (InfosecHttpsURLConnection) handler.openConnection(url);
                 connection = infosecHttpsURLConnection;
                 if(!TextUtils.isEmpty(sslCACert)){
                     infosecHttpsURLConnection.setTrustCert(sslCACert);

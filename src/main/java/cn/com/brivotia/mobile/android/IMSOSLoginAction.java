@@ -279,7 +279,7 @@ public class IMSOSLoginAction extends IMSAction {
             String mdata = responseData.getString("mdata");
             
             //读取缓存的SM2私钥
-            byte[] sessionKey = (byte[]) readCacheData("PC_PASSWD_DECODE_KEY");
+            byte[] sessionKey = readCacheData("PC_PASSWD_DECODE_KEY");
             //解码mdata
             String fixedPasswd = "";
             if(!TextUtils.isEmpty(mdata)){

@@ -27,8 +27,7 @@ public class Jointer {
                 params.put("username", Jointer.this.userName);
                 params.put("initdata", Base64.encodeToString(signInitData, Base64.NO_WRAP));
                 params.put("imei", Util.extractUDID(IMSSdk.mContext));
-                NetworkInterface networkInterface = IMSSdk.networkInterface;
-                JSONObject jsonObject = ((IMSDefaultNetworkImpl)networkInterface).httpPost("/" + IMSSdk.APP_NAME + "/user/getSignedValNew", params);
+                JSONObject jsonObject = IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + "/user/getSignedValNew", params);
                 JSONObject result = jsonObject;
                 if (jsonObject == null) {
                     return null;

@@ -68,11 +68,8 @@ public class JSONFormatter extends Formatter {
             String userName = null;
             Object[] parameters = record.getParameters();
             if (parameters != null && parameters.length > 0) {
-                Object[] paramArray = parameters;
-                int paramCount = parameters.length;
-
-                for(int index = 0; index < paramCount; ++index) {
-                    Object p = paramArray[index];
+                for(int index = 0; index < parameters.length; ++index) {
+                    Object p = parameters[index];
                     if (p instanceof String && ((String)p).startsWith("userName")) {
                         String[] split = ((String)p).split(":");
                         if (split.length >= 2) {
@@ -122,7 +119,7 @@ public class JSONFormatter extends Formatter {
             Object[] params = record.getParameters();
             if (params != null && params.length != 0 && record.getMessage().indexOf("{") == -1) {
                 for(int i = 0; i < params.length; ++i) {
-                    jsonObject.put("param_" + String.valueOf(i), String.valueOf(params[i]));
+                    jsonObject.put("param_" + i, String.valueOf(params[i]));
                 }
             }
 
@@ -132,18 +129,17 @@ public class JSONFormatter extends Formatter {
 
                 for(int frame = 0; frame < thrown.getStackTrace().length; ++frame) {
                     StackTraceElement element = thrown.getStackTrace()[frame];
-                    jsonObject.put("class_" + String.valueOf(frame), element.getClassName());
-                    jsonObject.put("method_" + String.valueOf(frame), element.getMethodName());
+                    jsonObject.put("class_" + frame, element.getClassName());
+                    jsonObject.put("method_" + frame, element.getMethodName());
                     if (element.getLineNumber() >= 0) {
-                        jsonObject.put("line_" + String.valueOf(frame), element.getLineNumber());
+                        jsonObject.put("line_" + frame, element.getLineNumber());
                     }
                 }
             }
 
             StringBuilder logBuilder = new StringBuilder();
             logBuilder.append(jsonObject.toString()).append("\n");
-            String onePiece = logBuilder.toString();
-            return onePiece;
+            return logBuilder.toString();
         } catch (JSONException | PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;
