@@ -51,7 +51,7 @@ import org.json.JSONObject;
  */
 public class IMSDefaultNetworkImpl extends NetworkInterface {
    
-    private String HOST;
+    private String host;
     private String sslCACert;
     /**
      * Zero unless the four-argument constructor or setTimeout sets it. The Volley retry policies
@@ -71,7 +71,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
 
     public IMSDefaultNetworkImpl(Context context,String host, String sslCACert) {
         this.context = context;
-        this.HOST = host;
+        this.host = host;
         this.sslCACert = sslCACert;
         this.requestQueue = createQueue(context);
         this.executorService = Executors.newCachedThreadPool();
@@ -79,7 +79,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
 
     public IMSDefaultNetworkImpl(Context context,String host, String sslCACert,int timeoutMillSeconds) {
         this.context = context;
-        this.HOST = host;
+        this.host = host;
         this.sslCACert = sslCACert;
         this.timeoutMillSeconds = timeoutMillSeconds;
         this.requestQueue = createQueue(context);
@@ -332,9 +332,9 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
 
     @Override
     public String getExactHost() {
-        // The scheme is chosen only by whether a trust certificate was given, never by HOST
+        // The scheme is chosen only by whether a trust certificate was given, never by host
         // itself.
-        return (TextUtils.isEmpty(this.sslCACert) ? "http" : "https").concat("://").concat(this.HOST);
+        return (TextUtils.isEmpty(this.sslCACert) ? "http" : "https").concat("://").concat(this.host);
     }
 
     @Override
