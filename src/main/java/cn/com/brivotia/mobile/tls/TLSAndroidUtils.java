@@ -36,12 +36,12 @@ public class TLSAndroidUtils extends TLSUtils {
      * @param protocol          allow: GM,GJ,GMThenGJ,GJThenGM
      * @param isOKHttp4         true for okhttp4;false for okhttp3
      * @param hostNameVerify    false to set the default hostname verifier, which lets every host name through
-     * @param gatewayCacertPath gateway ca certificates
+     * @param gatewayCaCerts    gateway ca certificates
      */
     public static OkHttpClient.Builder createOkHttpClientBuilder(SSL_PROTOCOL protocol,
                                                                  boolean isOKHttp4,
                                                                  boolean hostNameVerify,
-                                                                 String[] gatewayCacertPath) throws
+                                                                 String[] gatewayCaCerts) throws
             GeneralSecurityException, IOException {
 
         caches.put("IS_IN_OKHTTP", true);
@@ -78,8 +78,8 @@ public class TLSAndroidUtils extends TLSUtils {
                 break;
         }
 
-        builder.sslSocketFactory(createSSLSocketFactory(tlsVersion, gatewayCacertPath),
-                (X509TrustManager) createTrustManager(gatewayCacertPath)).connectionSpecs(specs);
+        builder.sslSocketFactory(createSSLSocketFactory(tlsVersion, gatewayCaCerts),
+                (X509TrustManager) createTrustManager(gatewayCaCerts)).connectionSpecs(specs);
 
         if (!hostNameVerify) {//不校验时才放行所有域名；校验时按正常设置，通道域名和证书域名一致的才能进行通信。
             builder.hostnameVerifier(createDefaultHostNameVerifier());
@@ -94,7 +94,7 @@ public class TLSAndroidUtils extends TLSUtils {
      * @param protocol          allow: GM,GJ
      * @param isOKHttp4         true for okhttp4;false for okhttp3
      * @param hostNameVerify    false to set the default hostname verifier, which lets every host name through
-     * @param gatewayCacertPath gateway ca certificates
+     * @param gatewayCaCerts    gateway ca certificates
      * @param signKeystore      sign keystore (required for GM and GJ)
      * @param signKeystoreType  sign keystore type (required for GM and GJ)
      * @param signPassword      sign keystore password (required for GM and GJ)
@@ -105,7 +105,7 @@ public class TLSAndroidUtils extends TLSUtils {
     public static OkHttpClient.Builder createOkHttpClientBuilder(SSL_PROTOCOL protocol,
                                                                  boolean isOKHttp4,
                                                                  boolean hostNameVerify,
-                                                                 String[] gatewayCacertPath,
+                                                                 String[] gatewayCaCerts,
                                                                  String signKeystore,
                                                                  String signKeystoreType,
                                                                  String signPassword,
@@ -153,8 +153,8 @@ public class TLSAndroidUtils extends TLSUtils {
         }
 
         builder.sslSocketFactory(
-                createSSLSocketFactory(tlsVersion, gatewayCacertPath, signKeystore, signKeystoreType, signPassword, encKeystore, encKeystoreType, encPassword),
-                (X509TrustManager) createTrustManager(gatewayCacertPath)).connectionSpecs(specs);
+                createSSLSocketFactory(tlsVersion, gatewayCaCerts, signKeystore, signKeystoreType, signPassword, encKeystore, encKeystoreType, encPassword),
+                (X509TrustManager) createTrustManager(gatewayCaCerts)).connectionSpecs(specs);
 
         if (!hostNameVerify) {
             builder.hostnameVerifier(createDefaultHostNameVerifier());
@@ -169,7 +169,7 @@ public class TLSAndroidUtils extends TLSUtils {
      * @param protocol          allow: GM,GJ
      * @param isOKHttp4         true for okhttp4;false for okhttp3
      * @param hostNameVerify    false to set the default hostname verifier, which lets every host name through
-     * @param gatewayCacertPath gateway ca certificates
+     * @param gatewayCaCerts    gateway ca certificates
      * @param signKeystore      sign keystore (required for GM and GJ)
      * @param signKeystoreType  sign keystore type (required for GM and GJ)
      * @param signPassword      sign keystore password (required for GM and GJ)
@@ -180,7 +180,7 @@ public class TLSAndroidUtils extends TLSUtils {
     public static OkHttpClient.Builder createOkHttpClientBuilder(SSL_PROTOCOL protocol,
                                                                  boolean isOKHttp4,
                                                                  boolean hostNameVerify,
-                                                                 String[] gatewayCacertPath,
+                                                                 String[] gatewayCaCerts,
                                                                  InputStream signKeystore,
                                                                  String signKeystoreType,
                                                                  String signPassword,
@@ -229,8 +229,8 @@ public class TLSAndroidUtils extends TLSUtils {
         }
 
         builder.sslSocketFactory(
-                createSSLSocketFactory(tlsVersion, gatewayCacertPath, signKeystore, signPassword, signPassword, encKeystore, encPassword, encPassword),
-                (X509TrustManager) createTrustManager(gatewayCacertPath)).connectionSpecs(specs);
+                createSSLSocketFactory(tlsVersion, gatewayCaCerts, signKeystore, signPassword, signPassword, encKeystore, encPassword, encPassword),
+                (X509TrustManager) createTrustManager(gatewayCaCerts)).connectionSpecs(specs);
 
         if (!hostNameVerify) {
             builder.hostnameVerifier(createDefaultHostNameVerifier());
@@ -245,13 +245,13 @@ public class TLSAndroidUtils extends TLSUtils {
      * @param protocol                     allow: GM
      * @param isOKHttp4                    true for okhttp4;false for okhttp3
      * @param hostNameVerify               false to set the default hostname verifier, which lets every host name through
-     * @param gatewayCacertPath            gateway ca certificates
+     * @param gatewayCaCerts               gateway ca certificates
      * @param externalCredentialedProvider provider of the client credentials
      */
     public static OkHttpClient.Builder createOkHttpClientBuilder(SSL_PROTOCOL protocol,
                                                                  boolean isOKHttp4,
                                                                  boolean hostNameVerify,
-                                                                 String[] gatewayCacertPath,
+                                                                 String[] gatewayCaCerts,
                                                                  ExternalCredentialedProvider externalCredentialedProvider) throws
             GeneralSecurityException, IOException {
 
@@ -274,8 +274,8 @@ public class TLSAndroidUtils extends TLSUtils {
             throw new GeneralSecurityException("externalCredentialedProvider params must mot null");
         }
 
-        builder.sslSocketFactory(createSSLSocketFactory("GMTLSv1.1", gatewayCacertPath, externalCredentialedProvider),
-                (X509TrustManager) createTrustManager(gatewayCacertPath)).connectionSpecs(specs);
+        builder.sslSocketFactory(createSSLSocketFactory("GMTLSv1.1", gatewayCaCerts, externalCredentialedProvider),
+                (X509TrustManager) createTrustManager(gatewayCaCerts)).connectionSpecs(specs);
 
         if (!hostNameVerify) {
             builder.hostnameVerifier(createDefaultHostNameVerifier());
