@@ -48,15 +48,15 @@ public class CustomHttpAdapter implements IWXHttpAdapter {
 	/**
 	 * 国密单向认证客户端
 	 */
-	private OkHttpClient mClient1 = null;
+	private OkHttpClient mOneWayClient = null;
 	/**
 	 * 带客户端证书的国密双向认证客户端
 	 */
-	private OkHttpClient mClient2 = null;
+	private OkHttpClient mTwoWayClient = null;
 	/**
 	 * 普通客户端
 	 */
-	private OkHttpClient mClient3 = null;
+	private OkHttpClient mPlainClient = null;
 	private boolean firstIpv4 = true; //是否优先解析ipv4，读取自main配置的network节点。
 
 	@Override
@@ -180,22 +180,22 @@ public class CustomHttpAdapter implements IWXHttpAdapter {
 			if(BaseApplication.isValid && null != BaseApplication.m_cert_client) {
 				//带客户端证书的国密双向认证
 				if (!BaseApplication.GM_URL_VERIFY.equals(BaseApplication.GM_URL_SIMPLE)) {
-					mClient1 = null;
+					mOneWayClient = null;
 					//每次按当前证书重新创建
-					mClient2 = null;
+					mTwoWayClient = null;
 					try {
 						String loginCentInfo = HybridCore.getInstance().readConfig("S_APP_LOGINCENT");
 						String userName = "";
 						String pin = "";
 						if (!TextUtils.isEmpty(loginCentInfo)) {
-							String[] loginTempBodys = loginCentInfo.split("\\|");
-							if (loginTempBodys != null && loginTempBodys.length == 3) {
-								userName = loginTempBodys[0];
-								pin = loginTempBodys[2];
+							String[] loginFields = loginCentInfo.split("\\|");
+							if (loginFields != null && loginFields.length == 3) {
+								userName = loginFields[0];
+								pin = loginFields[2];
 							}
 						}
-						IMSSDKCredentialedProvider m_provider = new IMSSDKCredentialedProvider(BaseApplication.getAppContext(), userName, pin);
-						OkHttpClient.Builder builder = TLSAndroidUtils.createOkHttpClientBuilder(SSL_PROTOCOL.GM, false, true, BaseApplication.GM_CA_CENTS, m_provider);
+						IMSSDKCredentialedProvider provider = new IMSSDKCredentialedProvider(BaseApplication.getAppContext(), userName, pin);
+						OkHttpClient.Builder builder = TLSAndroidUtils.createOkHttpClientBuilder(SSL_PROTOCOL.GM, false, true, BaseApplication.GM_CA_CENTS, provider);
 
 						JSONObject config = GmuManager.getInstance().loadGmuConfig("main");
 						if (config != null) {
@@ -211,15 +211,15 @@ public class CustomHttpAdapter implements IWXHttpAdapter {
 							builder.dns(new HttpDns());
 						}
 
-						mClient2 = builder.retryOnConnectionFailure(true).build();
+						mTwoWayClient = builder.retryOnConnectionFailure(true).build();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					return mClient2;
+					return mTwoWayClient;
 				}
 			}
-			mClient2 = null;//无客户端证书时不用双向认证客户端
-			if(mClient1 == null){
+			mTwoWayClient = null;//无客户端证书时不用双向认证客户端
+			if(mOneWayClient == null){
 				try {
 					OkHttpClient.Builder builder = TLSAndroidUtils.createOkHttpClientBuilder(SSL_PROTOCOL.GMThenGJ, false, true, BaseApplication.GM_CA_CENTS);
 
@@ -237,15 +237,15 @@ public class CustomHttpAdapter implements IWXHttpAdapter {
 						builder.dns(new HttpDns());
 					}
 
-					mClient1 = builder.retryOnConnectionFailure(true).build();
+					mOneWayClient = builder.retryOnConnectionFailure(true).build();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			return mClient1;
+			return mOneWayClient;
 		}else{
 			//普通请求
-			if (mClient3 == null) {
+			if (mPlainClient == null) {
 				OkHttpClient.Builder builder = new OkHttpClient.Builder();
 				JSONObject config = GmuManager.getInstance().loadGmuConfig("main");
 				if (config != null) {
@@ -260,15 +260,15 @@ public class CustomHttpAdapter implements IWXHttpAdapter {
 				if (firstIpv4) {
 					builder.dns(new HttpDns());
 				}
-				mClient3 = builder.retryOnConnectionFailure(true).build();
+				mPlainClient = builder.retryOnConnectionFailure(true).build();
 			}
-			return mClient3;
+			return mPlainClient;
 		}
 	}
 
 	private void request(WXRequest wxRequest, Request realRequest, final OnHttpListener listener,int timeoutMs) {
-		OkHttpClient gmClient = getClient(wxRequest);
-		if (gmClient == null) {
+		OkHttpClient baseClient = getClient(wxRequest);
+		if (baseClient == null) {
 			//客户端创建失败（如证书不可用）时回复错误，页面不再空等
 			WXResponse wxResponse = new WXResponse();
 			wxResponse.statusCode = "-1";
@@ -277,7 +277,7 @@ public class CustomHttpAdapter implements IWXHttpAdapter {
 			listener.onHttpFinish(wxResponse);
 			return;
 		}
-		OkHttpClient client = gmClient.newBuilder()
+		OkHttpClient client = baseClient.newBuilder()
 				.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
 				.readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
 				.build();
@@ -440,10 +440,10 @@ public class CustomHttpAdapter implements IWXHttpAdapter {
 		String pin = "";
 		String loginCentInfo = HybridCore.getInstance().readConfig("S_APP_LOGINCENT");
 		if(!TextUtils.isEmpty(loginCentInfo)) {
-			String[] loginTempBodys = loginCentInfo.split("\\|");
-			if (loginTempBodys != null && loginTempBodys.length == 3) {
-				userName = loginTempBodys[0];
-				pin = loginTempBodys[2];
+			String[] loginFields = loginCentInfo.split("\\|");
+			if (loginFields != null && loginFields.length == 3) {
+				userName = loginFields[0];
+				pin = loginFields[2];
 			}
 		}
 		SignManager signManager;
