@@ -37,18 +37,18 @@ public class IMSSDKCredentialedProvider extends ExternalCredentialedProvider {
     }
 
     @Override
-    public byte[] decrypt(byte[] bytes) {
+    public byte[] decrypt(byte[] cipher) {
         return new byte[0];
     }
 
     @Override
-    public List<byte[]> generateKeyExchange(byte[] bytes, byte[] bytes1, byte[] bytes2, byte[] bytes3, byte[] bytes4, int i) {
+    public List<byte[]> generateKeyExchange(byte[] remoteSignECPubKeyPoint, byte[] remoteEncECPubKeyPoint, byte[] seed, byte[] remoteExchangeId, byte[] localExchangeId, int length) {
         return null;
     }
 
     @Override
-    public byte[] signHash(byte[] bytes) {
-        Result r = signManager.signSync(userName, PIN, bytes, 0);
+    public byte[] signHash(byte[] hash) {
+        Result r = signManager.signSync(userName, PIN, hash, 0);
         if (TextUtils.equals("000000", r.getResultID())) {
             String signValue = r.getResultDesc();
             byte[] sign = Base64.decode(signValue, Base64.NO_WRAP);
