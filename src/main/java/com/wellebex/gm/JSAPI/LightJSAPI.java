@@ -386,13 +386,13 @@ public class LightJSAPI {
             BaseApplication.m_cert_client.getCertField(username, 4);
             BaseApplication.m_cert_client.getCertField(username, 5);
             BaseApplication.m_cert_client.getCertField(username, 6);
-            String ald = BaseApplication.m_cert_client.getCertField(username, 7);
+            String leftDays = BaseApplication.m_cert_client.getCertField(username, 7);
             BaseApplication.m_cert_client.getCertField(username, 8);
             BaseApplication.m_cert_client.getCertField(username, 9);
 
             if (mPluginCallback != null) {
                 try {
-                    jsonObjectResult.put("leftdays", ald); //有效时间(天)
+                    jsonObjectResult.put("leftdays", leftDays); //有效时间(天)
                     jsonObjectResult.put("sdn", sdn);
                     jsonObjectResult.put("scn", scn);
                     jsonObjectResult.put("udn", udn);
@@ -596,13 +596,13 @@ public class LightJSAPI {
         SimpleDateFormat df = new SimpleDateFormat();
         df.applyPattern("yyyyMMddHHmmss");
         String logTime = df.format(new Date());
-        String userCert = "";
+        String logJson = "";
         String cert = "";
         if (BaseApplication.m_cert_client != null && !TextUtils.isEmpty(username)) {
-            String s = BaseApplication.m_cert_client.getCertField(username, 1);
-            String u = BaseApplication.m_cert_client.getCertField(username, 6);
-            String k = BaseApplication.m_cert_client.getCertField(username, 7);
-            cert = u + "|" + k + "|" + s;
+            String subjectCn = BaseApplication.m_cert_client.getCertField(username, 1);
+            String notAfter = BaseApplication.m_cert_client.getCertField(username, 6);
+            String leftDays = BaseApplication.m_cert_client.getCertField(username, 7);
+            cert = notAfter + "|" + leftDays + "|" + subjectCn;
         }
         try {
             JSONObject json = new JSONObject();
@@ -610,13 +610,13 @@ public class LightJSAPI {
             json.put("detail", log);
             json.put("cert", cert);
 
-            userCert = URLEncoder.encode(json.toString(), "UTF-8");
+            logJson = URLEncoder.encode(json.toString(), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         Request request = new Request.Builder()
-                .url(url + "?logScene=" + logScene + "&logTime=" + logTime + "&logJson=" + userCert)
+                .url(url + "?logScene=" + logScene + "&logTime=" + logTime + "&logJson=" + logJson)
                 .method("GET", null)
                 .build();
         client.newCall(request).enqueue(new Callback() {
