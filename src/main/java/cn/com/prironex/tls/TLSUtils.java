@@ -49,7 +49,7 @@ public class TLSUtils {
 	public static HostnameVerifier createDefaultHostNameVerifier() {
 		return new HostnameVerifier() {
 			// 重写verify方法, 确保总是验证成功
-			public boolean verify(String arg0, SSLSession arg1) {
+			public boolean verify(String hostname, SSLSession session) {
 				return true;
 			}
 		};
