@@ -96,14 +96,14 @@ public class WXDialogModule extends WXModule {
                         continue;
                     }
                     int color = WXResourceUtils.getColor(link.getString("color"));
-                    int finalI = i;
+                    int linkIndex = i;
                     builder.setSpan(new ClickableSpan() {
                         @Override
                         public void onClick(View widget) {
                             Map map = new HashMap();
                             map.put("success",true);
                             map.put("result","click");
-                            map.put("data", finalI);
+                            map.put("data", linkIndex);
                             if(callback != null){
                                 callback.invokeAndKeepAlive(map);
                             }
