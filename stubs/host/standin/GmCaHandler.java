@@ -73,7 +73,7 @@ public final class GmCaHandler implements HttpHandler {
     /** The latest certificate issued to each user. */
     private static final Map<String, Issued> ISSUED = new ConcurrentHashMap<>();
     private static final List<String> ERROR_LOGS = new CopyOnWriteArrayList<>();
-    /** Services of other areas under /ims/, by path (e.g. "sign/rawVerify"); BackendServer adds them. */
+    /** Services of other handlers under /ims/, by path (e.g. "sign/rawVerify"); BackendServer adds them. */
     static final Map<String, Service> SERVICES = new ConcurrentHashMap<>();
 
     /** A service under /ims/: its answer to the request's form. */
