@@ -51,7 +51,7 @@ import org.json.JSONObject;
  */
 public class IMSDefaultNetworkImpl extends NetworkInterface {
    
-    private String HOST;
+    private String host;
     private String sslCACert;
     /**
      * Zero unless the four-argument constructor or setTimeout sets it. The Volley retry policies
@@ -71,7 +71,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
 
     public IMSDefaultNetworkImpl(Context context,String host, String sslCACert) {
         this.context = context;
-        this.HOST = host;
+        this.host = host;
         this.sslCACert = sslCACert;
         this.requestQueue = createQueue(context);
         this.executorService = Executors.newCachedThreadPool();
@@ -79,7 +79,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
 
     public IMSDefaultNetworkImpl(Context context,String host, String sslCACert,int timeoutMillSeconds) {
         this.context = context;
-        this.HOST = host;
+        this.host = host;
         this.sslCACert = sslCACert;
         this.timeoutMillSeconds = timeoutMillSeconds;
         this.requestQueue = createQueue(context);
@@ -203,8 +203,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 if("https".equalsIgnoreCase(url.getProtocol()))
                 {
                     InfosecURLStreamHandler handler = new InfosecURLStreamHandler();
-                    URL newURL = new URL(fullURL);
-                    InfosecHttpsURLConnection infosecHttpsURLConnection = (InfosecHttpsURLConnection) handler.openConnection(newURL);
+                    InfosecHttpsURLConnection infosecHttpsURLConnection = (InfosecHttpsURLConnection) handler.openConnection(url);
                     connection = infosecHttpsURLConnection;
                     if(!TextUtils.isEmpty(sslCACert)){
                         infosecHttpsURLConnection.setTrustCert(sslCACert);
@@ -287,7 +286,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
 
         /**
          * Maps the Volley error subtype to a Chinese message. Only that message reaches the
-         * callback; errorMessage is built but never used.
+         * callback.
          */
         @Override
         public void onErrorResponse(VolleyError error) {
@@ -317,7 +316,6 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                     // throwing.
                     msgSuffix = "网络请求失败，原因:".concat(String.valueOf(error.getMessage()));
                 }
-            String errorMessage = "onErrorResponse: " + error.toString();
             callback.onFailed(msgSuffix);
         }
         
@@ -334,9 +332,9 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
 
     @Override
     public String getExactHost() {
-        // The scheme is chosen only by whether a trust certificate was given, never by HOST
+        // The scheme is chosen only by whether a trust certificate was given, never by host
         // itself.
-        return (TextUtils.isEmpty(this.sslCACert) ? "http" : "https").concat("://").concat(this.HOST);
+        return (TextUtils.isEmpty(this.sslCACert) ? "http" : "https").concat("://").concat(this.host);
     }
 
     @Override
@@ -360,8 +358,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
             if("https".equalsIgnoreCase(url.getProtocol()))
             {
                 InfosecURLStreamHandler handler = new InfosecURLStreamHandler();
-                URL newURL = new URL(fullURL);
-                InfosecHttpsURLConnection infosecHttpsURLConnection = (InfosecHttpsURLConnection) handler.openConnection(newURL);
+                InfosecHttpsURLConnection infosecHttpsURLConnection = (InfosecHttpsURLConnection) handler.openConnection(url);
                 connection = infosecHttpsURLConnection;
                 if(!TextUtils.isEmpty(sslCACert)){
                     infosecHttpsURLConnection.setTrustCert(sslCACert);

@@ -7,6 +7,7 @@ import cn.com.brivotia.mobile.android.IMSSdk;
 import cn.com.brivotia.mobile.android.managers.CertManager;
 import cn.com.brivotia.mobile.android.util.Util;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.ResourceBundle;
 import java.util.logging.Formatter;
@@ -27,17 +28,17 @@ public class JSONFormatter extends Formatter {
     private void appendISO8601(StringBuilder sb, long millis) {
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.setTimeInMillis(millis);
-        sb.append(calendar.get(1));
+        sb.append(calendar.get(Calendar.YEAR));
         sb.append('-');
-        this.appendTwoDigits(sb, calendar.get(2) + 1);
+        this.appendTwoDigits(sb, calendar.get(Calendar.MONTH) + 1);
         sb.append('-');
-        this.appendTwoDigits(sb, calendar.get(5));
+        this.appendTwoDigits(sb, calendar.get(Calendar.DAY_OF_MONTH));
         sb.append('T');
-        this.appendTwoDigits(sb, calendar.get(11));
+        this.appendTwoDigits(sb, calendar.get(Calendar.HOUR_OF_DAY));
         sb.append(':');
-        this.appendTwoDigits(sb, calendar.get(12));
+        this.appendTwoDigits(sb, calendar.get(Calendar.MINUTE));
         sb.append(':');
-        this.appendTwoDigits(sb, calendar.get(13));
+        this.appendTwoDigits(sb, calendar.get(Calendar.SECOND));
     }
 
     public String format(LogRecord record) {
@@ -59,7 +60,7 @@ public class JSONFormatter extends Formatter {
             JSONObject app = new JSONObject();
             PackageManager packageManager = IMSSdk.mContext.getPackageManager();
             String appPackageName = IMSSdk.mContext.getPackageName();
-            app.put("app_version", packageManager.getPackageInfo(appPackageName, 1).versionName);
+            app.put("app_version", packageManager.getPackageInfo(appPackageName, PackageManager.GET_ACTIVITIES).versionName);
             app.put("packageName", appPackageName);
             app.put("sdk_version", "3.0.0.3");
             app.put("core_sdk_version", IMSSdk.version());
@@ -67,11 +68,8 @@ public class JSONFormatter extends Formatter {
             String userName = null;
             Object[] parameters = record.getParameters();
             if (parameters != null && parameters.length > 0) {
-                Object[] paramArray = parameters;
-                int paramCount = parameters.length;
-
-                for(int index = 0; index < paramCount; ++index) {
-                    Object p = paramArray[index];
+                for(int index = 0; index < parameters.length; ++index) {
+                    Object p = parameters[index];
                     if (p instanceof String && ((String)p).startsWith("userName")) {
                         String[] split = ((String)p).split(":");
                         if (split.length >= 2) {
@@ -121,7 +119,7 @@ public class JSONFormatter extends Formatter {
             Object[] params = record.getParameters();
             if (params != null && params.length != 0 && record.getMessage().indexOf("{") == -1) {
                 for(int i = 0; i < params.length; ++i) {
-                    jsonObject.put("param_" + String.valueOf(i), String.valueOf(params[i]));
+                    jsonObject.put("param_" + i, String.valueOf(params[i]));
                 }
             }
 
@@ -131,18 +129,17 @@ public class JSONFormatter extends Formatter {
 
                 for(int frame = 0; frame < thrown.getStackTrace().length; ++frame) {
                     StackTraceElement element = thrown.getStackTrace()[frame];
-                    jsonObject.put("class_" + String.valueOf(frame), element.getClassName());
-                    jsonObject.put("method_" + String.valueOf(frame), element.getMethodName());
+                    jsonObject.put("class_" + frame, element.getClassName());
+                    jsonObject.put("method_" + frame, element.getMethodName());
                     if (element.getLineNumber() >= 0) {
-                        jsonObject.put("line_" + String.valueOf(frame), element.getLineNumber());
+                        jsonObject.put("line_" + frame, element.getLineNumber());
                     }
                 }
             }
 
             StringBuilder logBuilder = new StringBuilder();
             logBuilder.append(jsonObject.toString()).append("\n");
-            String onePiece = logBuilder.toString();
-            return onePiece;
+            return logBuilder.toString();
         } catch (JSONException | PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;
