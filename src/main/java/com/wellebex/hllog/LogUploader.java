@@ -41,7 +41,7 @@ public class LogUploader {
 
     private String logFolderPath;
     private boolean initialized = false;
-    private AppConfig2 config;
+    private LogServerConfig config;
 
     private LogUploader() {
 
@@ -59,11 +59,11 @@ public class LogUploader {
         return InstanceHolder.instance;
     }
 
-    public AppConfig2 getConfig() {
+    public LogServerConfig getConfig() {
         return config;
     }
 
-    public void setConfig(AppConfig2 config) {
+    public void setConfig(LogServerConfig config) {
         this.config = config;
     }
 

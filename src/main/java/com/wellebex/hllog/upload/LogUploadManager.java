@@ -2,7 +2,7 @@ package com.wellebex.hllog.upload;
 
 import android.content.Context;
 
-import com.wellebex.hllog.AppConfig2;
+import com.wellebex.hllog.LogServerConfig;
 import com.wellebex.hllog.LogUploader;
 
 import java.util.Date;
@@ -40,7 +40,7 @@ public class LogUploadManager {
      */
     public void setDeviceId(String deviceId) {
         // Without a configured server the ID is dropped silently, so call configLogServer first.
-        AppConfig2 config = LogUploader.getInstance().getConfig();
+        LogServerConfig config = LogUploader.getInstance().getConfig();
         if (config != null) {
             config.setDeviceId(deviceId);
         }
@@ -52,7 +52,7 @@ public class LogUploadManager {
      * @param userId 用户ID
      */
     public void setUserId(String userId) {
-        AppConfig2 config = LogUploader.getInstance().getConfig();
+        LogServerConfig config = LogUploader.getInstance().getConfig();
         if (config != null) {
             config.setUserId(userId);
         }
@@ -63,7 +63,7 @@ public class LogUploadManager {
      */
     public String getDeviceId() {
         // Returns an empty string when no server is configured.
-        AppConfig2 config = LogUploader.getInstance().getConfig();
+        LogServerConfig config = LogUploader.getInstance().getConfig();
         if (config != null) {
             return config.getDeviceId();
         }
@@ -74,7 +74,7 @@ public class LogUploadManager {
      * 获取App用户ID
      */
     public String getUserId() {
-        AppConfig2 config = LogUploader.getInstance().getConfig();
+        LogServerConfig config = LogUploader.getInstance().getConfig();
         if (config != null) {
             return config.getUserId();
         }
@@ -93,7 +93,7 @@ public class LogUploadManager {
      */
     public void configLogServer(String serverUrl, String appKey, String appSecret, String userId, String deviceId, boolean sidEnabled) {
         // Replaces any earlier configuration, along with the device and user IDs stored on it.
-        LogUploader.getInstance().setConfig(new AppConfig2(serverUrl, appKey, appSecret, userId, deviceId, sidEnabled));
+        LogUploader.getInstance().setConfig(new LogServerConfig(serverUrl, appKey, appSecret, userId, deviceId, sidEnabled));
     }
 
     /**
@@ -106,7 +106,7 @@ public class LogUploadManager {
      * @param deviceId  设备ID
      */
     public void configLogServer(String serverUrl, String appKey, String appSecret, String userId, String deviceId) {
-        LogUploader.getInstance().setConfig(new AppConfig2(serverUrl, appKey, appSecret, userId, deviceId));
+        LogUploader.getInstance().setConfig(new LogServerConfig(serverUrl, appKey, appSecret, userId, deviceId));
     }
 
 
