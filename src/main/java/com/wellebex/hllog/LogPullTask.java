@@ -2,12 +2,12 @@ package com.wellebex.hllog;
 
 
 /**
- * A plain holder: nothing checks that begin, end and total agree.
+ * A plain holder: nothing checks that begin, end and taskId agree.
  */
 public class LogPullTask {
     public long begin;
     public long end;
-    public long total;
+    public long taskId;
 
     public long getEndTime() {
         return end;
@@ -18,7 +18,7 @@ public class LogPullTask {
     }
 
     public long getTaskId() {
-        return total;
+        return taskId;
     }
 
     public void setEndTime(long end) {
@@ -29,7 +29,7 @@ public class LogPullTask {
         this.begin = begin;
     }
 
-    public void setTaskId(long total) {
-        this.total = total;
+    public void setTaskId(long taskId) {
+        this.taskId = taskId;
     }
 }
