@@ -182,7 +182,7 @@ public class LogUploader {
             // The whole JSON body is AES-encrypted with appSecret as key and the first 16 chars of
             // appKey as IV. Base64 line breaks are stripped because header values cannot hold
             // newlines.
-            heads.put("secretData", LogUtils2.decryptAes(body.toString(), config.getAppSecret(), config.getAppKey()).replaceAll("\n", ""));
+            heads.put("secretData", LogUtils2.encryptAesWithKeyIv(body.toString(), config.getAppSecret(), config.getAppKey()).replaceAll("\n", ""));
             HttpClient.getInstance().post(url, heads, body, new HttpCallback() {
                 @Override
                 public void onResponse(HttpResponse response) {

@@ -42,10 +42,10 @@ public abstract class LogUtils2 {
     }
 
     /**
-     * Despite its name, this encrypts, using the first 16 chars of key as IV. A key shorter than
+     * Encrypts like encryptAes, using the first 16 chars of key as IV. A key shorter than
      * 16 chars throws before the try block. Any crypto failure returns "".
      */
-    public static String decryptAes(String src, String appSecret, String key) {
+    public static String encryptAesWithKeyIv(String src, String appSecret, String key) {
         String result = "";
         String iv = key.substring(0, 16);
 
