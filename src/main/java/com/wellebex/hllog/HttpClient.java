@@ -127,11 +127,11 @@ public class HttpClient {
     }
 
     /**
-     * fileName is used as the multipart boundary. The filename that is sent comes from the file
+     * boundary is the multipart boundary. The filename that is sent comes from the file
      * itself. No multipart Content-Type is set here, so headers must carry one with the same
      * boundary. callback may be null.
      */
-    public void upload(final String mUrl, final HashMap<String, String> headers, final String filePath, final String fileName, final UploadCallback callback) {
+    public void upload(final String mUrl, final HashMap<String, String> headers, final String filePath, final String boundary, final UploadCallback callback) {
         executor.execute(() -> {
             Logger.d("HttpClient",
                     Thread.currentThread().getId() + ":upload[url:" + mUrl + "]  [filePath:" + filePath + "]");
@@ -157,7 +157,7 @@ public class HttpClient {
                 // With boundary "abc", the body starts "--abc\r\n" and ends with
                 // "\r\n--abc--\r\n".
                 sb.append("--")
-                        .append(fileName)
+                        .append(boundary)
                         .append("\r\n");
                 String uuidFileName = file.getName();
                 String name = uuidFileName;
@@ -182,7 +182,7 @@ public class HttpClient {
                 sb.append("Content-Type: application/octet-stream\r\n");
                 sb.append("\r\n");
                 byte[] head = sb.toString().getBytes("utf-8");
-                byte[] end = ("\r\n--" + fileName + "--\r\n").getBytes("utf-8");
+                byte[] end = ("\r\n--" + boundary + "--\r\n").getBytes("utf-8");
                 conn.connect();
                 outputStream = new DataOutputStream(conn.getOutputStream());
                 outputStream.write(head);
