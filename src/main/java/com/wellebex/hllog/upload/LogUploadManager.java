@@ -115,13 +115,13 @@ public class LogUploadManager {
      *
      * @param startDate   起始时间
      * @param endDate     结束时间
-     * @param tag         项目标识
-     * @param fileName    日志文件名
+     * @param desc        日志描述
+     * @param ext         扩展字段
      * @param callback    回调
      */
-    public void forceUpload(Date startDate, Date endDate, String tag, String fileName, LogServiceCallback callback) {
+    public void forceUpload(Date startDate, Date endDate, String desc, String ext, LogServiceCallback callback) {
         // The result arrives through callback, not as a return value.
-        LogUploader.getInstance().requestLogUpload(startDate, endDate, tag, fileName, callback);
+        LogUploader.getInstance().requestLogUpload(startDate, endDate, desc, ext, callback);
     }
 
     /**
@@ -129,12 +129,12 @@ public class LogUploadManager {
      *
      * @param startDate 起始时间
      * @param endDate   结束时间
-     * @param tag       项目标识
+     * @param desc      日志描述
      * @param callback  回调
      */
-    public void forceUpload(Date startDate, Date endDate, String tag, LogServiceCallback callback) {
-        // A null file name is passed on to LogUploader.
-        forceUpload(startDate, endDate, tag, null, callback);
+    public void forceUpload(Date startDate, Date endDate, String desc, LogServiceCallback callback) {
+        // A null ext is passed on to LogUploader.
+        forceUpload(startDate, endDate, desc, null, callback);
     }
 
     /**
@@ -143,7 +143,7 @@ public class LogUploadManager {
      * @param callback 回调
      */
     public void uploadAppLogs(LogServiceCallback callback) {
-        // A null logId is passed on to LogUploader.
+        // A null ext is passed on to LogUploader.
         LogUploader.getInstance().pullLog(null, callback);
     }
 
@@ -152,7 +152,7 @@ public class LogUploadManager {
      *
      * @param callback 回调
      */
-    public void uploadAppLogs(String logId, LogServiceCallback callback) {
-        LogUploader.getInstance().pullLog(logId, callback);
+    public void uploadAppLogs(String ext, LogServiceCallback callback) {
+        LogUploader.getInstance().pullLog(ext, callback);
     }
 }
