@@ -11,6 +11,7 @@ import android.view.WindowManager;
 
 import com.wellebex.hllog.save.LogSaveManager;
 import com.wellebex.hllog.upload.LogServiceCallback;
+import com.wellebex.hllog.upload.LogServiceConstant;
 
 import java.io.File;
 import java.io.IOException;
@@ -208,7 +209,7 @@ public class LogUploader {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onError(-11, "内部错误");
+            callback.onError(LogServiceConstant.ERROR_CODE_UN_KNOW, LogServiceConstant.ERROR_CODE_UN_KNOW_MSG);
         }
     }
 
@@ -237,7 +238,7 @@ public class LogUploader {
             Logger.d("LogUploadService", "获取日志任务ID");
             postWithToken("/logpull/get_log_task", params, obj, callback);
         } catch (JSONException e) {
-            callback.onError(-11, "内部错误");
+            callback.onError(LogServiceConstant.ERROR_CODE_UN_KNOW, LogServiceConstant.ERROR_CODE_UN_KNOW_MSG);
         }
     }
 
@@ -268,7 +269,7 @@ public class LogUploader {
             Logger.d("LogUploadService", "创建日志任务ID");
             postWithToken("/logpull/create_task", params, obj, callback);
         } catch (JSONException e) {
-            callback.onError(-11, "内部错误");
+            callback.onError(LogServiceConstant.ERROR_CODE_UN_KNOW, LogServiceConstant.ERROR_CODE_UN_KNOW_MSG);
         }
     }
 
@@ -343,7 +344,7 @@ public class LogUploader {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onError(-11, "内部错误");
+            callback.onError(LogServiceConstant.ERROR_CODE_UN_KNOW, LogServiceConstant.ERROR_CODE_UN_KNOW_MSG);
         }
 
     }
@@ -354,27 +355,27 @@ public class LogUploader {
      */
     private boolean checkParams(LogServiceCallback callback) {
         if (config == null || !initialized) {
-            callback.onError(-10, "日志组件未初始化");
+            callback.onError(LogServiceConstant.ERROR_CODE_NOT_INIT, LogServiceConstant.ERROR_CODE_NOT_INIT_MSG);
             return false;
         }
 
         if (TextUtils.isEmpty(config.getAppKey())) {
-            callback.onError(-50, String.format("参数缺失【%s】", "appKey"));
+            callback.onError(LogServiceConstant.ERROR_CODE_PARAMS_LOSE, String.format(LogServiceConstant.ERROR_CODE_PARAMS_LOSE_MSG, "appKey"));
             return false;
         }
 
         if (TextUtils.isEmpty(config.getAppSecret())) {
-            callback.onError(-50, String.format("参数缺失【%s】", "appSecret"));
+            callback.onError(LogServiceConstant.ERROR_CODE_PARAMS_LOSE, String.format(LogServiceConstant.ERROR_CODE_PARAMS_LOSE_MSG, "appSecret"));
             return false;
         }
 
         if (TextUtils.isEmpty(config.getServerUrl())) {
-            callback.onError(-50, String.format("参数缺失【%s】", "serverUrl"));
+            callback.onError(LogServiceConstant.ERROR_CODE_PARAMS_LOSE, String.format(LogServiceConstant.ERROR_CODE_PARAMS_LOSE_MSG, "serverUrl"));
             return false;
         }
 
         if (TextUtils.isEmpty(config.getDeviceId() + config.getUserId())) {
-            callback.onError(-50, String.format("参数缺失【%s】 必选其一", "deviceId、userId"));
+            callback.onError(LogServiceConstant.ERROR_CODE_PARAMS_LOSE, String.format("参数缺失【%s】 必选其一", "deviceId、userId"));
             return false;
         }
 
@@ -434,7 +435,7 @@ public class LogUploader {
     private void packAndUpload(String task, String ext, LogServiceCallback callback) {
         LogPullTask obj = parseTask(task);
         if (obj == null) {
-            callback.onError(-102, "没有日志拉取任务");
+            callback.onError(LogServiceConstant.ERROR_CODE_NO_TASK, LogServiceConstant.ERROR_CODE_NO_TASK_MSG);
             return;
         }
 
@@ -449,10 +450,10 @@ public class LogUploader {
             } catch (IOException e) {
                 Logger.e("LogUploadService", "[TASK_ID:" + obj.getTaskId() + "]压缩日志文件失败");
                 LogUtils2.deleteFile(path);
-                callback.onError(-11, "内部错误 日志压缩失败");
+                callback.onError(LogServiceConstant.ERROR_CODE_UN_KNOW, "内部错误 日志压缩失败");
             }
         } else {
-            callback.onError(-101, "没有符合条件的数据");
+            callback.onError(LogServiceConstant.ERROR_CODE_NO_FILE, LogServiceConstant.ERROR_CODE_NO_FILE_MSG);
         }
     }
 
@@ -493,7 +494,7 @@ public class LogUploader {
                 @Override
                 public void onError(int code, String msg) {
                     // Every upload failure is reported as -100; the transport code is dropped.
-                    callback.onError(-100, msg);
+                    callback.onError(LogServiceConstant.ERROR_CODE_UPLOAD_FAIL, msg);
                 }
 
                 @Override
@@ -505,7 +506,7 @@ public class LogUploader {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils2.deleteFile(path);
-            callback.onError(-11, "内部错误");
+            callback.onError(LogServiceConstant.ERROR_CODE_UN_KNOW, LogServiceConstant.ERROR_CODE_UN_KNOW_MSG);
         }
 
     }

@@ -5,6 +5,7 @@ import com.wellebex.gmubase.utils.JSONUtil;
 import com.wellebex.gmubase.utils.JsApiParamsCheckUtil;
 import com.wellebex.gmubase.utils.LogUtils;
 import com.wellebex.hllog.upload.LogServiceCallback;
+import com.wellebex.hllog.upload.LogServiceConstant;
 import com.wellebex.hllog.upload.LogUploadManager;
 
 import java.text.ParseException;
@@ -160,9 +161,9 @@ public class LogJSAPI {
                 if (mPluginCallback != null) {
                     // Both -101 and -102 map to 10003 with the message unchanged. -100 keeps its
                     // message under 10004. Any other code is prefixed as an internal error.
-                    if (errorCode == -101 || errorCode == -102) {
+                    if (errorCode == LogServiceConstant.ERROR_CODE_NO_FILE || errorCode == LogServiceConstant.ERROR_CODE_NO_TASK) {
                         mPluginCallback.sendFailInfoJavascript(null, "10003", errorMsg);
-                    } else if (errorCode == -100){
+                    } else if (errorCode == LogServiceConstant.ERROR_CODE_UPLOAD_FAIL){
                         mPluginCallback.sendFailInfoJavascript(null, "10004", errorMsg);
                     } else {
                         mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:" + errorMsg);
@@ -249,9 +250,9 @@ public class LogJSAPI {
             public void onError(int errorCode, String errorMsg) {
                 if (mPluginCallback != null) {
                     // Error codes are mapped the same way as in upload.
-                    if (errorCode == -101 || errorCode == -102) {
+                    if (errorCode == LogServiceConstant.ERROR_CODE_NO_FILE || errorCode == LogServiceConstant.ERROR_CODE_NO_TASK) {
                         mPluginCallback.sendFailInfoJavascript(null, "10003", errorMsg);
-                    } else if (errorCode == -100){
+                    } else if (errorCode == LogServiceConstant.ERROR_CODE_UPLOAD_FAIL){
                         mPluginCallback.sendFailInfoJavascript(null, "10004", errorMsg);
                     } else {
                         mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:" + errorMsg);
