@@ -226,8 +226,8 @@ public class LogSaveManager {
         calendar.add(Calendar.DATE, -(period - 1));
         final String earliestDate = format.format(calendar.getTime());
         //找出需要删除的log文件夹
-        File fileD = new File(logSaveFolderPath);
-        File[] files = fileD.listFiles(new FilenameFilter() {
+        File logFolder = new File(logSaveFolderPath);
+        File[] files = logFolder.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File file, String s) {
                 return s.compareTo(earliestDate) < 0 || s.compareTo(currentDate) > 0;
@@ -250,13 +250,13 @@ public class LogSaveManager {
         long totalSize = logDirectory.getTotalSize(logDirectory.listLogFiles());
 
         Logger.d("LogSaveManager", "totalSize =" + totalSize);
-        double aa = totalSize / (1024.0 * 1024.0);
+        double totalSizeMb = totalSize / (1024.0 * 1024.0);
 
-        Logger.d("LogSaveManager", "日志总大小 =" + aa + "MB");
+        Logger.d("LogSaveManager", "日志总大小 =" + totalSizeMb + "MB");
 
         // 日志总大小超过 60 MB，删除最久远的日志文件
-        if (aa > 60) {
-            File file = logDirectory.getOldestFile(fileD);
+        if (totalSizeMb > 60) {
+            File file = logDirectory.getOldestFile(logFolder);
             Logger.d("LogSaveManager", "删除" + file.getParent() + "天的日志文件");
             LogUtils2.deleteDir(file.getParent());
         }
