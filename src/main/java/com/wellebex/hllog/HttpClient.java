@@ -168,9 +168,9 @@ public class HttpClient {
                     suffix = uuidFileName.substring(indexOf + 1);
                 }
                 // An empty suffix, or one of these placeholder suffixes, is replaced by
-                // LogUtils2.getFileExtension.
+                // HllogUtils.getFileExtension.
                 if ("".equals(suffix) || "image".equals(suffix) || "file".equals(suffix) || "video".equals(suffix) || "audio".equals(suffix)) {
-                    suffix = LogUtils2.getFileExtension(file);
+                    suffix = HllogUtils.getFileExtension(file);
                 }
                 sb.append("Content-Disposition: form-data; name=\"")
                         .append("file")

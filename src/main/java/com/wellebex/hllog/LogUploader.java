@@ -174,7 +174,7 @@ public class LogUploader {
 
             String url = config.getServerUrl()
                     + "/ltapp/datagathering/v/token/apply"
-                    + LogUtils2.buildQuery(params);
+                    + HllogUtils.buildQuery(params);
 
             HashMap<String, String> heads = new HashMap<String, String>();
             heads.put("Content-Type", "application/json");
@@ -183,7 +183,7 @@ public class LogUploader {
             // The whole JSON body is AES-encrypted with appSecret as key and the first 16 chars of
             // appKey as IV. Base64 line breaks are stripped because header values cannot hold
             // newlines.
-            heads.put("secretData", LogUtils2.encryptAesWithKeyIv(body.toString(), config.getAppSecret(), config.getAppKey()).replaceAll("\n", ""));
+            heads.put("secretData", HllogUtils.encryptAesWithKeyIv(body.toString(), config.getAppSecret(), config.getAppKey()).replaceAll("\n", ""));
             HttpClient.getInstance().post(url, heads, body, new HttpCallback() {
                 @Override
                 public void onResponse(HttpResponse response) {
@@ -230,7 +230,7 @@ public class LogUploader {
             obj.put("device_id", config.getDeviceId());
             obj.put("model", Build.BRAND);
             obj.put("sys_info", Build.VERSION.RELEASE);
-            obj.put("network", LogUtils2.isWifiConnected(context) ? "wifi" : "wwan");
+            obj.put("network", HllogUtils.isWifiConnected(context) ? "wifi" : "wwan");
             if (!TextUtils.isEmpty(ext)) {
                 obj.put("ext", ext);
             }
@@ -256,7 +256,7 @@ public class LogUploader {
             obj.put("device_id", config.getDeviceId());
             obj.put("model", Build.BRAND);
             obj.put("sys_info", Build.VERSION.RELEASE);
-            obj.put("network", LogUtils2.isWifiConnected(context) ? "wifi" : "wwan");
+            obj.put("network", HllogUtils.isWifiConnected(context) ? "wifi" : "wwan");
 
             obj.put("description", desc);
             // Times are sent as epoch milliseconds.
@@ -319,7 +319,7 @@ public class LogUploader {
 
             String url = config.getServerUrl()
                     + "/ltapp/datagathering/v" + path
-                    + LogUtils2.buildQuery(params);
+                    + HllogUtils.buildQuery(params);
 
             HashMap<String, String> heads = new HashMap<String, String>();
             heads.put("Content-Type", "application/json");
@@ -439,7 +439,7 @@ public class LogUploader {
             return;
         }
 
-        File[] files = LogUtils2.listFilesInRange(obj.getStartTime(), obj.getEndTime(), logFolderPath);
+        File[] files = HllogUtils.listFilesInRange(obj.getStartTime(), obj.getEndTime(), logFolderPath);
         if (files != null && files.length != 0) {
             // The zip sits in the log folder itself, named by task id, for example 123.zip.
             // uploadZip deletes it when the upload completes.
@@ -449,7 +449,7 @@ public class LogUploader {
                 uploadZip(obj.getTaskId() + "", path, ext, callback);
             } catch (IOException e) {
                 Logger.e("LogUploadService", "[TASK_ID:" + obj.getTaskId() + "]压缩日志文件失败");
-                LogUtils2.deleteFile(path);
+                HllogUtils.deleteFile(path);
                 callback.onError(LogServiceConstant.ERROR_CODE_UN_KNOW, "内部错误 日志压缩失败");
             }
         } else {
@@ -468,7 +468,7 @@ public class LogUploader {
 
             String url = config.getServerUrl()
                     + "/ltapp/datagathering/v" + "/logpull/upload_log"
-                    + LogUtils2.buildQuery(params);
+                    + HllogUtils.buildQuery(params);
 
             String boundary = UUID.randomUUID().toString();
 
@@ -500,12 +500,12 @@ public class LogUploader {
                 @Override
                 public void onFinish() {
                     Logger.d("LogUploadService", "上传结束，删除文件：" + path);
-                    LogUtils2.deleteFile(path);
+                    HllogUtils.deleteFile(path);
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils2.deleteFile(path);
+            HllogUtils.deleteFile(path);
             callback.onError(LogServiceConstant.ERROR_CODE_UN_KNOW, LogServiceConstant.ERROR_CODE_UN_KNOW_MSG);
         }
 

@@ -12,7 +12,7 @@ import com.wellebex.hllog.DefaultLogFormatStrategy;
 import com.wellebex.hllog.FileDiskLogStrategy;
 import com.wellebex.hllog.LogDirectory;
 import com.wellebex.hllog.CrashHandler;
-import com.wellebex.hllog.LogUtils2;
+import com.wellebex.hllog.HllogUtils;
 import com.wellebex.hllog.Logger;
 
 import java.io.File;
@@ -238,7 +238,7 @@ public class LogSaveManager {
             try {
                 // An IOException stops the loop, so the remaining entries are left in place.
                 for (File file : files) {
-                    LogUtils2.deleteDir(file.getCanonicalPath());
+                    HllogUtils.deleteDir(file.getCanonicalPath());
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -258,12 +258,12 @@ public class LogSaveManager {
         if (totalSizeMb > 60) {
             File file = logDirectory.getOldestFile(logFolder);
             Logger.d("LogSaveManager", "删除" + file.getParent() + "天的日志文件");
-            LogUtils2.deleteDir(file.getParent());
+            HllogUtils.deleteDir(file.getParent());
         }
     }
 
     public synchronized void clearAllLogFiles() {
-        LogUtils2.deleteDir(logSaveFolderPath + File.separator);
+        HllogUtils.deleteDir(logSaveFolderPath + File.separator);
     }
 
     public final void flushBuffer() {
