@@ -68,7 +68,7 @@ public class UpdateH5 {
 				((Activity)context).startActivityForResult(intent,0);
 			}else {//下载完全，且crc32值不变---直接解压
 				UpdateAndCheckService updateService = new UpdateAndCheckService(context,"hybrid/www",false);
-				if(updateService.unZipUpdateFile2(DownloadKey.saveH5FileName)){
+				if(updateService.unZipUpdateFile(DownloadKey.saveH5FileName)){
 					SharedPreferences.Editor sp_editor = sp.edit();
 					sp_editor.putString("resourceVersion",DownloadKey.serviceResourceVersion);
 					sp_editor.putString("h5complete",	"0");

@@ -174,7 +174,7 @@ public class DownLoadH5Dialog extends Activity {
 
 					/**下载完成后，解压并判断文件是否完整*/
 					UpdateAndCheckService updateAndCheckService = new UpdateAndCheckService(DownLoadH5Dialog.this,"hybrid/www",false);
-					boolean updateForUzip = updateAndCheckService.unZipUpdateFile2(DownloadKey.saveH5FileName);
+					boolean updateForUzip = updateAndCheckService.unZipUpdateFile(DownloadKey.saveH5FileName);
 					/**解压失败时H5文件不完整，需要重新下载*/
 					if(updateForUzip){
 						/**修改版本号*/

@@ -38,7 +38,7 @@ public class UpdateAndCheckService {
     }
 
     /** Unzips the package with the password of the built-in one (appno + app version + mode); false on a failure. */
-    public boolean unZipUpdateFile2(String zipFile) {
+    public boolean unZipUpdateFile(String zipFile) {
         String password = context.getString(R.string.appno) + GeneralUtil.getSysVersion(context) + context.getString(R.string.mode);
         return PwdZipUtil.unZipDir_File(zipFile, context.getFilesDir().getAbsolutePath() + "/data/", password);
     }

@@ -26,7 +26,7 @@ public class UpdateH5Listener {
     }
 
     public void onLoaded(UpdateAndCheckService service, boolean loaded) {
-        boolean unzipped = loaded && service.unZipUpdateFile2(DownloadKey.saveH5FileName);
+        boolean unzipped = loaded && service.unZipUpdateFile(DownloadKey.saveH5FileName);
         SharedPreferences.Editor editor = preferences.edit().putString("h5complete", "0");
         if (unzipped) {
             editor.putString("resourceVersion", DownloadKey.serviceResourceVersion);
