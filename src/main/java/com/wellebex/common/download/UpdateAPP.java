@@ -59,7 +59,7 @@ public class UpdateAPP {
 		}
 
 		File apkFile = new File(DownloadKey.saveFileName);
-		SharedPreferences sp = context.getSharedPreferences("Version",0);
+		SharedPreferences sp = context.getSharedPreferences("Version",Context.MODE_PRIVATE);
 		String crc32 = sp.getString("androidPackageCrc32","");
 		if (!TextUtils.isEmpty(crc32) && !TextUtils.isEmpty(DownloadKey.androidPackageCrc32) &&
 				DownloadKey.androidPackageCrc32.equals(crc32) && apkFile.exists()){

@@ -56,7 +56,7 @@ public class UpdateH5 {
 		}
 		
 		File apkFile = new File(DownloadKey.saveH5FileName);
-		SharedPreferences sp = context.getSharedPreferences("Version",0);
+		SharedPreferences sp = context.getSharedPreferences("Version",Context.MODE_PRIVATE);
 		String crc32 = sp.getString("androidUpdateH5PackageCrc32","");
 		if (!TextUtils.isEmpty(crc32) && !TextUtils.isEmpty(DownloadKey.androidUpdateH5PackageCrc32) &&
 				DownloadKey.androidUpdateH5PackageCrc32.equals(crc32) && apkFile.exists()){

@@ -60,7 +60,7 @@ public class DownLoadH5Dialog extends Activity {
 		npv_numberProgressBar=(com.wellebex.view.NumberProgressView) findViewById(R.id.npv_numberProgressBar);
 		message.setText(DownloadKey.h5UpdateMessage.replace("\\n", "\n"));
 
-		preferences = getSharedPreferences("Version", 0);
+		preferences = getSharedPreferences("Version", MODE_PRIVATE);
 	}
 
 	/**

@@ -25,7 +25,7 @@ public class DownLoadH5Dialog extends Activity {
 		setContentView(R.layout.download_h5dialog);
 		setFinishOnTouchOutside(false);
 
-		preferences = getSharedPreferences("Version", 0);
+		preferences = getSharedPreferences("Version", MODE_PRIVATE);
 		mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 		progressText = (TextView) findViewById(R.id.progressText);
 		updateH5File(DownloadKey.androidUpdateH5PackageCrc32,preferences);
