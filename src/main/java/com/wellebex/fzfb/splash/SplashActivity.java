@@ -680,7 +680,7 @@ public class SplashActivity extends BaseActivity {
         new AsyncTask() {
 
             @Override
-            protected Object doInBackground(Object[] arg0) {
+            protected Object doInBackground(Object[] params) {
                 return null;
             }
 
@@ -1091,13 +1091,13 @@ public class SplashActivity extends BaseActivity {
 
         //PagerAdapter必须重写的三个方法
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == (View) arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == (View) object;
         }
 
         @Override
-        public void destroyItem(ViewGroup view, int arg1, Object object) {
-            ((ViewPager) view).removeView(views.get(arg1));
+        public void destroyItem(ViewGroup view, int position, Object object) {
+            ((ViewPager) view).removeView(views.get(position));
         }
 
         @Override
@@ -1117,21 +1117,21 @@ public class SplashActivity extends BaseActivity {
         boolean isScrolled;
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             //设置底部小点选中状态
-            setCurDot(arg0);
+            setCurDot(position);
             if (isAutoPlay) {
                 setupLoopData();
             }
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
-            switch (arg0) {
+        public void onPageScrollStateChanged(int state) {
+            switch (state) {
                 case 0://停止滑动状态
                     // State 0 is idle, 1 is dragging, and 2 is settling. Going idle on the last
                     // page right after a drag, without settling, means the user swiped past the
