@@ -1132,7 +1132,7 @@ public class SplashActivity extends BaseActivity {
         @Override
         public void onPageScrollStateChanged(int state) {
             switch (state) {
-                case 0://停止滑动状态
+                case ViewPager.SCROLL_STATE_IDLE://停止滑动状态
                     // State 0 is idle, 1 is dragging, and 2 is settling. Going idle on the last
                     // page right after a drag, without settling, means the user swiped past the
                     // end, so the next page opens.
@@ -1143,10 +1143,10 @@ public class SplashActivity extends BaseActivity {
                     }
                     isScrolled = true;
                     break;
-                case 1:
+                case ViewPager.SCROLL_STATE_DRAGGING:
                     isScrolled = false;
                     break;
-                case 2:
+                case ViewPager.SCROLL_STATE_SETTLING:
                     isScrolled = true;
                     break;
 
