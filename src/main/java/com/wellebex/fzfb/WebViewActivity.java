@@ -380,7 +380,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
         }
         // This view is inflated only to measure its height. The popup builds its own copy from the
         // layout id.
-        View upload_icon = LayoutInflater.from(this).inflate(R.layout.popup_up_icon, (ViewGroup) findViewById(android.R.id.content), false);
+        View upload_icon = LayoutInflater.from(this).inflate(R.layout.popup_up_icon, findViewById(android.R.id.content), false);
         GeneralUtil.measureWidthAndHeight(upload_icon);
         popupWindow = new CommonPopupWindow.Builder(this)
                 .setView(R.layout.popup_up_icon)

@@ -24,7 +24,6 @@ import com.wellebex.gmubase.utils.LogUtils;
 import com.wellebex.gmubase.webview.AbstractWebHistoryItem;
 import com.wellebex.gmubase.webview.IWebResourceRequest;
 import com.wellebex.gmubase.webview.IWebviewInterface;
-import com.wellebex.gmubase.webview.ValueCallback;
 import com.wellebex.gmubase.webview.chromeclient.IWebChromeClient;
 import com.wellebex.gmubase.webview.manager.GmuWebViewManager;
 import com.wellebex.gmubase.widget.LightWebChromeClient;
@@ -227,7 +226,7 @@ public class LMAOverlyView {
         // evaluateJavascript exists from KitKat onward. Older versions run the script through a
         // javascript: URL.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            webView.evaluateJavascript(WEBVIEW_JSAPI, (ValueCallback) null);
+            webView.evaluateJavascript(WEBVIEW_JSAPI, null);
         } else {
             webView.loadUrl("javascript:" + WEBVIEW_JSAPI);
         }

@@ -164,9 +164,9 @@ public class SplashActivity extends BaseActivity {
         // before any later code uses Encrypt3Des.
         Encrypt3Des.sEncryptKey1 = "wellebex.";
         Encrypt3Des.sEncryptKey2 = "hybirdpf";
-        iv_ad = (ImageView) findViewById(R.id.im_splash);
+        iv_ad = findViewById(R.id.im_splash);
         scaleImage(this, iv_ad, R.drawable.splash_bg);
-        bt_next = (TextView) findViewById(R.id.bt_next);
+        bt_next = findViewById(R.id.bt_next);
         iv_ad.setOnClickListener(this);
         bt_next.setOnClickListener(this);
         PackageManager packageManager = this.getPackageManager();
@@ -999,7 +999,7 @@ public class SplashActivity extends BaseActivity {
      * 轮播的点
      */
     private void initDots() {
-        LinearLayout ll_dot = (LinearLayout) findViewById(R.id.ll_dot);
+        LinearLayout ll_dot = findViewById(R.id.ll_dot);
 
         // One dot is created per slide. Each dot's tag holds its index. Only the first dot starts
         // enabled.
@@ -1054,7 +1054,7 @@ public class SplashActivity extends BaseActivity {
             });
             views.add(imageView);
         }
-        vp_start = (ViewPager) findViewById(R.id.vp_start);
+        vp_start = findViewById(R.id.vp_start);
         splashViewPagerAdapter = new SplashViewPagerAdapter(views);
         vp_start.setAdapter(splashViewPagerAdapter);
         vp_start.setOnPageChangeListener(new PageChangeListener());
@@ -1092,19 +1092,19 @@ public class SplashActivity extends BaseActivity {
         //PagerAdapter必须重写的三个方法
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (View) object;
+            return view == object;
         }
 
         @Override
         public void destroyItem(ViewGroup view, int position, Object object) {
-            ((ViewPager) view).removeView(views.get(position));
+            view.removeView(views.get(position));
         }
 
         @Override
         public Object instantiateItem(ViewGroup view, final int position) {
             ImageView imageView = (ImageView) views.get(position);
             Glide.with(SplashActivity.this).load(dataBeanList.get(position).getImg_filename()).into(imageView);
-            ((ViewPager) view).addView(imageView, 0);
+            view.addView(imageView, 0);
             return imageView;
         }
 

@@ -125,7 +125,7 @@ public class LogJSAPI {
             }
 
             if (mPluginCallback != null) {
-                mPluginCallback.sendSuccessInfoJavascript((JSONObject) null);
+                mPluginCallback.sendSuccessInfoJavascript(null);
             }
         } catch (JSONException e) {
             e.printStackTrace();

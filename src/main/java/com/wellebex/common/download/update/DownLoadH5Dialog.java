@@ -53,11 +53,11 @@ public class DownLoadH5Dialog extends Activity {
 		initComponent();
 		setContentView(R.layout.download_h5dialog);
 		setFinishOnTouchOutside(false);
-		message	= (TextView) findViewById(androidx.preference.R.id.message);
-		mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+		message	= findViewById(androidx.preference.R.id.message);
+		mProgressBar = findViewById(R.id.progressBar);
 		mProgressBar.setMax(maxProgress);
-		progressText = (TextView) findViewById(R.id.progressText);
-		npv_numberProgressBar=(com.wellebex.view.NumberProgressView) findViewById(R.id.npv_numberProgressBar);
+		progressText = findViewById(R.id.progressText);
+		npv_numberProgressBar=findViewById(R.id.npv_numberProgressBar);
 		message.setText(DownloadKey.h5UpdateMessage.replace("\\n", "\n"));
 
 		preferences = getSharedPreferences("Version", MODE_PRIVATE);

@@ -26,8 +26,8 @@ public class DownLoadH5Dialog extends Activity {
 		setFinishOnTouchOutside(false);
 
 		preferences = getSharedPreferences("Version", MODE_PRIVATE);
-		mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-		progressText = (TextView) findViewById(R.id.progressText);
+		mProgressBar = findViewById(R.id.progressBar);
+		progressText = findViewById(R.id.progressText);
 		updateH5File(DownloadKey.androidUpdateH5PackageCrc32,preferences);
 	}
 

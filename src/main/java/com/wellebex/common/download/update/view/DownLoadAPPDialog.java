@@ -25,8 +25,8 @@ public class DownLoadAPPDialog extends Activity {
 		setContentView(R.layout.download_h5dialog);
 		/** 点击dialog边缘dialog不能取消 */
 		setFinishOnTouchOutside(false);
-		mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-		progressText = (TextView) findViewById(R.id.progressText);
+		mProgressBar = findViewById(R.id.progressBar);
+		progressText = findViewById(R.id.progressText);
 		new Download(this).start();
 	}
 
