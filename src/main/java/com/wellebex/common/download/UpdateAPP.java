@@ -154,13 +154,11 @@ public class UpdateAPP {
 		String packagename_apk = GetAppInfo.getAPKPackageName(context,DownloadKey.saveFileName);
 		String packageName_app = GetAppInfo.getAppPackageName(context);
 		if(TextUtils.isEmpty(packagename_apk)){
-			String str="下载的安装包损坏，请重新打开APP下载";
-			Toast.makeText(context, str, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, "下载的安装包损坏，请重新打开APP下载", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		if(TextUtils.isEmpty(packageName_app)){
-			String str="获取老包名失败";
-			Toast.makeText(context, str, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, "获取老包名失败", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		if(packageName_app.equals(packagename_apk)){//是
@@ -169,8 +167,7 @@ public class UpdateAPP {
 		}else{				//否
 			Log.i("UpdateFun TAG", String.format("apk检验:包名不同。该app包名:%s，下载的包名:%s"
 					,packageName_app,packagename_apk));
-			String str="apk检验:新包名与老包名不同,不能进行安装";
-			Toast.makeText(context, str, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, "apk检验:新包名与老包名不同,不能进行安装", Toast.LENGTH_LONG).show();
 			return false;
 		}
 	}

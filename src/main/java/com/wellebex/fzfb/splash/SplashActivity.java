@@ -305,8 +305,7 @@ public class SplashActivity extends BaseActivity {
         // prefix is stripped before decoding.
         String prefix = "cfzd@";
         if (nw_server_url.startsWith(prefix)) {
-            String decode = new String(Base64.decode(nw_server_url.replace(prefix, ""), Base64.NO_WRAP));
-            nw_server_url = decode;
+            nw_server_url = new String(Base64.decode(nw_server_url.replace(prefix, ""), Base64.NO_WRAP));
         }
         String appno = getResources().getString(R.string.appno);
         String merId = getResources().getString(R.string.merId);
@@ -335,8 +334,7 @@ public class SplashActivity extends BaseActivity {
                     @Override
                     public void run() {
                         try {
-                            GsonBuilder gsonBuilder = new GsonBuilder();
-                            Gson gson = gsonBuilder.create();
+                            Gson gson = new GsonBuilder().create();
                             final ShutdownMaintainBean shutdownMaintainBean = gson.fromJson(result, ShutdownMaintainBean.class);
 
                             // Each part of the reply is optional. A missing domesticCipher or
@@ -871,8 +869,7 @@ public class SplashActivity extends BaseActivity {
         String nw_server_url = getResources().getString(R.string.app_url);
         String prefix = "cfzd@";
         if (nw_server_url.startsWith(prefix)) {
-            String decode = new String(Base64.decode(nw_server_url.replace(prefix, ""), Base64.NO_WRAP));
-            nw_server_url = decode;
+            nw_server_url = new String(Base64.decode(nw_server_url.replace(prefix, ""), Base64.NO_WRAP));
         }
         String appno = getResources().getString(R.string.appno);
         String merId = getResources().getString(R.string.merId);
@@ -895,8 +892,7 @@ public class SplashActivity extends BaseActivity {
                     @Override
                     public void run() {
                         try {
-                            GsonBuilder gsonBuilder = new GsonBuilder();
-                            Gson gson = gsonBuilder.create();
+                            Gson gson = new GsonBuilder().create();
                             dynamicStartPageBean = gson.fromJson(result, DynamicStartPageBean.class);
                             // With no usable list, time keeps its current value and the default
                             // splash image stays in place.
