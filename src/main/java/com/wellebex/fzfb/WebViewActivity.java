@@ -151,10 +151,10 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
             title.getTitleTV().setVisibility(View.VISIBLE);
             title.getTitleTV().setTextSize(14);
         }
-        title.getLy_title_left_2().setVisibility(View.VISIBLE);
+        title.getBackView().setVisibility(View.VISIBLE);
         // The page loaded is the url extra. A missing url is passed straight to loadUrl.
         webView.loadUrl(url);
-        title.getLy_title_left_2().setOnClickListener(new View.OnClickListener() {
+        title.getBackView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 close();

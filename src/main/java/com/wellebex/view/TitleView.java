@@ -19,7 +19,7 @@ public class TitleView extends LinearLayout {
         return findViewById(R.id.tv_title);
     }
 
-    public View getLy_title_left_2() {
+    public View getBackView() {
         return findViewById(R.id.ly_back);
     }
 }
