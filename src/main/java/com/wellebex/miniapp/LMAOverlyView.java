@@ -129,7 +129,7 @@ public class LMAOverlyView {
         mWebView.setWebChromeClient(new CustomWebChromeClient(mWebView, navigationStyle, loadingColor) {
             @Override
             public void onReceivedTitle(IWebviewInterface view, String title) {
-                getWebTitle();
+                updateTitle();
             }
         });
         // Layout params must be set after the chrome client, because that client's constructor
@@ -141,7 +141,7 @@ public class LMAOverlyView {
     }
 
 
-    public void getWebTitle() {
+    public void updateTitle() {
         //更换导航栏Title
         AbstractWebHistoryItem item = mWebView.copyWebBackForwardList().getCurrentItem();
         if (item != null) {
