@@ -453,7 +453,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
             } else {
                 final NoXDialog mDialog = new NoXDialog(this);
                 mDialog.setNoShow(true);
-                mDialog.setContext("开启摄像头、存储和麦克风权限后才能录像上传视频，是否立即启用");
+                mDialog.setContent("开启摄像头、存储和麦克风权限后才能录像上传视频，是否立即启用");
                 mDialog.setCancleTxt("取消");
                 mDialog.setSubmitTxt("确定");
                 mDialog.setListener(new NoXDialog.DialogListener() {
@@ -537,7 +537,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
 
                     final NoXDialog mDialog = new NoXDialog(WebViewActivity.this);
                     mDialog.setNoShow(false);
-                    mDialog.setContext("需要同时开启摄像头、存储和麦克风权限，才能使用录像功能");
+                    mDialog.setContent("需要同时开启摄像头、存储和麦克风权限，才能使用录像功能");
                     mDialog.setSubmitTxt("确定");
                     mDialog.setListener(new NoXDialog.DialogListener() {
                         @Override
@@ -582,7 +582,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
 
         final NoXDialog mDialog = new NoXDialog(this);
         mDialog.setNoShow(false);
-        mDialog.setContext("仅浏览模式下不支持使用该功能,请登录后使用");
+        mDialog.setContent("仅浏览模式下不支持使用该功能,请登录后使用");
         mDialog.setSubmitTxt("确定");
         mDialog.setListener(new NoXDialog.DialogListener() {
             @Override
@@ -633,7 +633,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
             } else {
                 final NoXDialog mDialog = new NoXDialog(this);
                 mDialog.setNoShow(true);
-                mDialog.setContext("开启相机权限后才能拍照上传照片，是否立即启用");
+                mDialog.setContent("开启相机权限后才能拍照上传照片，是否立即启用");
                 mDialog.setCancleTxt("取消");
                 mDialog.setSubmitTxt("确定");
                 mDialog.setListener(new NoXDialog.DialogListener() {
@@ -723,7 +723,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
 
                     final NoXDialog mDialog = new NoXDialog(WebViewActivity.this);
                     mDialog.setNoShow(false);
-                    mDialog.setContext("需要开启相机权限，才能使用拍照功能");
+                    mDialog.setContent("需要开启相机权限，才能使用拍照功能");
                     mDialog.setSubmitTxt("确定");
                     mDialog.setListener(new NoXDialog.DialogListener() {
                         @Override
@@ -770,7 +770,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
             } else {
                 final NoXDialog mDialog = new NoXDialog(this);
                 mDialog.setNoShow(true);
-                mDialog.setContext("开启存储权限后才能从相册上传照片，是否立即启用");
+                mDialog.setContent("开启存储权限后才能从相册上传照片，是否立即启用");
                 mDialog.setCancleTxt("取消");
                 mDialog.setSubmitTxt("确定");
                 mDialog.setListener(new NoXDialog.DialogListener() {
@@ -848,7 +848,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
 
                     final NoXDialog mDialog = new NoXDialog(WebViewActivity.this);
                     mDialog.setNoShow(false);
-                    mDialog.setContext("需要开启存储权限，才能使用相册功能");
+                    mDialog.setContent("需要开启存储权限，才能使用相册功能");
                     mDialog.setSubmitTxt("确定");
                     mDialog.setListener(new NoXDialog.DialogListener() {
                         @Override

@@ -28,7 +28,7 @@ public class NoXDialog extends AlertDialog {
         this.noShow = noShow;
     }
 
-    public void setContext(String text) {
+    public void setContent(String text) {
         setMessage(text);
     }
 

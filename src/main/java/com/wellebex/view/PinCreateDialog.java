@@ -39,7 +39,7 @@ public class PinCreateDialog extends AlertDialog {
         this.noShow = noShow;
     }
 
-    public void setContext(String text) {
+    public void setContent(String text) {
         setMessage(text);
     }
 

@@ -756,7 +756,7 @@ public class SplashActivity extends BaseActivity {
     private void showUpdateFailTip(String tip) {
         final NoXDialog mDialog = new NoXDialog(this);
         mDialog.setNoShow(false);
-        mDialog.setContext(tip);
+        mDialog.setContent(tip);
         mDialog.setSubmitTxt("确定");
         mDialog.setListener(new NoXDialog.DialogListener() {
             @Override

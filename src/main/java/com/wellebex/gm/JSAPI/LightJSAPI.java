@@ -187,7 +187,7 @@ public class LightJSAPI {
     private void showVerifyPinAlert(String msg, final int status) {
         final PinVerifyDialog mDialog = new PinVerifyDialog(currentActivity);
         mDialog.setNoShow(true);
-        mDialog.setContext(msg);
+        mDialog.setContent(msg);
         mDialog.setSubmitTxt("确定");
         mDialog.setSubmitTxtColor(BaseApplication.PRIMARYCOLOR);
         mDialog.setResetTxtColor(BaseApplication.PRIMARYCOLOR);
@@ -226,7 +226,7 @@ public class LightJSAPI {
     private void showCreatePinAlert(String msg, final int status) {
         final PinCreateDialog mDialog = new PinCreateDialog(currentActivity);
         mDialog.setNoShow(true);
-        mDialog.setContext(msg);
+        mDialog.setContent(msg);
         mDialog.setSubmitTxt("确定");
         mDialog.setSubmitTxtColor(BaseApplication.PRIMARYCOLOR);
         mDialog.setListener((me, res, wparam, lparam) -> {

@@ -137,7 +137,7 @@ public class DownLoadH5Dialog extends Activity {
 				final NoXDialog mDialog = new NoXDialog(DownLoadH5Dialog.this);
 				/**默认状态为单按钮*/
 				mDialog.setNoShow(false);
-				mDialog.setContext("网络不佳，下载中断，请检查网络");
+				mDialog.setContent("网络不佳，下载中断，请检查网络");
 				mDialog.setSubmitTxt("确定");
 				mDialog.setListener(new NoXDialog.DialogListener() {
 			        @Override
