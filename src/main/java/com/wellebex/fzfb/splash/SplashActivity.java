@@ -694,14 +694,14 @@ public class SplashActivity extends BaseActivity {
                             // The saved login is 3DES-encrypted JSON. When it is missing or cannot
                             // be decrypted, the ordinary start page is used through the catch or
                             // the empty check.
-                            String liginstr = Encrypt3Des.decrypt(sharedPreferences.getString("S_LOGINACCOUNT", null), "hybrid600570");
-                            if (!TextUtils.isEmpty(liginstr)) {//已经登录成功过，判断是否过生日
-                                JSONObject jsb = new JSONObject(liginstr);
+                            String loginAccount = Encrypt3Des.decrypt(sharedPreferences.getString("S_LOGINACCOUNT", null), "hybrid600570");
+                            if (!TextUtils.isEmpty(loginAccount)) {//已经登录成功过，判断是否过生日
+                                JSONObject jsb = new JSONObject(loginAccount);
                                 JSONObject value = jsb.optJSONObject("value");
                                 String birthday = value.optString("birthday");//出生日期
-                                Date d1 = new Date();
-                                SimpleDateFormat sdformat1 = new SimpleDateFormat("MMdd");
-                                String todayformat = sdformat1.format(d1);
+                                Date today = new Date();
+                                SimpleDateFormat monthDayFormat = new SimpleDateFormat("MMdd");
+                                String todayformat = monthDayFormat.format(today);
                                 // The birthday must have 8 characters. Its last four are compared
                                 // with today's MMdd. For example, "19900315" matches on 0315.
                                 if (!TextUtils.isEmpty(birthday) && birthday.length() == 8 && todayformat.equals(birthday.substring(4, birthday.length()))) { //可能是今天生日
