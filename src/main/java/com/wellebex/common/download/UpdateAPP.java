@@ -183,9 +183,9 @@ public class UpdateAPP {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
-			Uri imageUri = FileProvider.getUriForFile(context,
+			Uri apkUri = FileProvider.getUriForFile(context,
 					context.getPackageName() + ".provider", file);
-			intent.setDataAndType(imageUri, "application/vnd.android.package-archive");
+			intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 		else {

@@ -55,11 +55,11 @@ public class UpdateH5 {
 			file.mkdir();
 		}
 		
-		File apkFile = new File(DownloadKey.saveH5FileName);
+		File h5File = new File(DownloadKey.saveH5FileName);
 		SharedPreferences sp = context.getSharedPreferences("Version",Context.MODE_PRIVATE);
 		String crc32 = sp.getString("androidUpdateH5PackageCrc32","");
 		if (!TextUtils.isEmpty(crc32) && !TextUtils.isEmpty(DownloadKey.androidUpdateH5PackageCrc32) &&
-				DownloadKey.androidUpdateH5PackageCrc32.equals(crc32) && apkFile.exists()){
+				DownloadKey.androidUpdateH5PackageCrc32.equals(crc32) && h5File.exists()){
 			String complete =sp.getString("h5complete","0");
 			if ("0".equals(complete)){//未下载完全---继续下载
 				Intent intent = new Intent();
