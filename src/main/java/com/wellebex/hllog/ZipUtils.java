@@ -32,7 +32,7 @@ public abstract class ZipUtils {
     /**
      * 压缩文件夹里的文件
      */
-    public static void zipDirectory(File fileToZip, ZipOutputStream zos, String fileName) throws IOException {
+    public static void zipDirectory(File fileToZip, ZipOutputStream zos, String dir) throws IOException {
         if (!fileToZip.exists()) {
             return;
         }
@@ -43,7 +43,7 @@ public abstract class ZipUtils {
             throw new IOException("cannot list " + fileToZip);
         }
         for (int i = 0; i < files.length; i++) {
-            zipEntry(files[i], zos, fileName + fileToZip.getName() + "/");
+            zipEntry(files[i], zos, dir + fileToZip.getName() + "/");
         }
     }
 
@@ -78,11 +78,11 @@ public abstract class ZipUtils {
     /**
      * 将文件或文件夹放到压缩包中
      */
-    private static void zipEntry(File fileToZip, ZipOutputStream zos, String fileName) throws IOException {
+    private static void zipEntry(File fileToZip, ZipOutputStream zos, String dir) throws IOException {
         if (fileToZip.isDirectory()) {
-            zipDirectory(fileToZip, zos, fileName);
+            zipDirectory(fileToZip, zos, dir);
         } else {
-            zipFile(fileToZip, zos, fileName);
+            zipFile(fileToZip, zos, dir);
         }
     }
 
