@@ -516,12 +516,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
                 permissionList.add(permissions[i]);
             }
         }
-        String[] permissions2 = new String[permissionList.size()];
+        String[] deniedPermissions = new String[permissionList.size()];
         for (int j = 0; j < permissionList.size(); j++) {
-            permissions2[j] = permissionList.get(j);
+            deniedPermissions[j] = permissionList.get(j);
         }
         try {
-            PermissionsHelper.checkPermission(this, permissions2, new PermissionCallBack() {
+            PermissionsHelper.checkPermission(this, deniedPermissions, new PermissionCallBack() {
                 @Override
                 public void onSucessed(Bundle bundle) {
                     startRecordVideo();
@@ -702,12 +702,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
                 permissionList.add(permissions[i]);
             }
         }
-        String [] permissions2=new String[permissionList.size()];
+        String [] deniedPermissions=new String[permissionList.size()];
         for (int j=0;j<permissionList.size();j++){
-            permissions2[j]=permissionList.get(j);
+            deniedPermissions[j]=permissionList.get(j);
         }
         try {
-            PermissionsHelper.checkPermission(this, permissions2, new PermissionCallBack() {
+            PermissionsHelper.checkPermission(this, deniedPermissions, new PermissionCallBack() {
                 @Override
                 public void onSucessed(Bundle bundle) {
                     startCamera();
@@ -827,12 +827,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
                 permissionList.add(permissions[i]);
             }
         }
-        String[] permissions2 = new String[permissionList.size()];
+        String[] deniedPermissions = new String[permissionList.size()];
         for (int j = 0; j < permissionList.size(); j++) {
-            permissions2[j] = permissionList.get(j);
+            deniedPermissions[j] = permissionList.get(j);
         }
         try {
-            PermissionsHelper.checkPermission(this, permissions2, new PermissionCallBack() {
+            PermissionsHelper.checkPermission(this, deniedPermissions, new PermissionCallBack() {
                 @Override
                 public void onSucessed(Bundle bundle) {
                     startPhoto();
