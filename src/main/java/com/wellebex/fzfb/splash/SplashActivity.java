@@ -310,7 +310,7 @@ public class SplashActivity extends BaseActivity {
         String appno = getResources().getString(R.string.appno);
         String merId = getResources().getString(R.string.merId);
         String mode = getResources().getString(R.string.mode);
-        String url = nw_server_url + Values.SHOTDOWN_MAINTAIN + "?appno=" + appno + "&merId=" + merId + "&mode=" + mode;
+        String url = nw_server_url + Values.SHUTDOWN_MAINTAIN + "?appno=" + appno + "&merId=" + merId + "&mode=" + mode;
         // The short 3 s connect and read timeouts keep a slow server from holding up the splash
         // screen for long.
         OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).readTimeout(3, TimeUnit.SECONDS).build();
