@@ -229,8 +229,8 @@ public class LogSaveManager {
         File logFolder = new File(logSaveFolderPath);
         File[] files = logFolder.listFiles(new FilenameFilter() {
             @Override
-            public boolean accept(File file, String s) {
-                return s.compareTo(earliestDate) < 0 || s.compareTo(currentDate) > 0;
+            public boolean accept(File dir, String name) {
+                return name.compareTo(earliestDate) < 0 || name.compareTo(currentDate) > 0;
             }
         });
         //删除保留期之外的log文件夹
