@@ -79,7 +79,7 @@ public class PwdZipUtil {
 		return hasunzip;
 	}
 
-	public static boolean getFileByBytes(byte[] bytes, String filePath, String fileName) {
+	public static boolean saveBytesToFile(byte[] bytes, String filePath, String fileName) {
 		boolean written = false;
 		BufferedOutputStream bos = null;
 		FileOutputStream fos = null;
