@@ -51,12 +51,12 @@ public final class FileDiskLogStrategy implements DiskLogStrategy {
         public void handleMessage(Message msg) {
             String content = (String) msg.obj;
 
-            String fileName;
+            String dateAndHour;
             String[] date;
             // SimpleDateFormat is not thread-safe, and the field is public.
             synchronized (dateFormat) {
-                fileName = dateFormat.format(new Date());
-                date = fileName.split("&");
+                dateAndHour = dateFormat.format(new Date());
+                date = dateAndHour.split("&");
             }
 
             String dateFolder = date[0];
