@@ -151,10 +151,10 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
             title.getTitleTV().setVisibility(View.VISIBLE);
             title.getTitleTV().setTextSize(14);
         }
-        title.getLy_title_left_2().setVisibility(View.VISIBLE);
+        title.getBackView().setVisibility(View.VISIBLE);
         // The page loaded is the url extra. A missing url is passed straight to loadUrl.
         webView.loadUrl(url);
-        title.getLy_title_left_2().setOnClickListener(new View.OnClickListener() {
+        title.getBackView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 close();
@@ -380,7 +380,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
         }
         // This view is inflated only to measure its height. The popup builds its own copy from the
         // layout id.
-        View upload_icon = LayoutInflater.from(this).inflate(R.layout.popup_up_icon, (ViewGroup) findViewById(android.R.id.content), false);
+        View upload_icon = LayoutInflater.from(this).inflate(R.layout.popup_up_icon, findViewById(android.R.id.content), false);
         GeneralUtil.measureWidthAndHeight(upload_icon);
         popupWindow = new CommonPopupWindow.Builder(this)
                 .setView(R.layout.popup_up_icon)
@@ -453,7 +453,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
             } else {
                 final NoXDialog mDialog = new NoXDialog(this);
                 mDialog.setNoShow(true);
-                mDialog.setContext("开启摄像头、存储和麦克风权限后才能录像上传视频，是否立即启用");
+                mDialog.setContent("开启摄像头、存储和麦克风权限后才能录像上传视频，是否立即启用");
                 mDialog.setCancleTxt("取消");
                 mDialog.setSubmitTxt("确定");
                 mDialog.setListener(new NoXDialog.DialogListener() {
@@ -516,12 +516,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
                 permissionList.add(permissions[i]);
             }
         }
-        String[] permissions2 = new String[permissionList.size()];
+        String[] deniedPermissions = new String[permissionList.size()];
         for (int j = 0; j < permissionList.size(); j++) {
-            permissions2[j] = permissionList.get(j);
+            deniedPermissions[j] = permissionList.get(j);
         }
         try {
-            PermissionsHelper.checkPermission(this, permissions2, new PermissionCallBack() {
+            PermissionsHelper.checkPermission(this, deniedPermissions, new PermissionCallBack() {
                 @Override
                 public void onSucessed(Bundle bundle) {
                     startRecordVideo();
@@ -537,7 +537,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
 
                     final NoXDialog mDialog = new NoXDialog(WebViewActivity.this);
                     mDialog.setNoShow(false);
-                    mDialog.setContext("需要同时开启摄像头、存储和麦克风权限，才能使用录像功能");
+                    mDialog.setContent("需要同时开启摄像头、存储和麦克风权限，才能使用录像功能");
                     mDialog.setSubmitTxt("确定");
                     mDialog.setListener(new NoXDialog.DialogListener() {
                         @Override
@@ -582,7 +582,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
 
         final NoXDialog mDialog = new NoXDialog(this);
         mDialog.setNoShow(false);
-        mDialog.setContext("仅浏览模式下不支持使用该功能,请登录后使用");
+        mDialog.setContent("仅浏览模式下不支持使用该功能,请登录后使用");
         mDialog.setSubmitTxt("确定");
         mDialog.setListener(new NoXDialog.DialogListener() {
             @Override
@@ -633,7 +633,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
             } else {
                 final NoXDialog mDialog = new NoXDialog(this);
                 mDialog.setNoShow(true);
-                mDialog.setContext("开启相机权限后才能拍照上传照片，是否立即启用");
+                mDialog.setContent("开启相机权限后才能拍照上传照片，是否立即启用");
                 mDialog.setCancleTxt("取消");
                 mDialog.setSubmitTxt("确定");
                 mDialog.setListener(new NoXDialog.DialogListener() {
@@ -702,12 +702,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
                 permissionList.add(permissions[i]);
             }
         }
-        String [] permissions2=new String[permissionList.size()];
+        String [] deniedPermissions=new String[permissionList.size()];
         for (int j=0;j<permissionList.size();j++){
-            permissions2[j]=permissionList.get(j);
+            deniedPermissions[j]=permissionList.get(j);
         }
         try {
-            PermissionsHelper.checkPermission(this, permissions2, new PermissionCallBack() {
+            PermissionsHelper.checkPermission(this, deniedPermissions, new PermissionCallBack() {
                 @Override
                 public void onSucessed(Bundle bundle) {
                     startCamera();
@@ -723,7 +723,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
 
                     final NoXDialog mDialog = new NoXDialog(WebViewActivity.this);
                     mDialog.setNoShow(false);
-                    mDialog.setContext("需要开启相机权限，才能使用拍照功能");
+                    mDialog.setContent("需要开启相机权限，才能使用拍照功能");
                     mDialog.setSubmitTxt("确定");
                     mDialog.setListener(new NoXDialog.DialogListener() {
                         @Override
@@ -770,7 +770,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
             } else {
                 final NoXDialog mDialog = new NoXDialog(this);
                 mDialog.setNoShow(true);
-                mDialog.setContext("开启存储权限后才能从相册上传照片，是否立即启用");
+                mDialog.setContent("开启存储权限后才能从相册上传照片，是否立即启用");
                 mDialog.setCancleTxt("取消");
                 mDialog.setSubmitTxt("确定");
                 mDialog.setListener(new NoXDialog.DialogListener() {
@@ -827,12 +827,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
                 permissionList.add(permissions[i]);
             }
         }
-        String[] permissions2 = new String[permissionList.size()];
+        String[] deniedPermissions = new String[permissionList.size()];
         for (int j = 0; j < permissionList.size(); j++) {
-            permissions2[j] = permissionList.get(j);
+            deniedPermissions[j] = permissionList.get(j);
         }
         try {
-            PermissionsHelper.checkPermission(this, permissions2, new PermissionCallBack() {
+            PermissionsHelper.checkPermission(this, deniedPermissions, new PermissionCallBack() {
                 @Override
                 public void onSucessed(Bundle bundle) {
                     startPhoto();
@@ -848,7 +848,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, C
 
                     final NoXDialog mDialog = new NoXDialog(WebViewActivity.this);
                     mDialog.setNoShow(false);
-                    mDialog.setContext("需要开启存储权限，才能使用相册功能");
+                    mDialog.setContent("需要开启存储权限，才能使用相册功能");
                     mDialog.setSubmitTxt("确定");
                     mDialog.setListener(new NoXDialog.DialogListener() {
                         @Override

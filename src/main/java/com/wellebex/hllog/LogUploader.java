@@ -11,6 +11,7 @@ import android.view.WindowManager;
 
 import com.wellebex.hllog.save.LogSaveManager;
 import com.wellebex.hllog.upload.LogServiceCallback;
+import com.wellebex.hllog.upload.LogServiceConstant;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class LogUploader {
 
     private String logFolderPath;
     private boolean initialized = false;
-    private AppConfig2 config;
+    private LogServerConfig config;
 
     private LogUploader() {
 
@@ -59,11 +60,11 @@ public class LogUploader {
         return InstanceHolder.instance;
     }
 
-    public AppConfig2 getConfig() {
+    public LogServerConfig getConfig() {
         return config;
     }
 
-    public void setConfig(AppConfig2 config) {
+    public void setConfig(LogServerConfig config) {
         this.config = config;
     }
 
@@ -173,7 +174,7 @@ public class LogUploader {
 
             String url = config.getServerUrl()
                     + "/ltapp/datagathering/v/token/apply"
-                    + LogUtils2.buildQuery(params);
+                    + HllogUtils.buildQuery(params);
 
             HashMap<String, String> heads = new HashMap<String, String>();
             heads.put("Content-Type", "application/json");
@@ -182,7 +183,7 @@ public class LogUploader {
             // The whole JSON body is AES-encrypted with appSecret as key and the first 16 chars of
             // appKey as IV. Base64 line breaks are stripped because header values cannot hold
             // newlines.
-            heads.put("secretData", LogUtils2.decryptAes(body.toString(), config.getAppSecret(), config.getAppKey()).replaceAll("\n", ""));
+            heads.put("secretData", HllogUtils.encryptAesWithKeyIv(body.toString(), config.getAppSecret(), config.getAppKey()).replaceAll("\n", ""));
             HttpClient.getInstance().post(url, heads, body, new HttpCallback() {
                 @Override
                 public void onResponse(HttpResponse response) {
@@ -208,7 +209,7 @@ public class LogUploader {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onError(-11, "内部错误");
+            callback.onError(LogServiceConstant.ERROR_CODE_UN_KNOW, LogServiceConstant.ERROR_CODE_UN_KNOW_MSG);
         }
     }
 
@@ -229,7 +230,7 @@ public class LogUploader {
             obj.put("device_id", config.getDeviceId());
             obj.put("model", Build.BRAND);
             obj.put("sys_info", Build.VERSION.RELEASE);
-            obj.put("network", LogUtils2.isWifiConnected(context) ? "wifi" : "wwan");
+            obj.put("network", HllogUtils.isWifiConnected(context) ? "wifi" : "wwan");
             if (!TextUtils.isEmpty(ext)) {
                 obj.put("ext", ext);
             }
@@ -237,7 +238,7 @@ public class LogUploader {
             Logger.d("LogUploadService", "获取日志任务ID");
             postWithToken("/logpull/get_log_task", params, obj, callback);
         } catch (JSONException e) {
-            callback.onError(-11, "内部错误");
+            callback.onError(LogServiceConstant.ERROR_CODE_UN_KNOW, LogServiceConstant.ERROR_CODE_UN_KNOW_MSG);
         }
     }
 
@@ -255,7 +256,7 @@ public class LogUploader {
             obj.put("device_id", config.getDeviceId());
             obj.put("model", Build.BRAND);
             obj.put("sys_info", Build.VERSION.RELEASE);
-            obj.put("network", LogUtils2.isWifiConnected(context) ? "wifi" : "wwan");
+            obj.put("network", HllogUtils.isWifiConnected(context) ? "wifi" : "wwan");
 
             obj.put("description", desc);
             // Times are sent as epoch milliseconds.
@@ -268,7 +269,7 @@ public class LogUploader {
             Logger.d("LogUploadService", "创建日志任务ID");
             postWithToken("/logpull/create_task", params, obj, callback);
         } catch (JSONException e) {
-            callback.onError(-11, "内部错误");
+            callback.onError(LogServiceConstant.ERROR_CODE_UN_KNOW, LogServiceConstant.ERROR_CODE_UN_KNOW_MSG);
         }
     }
 
@@ -318,7 +319,7 @@ public class LogUploader {
 
             String url = config.getServerUrl()
                     + "/ltapp/datagathering/v" + path
-                    + LogUtils2.buildQuery(params);
+                    + HllogUtils.buildQuery(params);
 
             HashMap<String, String> heads = new HashMap<String, String>();
             heads.put("Content-Type", "application/json");
@@ -343,7 +344,7 @@ public class LogUploader {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onError(-11, "内部错误");
+            callback.onError(LogServiceConstant.ERROR_CODE_UN_KNOW, LogServiceConstant.ERROR_CODE_UN_KNOW_MSG);
         }
 
     }
@@ -354,27 +355,27 @@ public class LogUploader {
      */
     private boolean checkParams(LogServiceCallback callback) {
         if (config == null || !initialized) {
-            callback.onError(-10, "日志组件未初始化");
+            callback.onError(LogServiceConstant.ERROR_CODE_NOT_INIT, LogServiceConstant.ERROR_CODE_NOT_INIT_MSG);
             return false;
         }
 
         if (TextUtils.isEmpty(config.getAppKey())) {
-            callback.onError(-50, String.format("参数缺失【%s】", "appKey"));
+            callback.onError(LogServiceConstant.ERROR_CODE_PARAMS_LOSE, String.format(LogServiceConstant.ERROR_CODE_PARAMS_LOSE_MSG, "appKey"));
             return false;
         }
 
         if (TextUtils.isEmpty(config.getAppSecret())) {
-            callback.onError(-50, String.format("参数缺失【%s】", "appSecret"));
+            callback.onError(LogServiceConstant.ERROR_CODE_PARAMS_LOSE, String.format(LogServiceConstant.ERROR_CODE_PARAMS_LOSE_MSG, "appSecret"));
             return false;
         }
 
         if (TextUtils.isEmpty(config.getServerUrl())) {
-            callback.onError(-50, String.format("参数缺失【%s】", "serverUrl"));
+            callback.onError(LogServiceConstant.ERROR_CODE_PARAMS_LOSE, String.format(LogServiceConstant.ERROR_CODE_PARAMS_LOSE_MSG, "serverUrl"));
             return false;
         }
 
         if (TextUtils.isEmpty(config.getDeviceId() + config.getUserId())) {
-            callback.onError(-50, String.format("参数缺失【%s】 必选其一", "deviceId、userId"));
+            callback.onError(LogServiceConstant.ERROR_CODE_PARAMS_LOSE, String.format("参数缺失【%s】 必选其一", "deviceId、userId"));
             return false;
         }
 
@@ -434,11 +435,11 @@ public class LogUploader {
     private void packAndUpload(String task, String ext, LogServiceCallback callback) {
         LogPullTask obj = parseTask(task);
         if (obj == null) {
-            callback.onError(-102, "没有日志拉取任务");
+            callback.onError(LogServiceConstant.ERROR_CODE_NO_TASK, LogServiceConstant.ERROR_CODE_NO_TASK_MSG);
             return;
         }
 
-        File[] files = LogUtils2.listFilesInRange(obj.getStartTime(), obj.getEndTime(), logFolderPath);
+        File[] files = HllogUtils.listFilesInRange(obj.getStartTime(), obj.getEndTime(), logFolderPath);
         if (files != null && files.length != 0) {
             // The zip sits in the log folder itself, named by task id, for example 123.zip.
             // uploadZip deletes it when the upload completes.
@@ -448,11 +449,11 @@ public class LogUploader {
                 uploadZip(obj.getTaskId() + "", path, ext, callback);
             } catch (IOException e) {
                 Logger.e("LogUploadService", "[TASK_ID:" + obj.getTaskId() + "]压缩日志文件失败");
-                LogUtils2.deleteFile(path);
-                callback.onError(-11, "内部错误 日志压缩失败");
+                HllogUtils.deleteFile(path);
+                callback.onError(LogServiceConstant.ERROR_CODE_UN_KNOW, "内部错误 日志压缩失败");
             }
         } else {
-            callback.onError(-101, "没有符合条件的数据");
+            callback.onError(LogServiceConstant.ERROR_CODE_NO_FILE, LogServiceConstant.ERROR_CODE_NO_FILE_MSG);
         }
     }
 
@@ -467,7 +468,7 @@ public class LogUploader {
 
             String url = config.getServerUrl()
                     + "/ltapp/datagathering/v" + "/logpull/upload_log"
-                    + LogUtils2.buildQuery(params);
+                    + HllogUtils.buildQuery(params);
 
             String boundary = UUID.randomUUID().toString();
 
@@ -493,19 +494,19 @@ public class LogUploader {
                 @Override
                 public void onError(int code, String msg) {
                     // Every upload failure is reported as -100; the transport code is dropped.
-                    callback.onError(-100, msg);
+                    callback.onError(LogServiceConstant.ERROR_CODE_UPLOAD_FAIL, msg);
                 }
 
                 @Override
                 public void onFinish() {
                     Logger.d("LogUploadService", "上传结束，删除文件：" + path);
-                    LogUtils2.deleteFile(path);
+                    HllogUtils.deleteFile(path);
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils2.deleteFile(path);
-            callback.onError(-11, "内部错误");
+            HllogUtils.deleteFile(path);
+            callback.onError(LogServiceConstant.ERROR_CODE_UN_KNOW, LogServiceConstant.ERROR_CODE_UN_KNOW_MSG);
         }
 
     }

@@ -24,7 +24,6 @@ import com.wellebex.gmubase.utils.LogUtils;
 import com.wellebex.gmubase.webview.AbstractWebHistoryItem;
 import com.wellebex.gmubase.webview.IWebResourceRequest;
 import com.wellebex.gmubase.webview.IWebviewInterface;
-import com.wellebex.gmubase.webview.ValueCallback;
 import com.wellebex.gmubase.webview.chromeclient.IWebChromeClient;
 import com.wellebex.gmubase.webview.manager.GmuWebViewManager;
 import com.wellebex.gmubase.widget.LightWebChromeClient;
@@ -130,7 +129,7 @@ public class LMAOverlyView {
         mWebView.setWebChromeClient(new CustomWebChromeClient(mWebView, navigationStyle, loadingColor) {
             @Override
             public void onReceivedTitle(IWebviewInterface view, String title) {
-                getWebTitle();
+                updateTitle();
             }
         });
         // Layout params must be set after the chrome client, because that client's constructor
@@ -142,7 +141,7 @@ public class LMAOverlyView {
     }
 
 
-    public void getWebTitle() {
+    public void updateTitle() {
         //更换导航栏Title
         AbstractWebHistoryItem item = mWebView.copyWebBackForwardList().getCurrentItem();
         if (item != null) {
@@ -227,7 +226,7 @@ public class LMAOverlyView {
         // evaluateJavascript exists from KitKat onward. Older versions run the script through a
         // javascript: URL.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            webView.evaluateJavascript(WEBVIEW_JSAPI, (ValueCallback) null);
+            webView.evaluateJavascript(WEBVIEW_JSAPI, null);
         } else {
             webView.loadUrl("javascript:" + WEBVIEW_JSAPI);
         }

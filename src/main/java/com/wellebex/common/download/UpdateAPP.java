@@ -59,7 +59,7 @@ public class UpdateAPP {
 		}
 
 		File apkFile = new File(DownloadKey.saveFileName);
-		SharedPreferences sp = context.getSharedPreferences("Version",0);
+		SharedPreferences sp = context.getSharedPreferences("Version",Context.MODE_PRIVATE);
 		String crc32 = sp.getString("androidPackageCrc32","");
 		if (!TextUtils.isEmpty(crc32) && !TextUtils.isEmpty(DownloadKey.androidPackageCrc32) &&
 				DownloadKey.androidPackageCrc32.equals(crc32) && apkFile.exists()){
@@ -154,13 +154,11 @@ public class UpdateAPP {
 		String packagename_apk = GetAppInfo.getAPKPackageName(context,DownloadKey.saveFileName);
 		String packageName_app = GetAppInfo.getAppPackageName(context);
 		if(TextUtils.isEmpty(packagename_apk)){
-			String str="下载的安装包损坏，请重新打开APP下载";
-			Toast.makeText(context, str, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, "下载的安装包损坏，请重新打开APP下载", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		if(TextUtils.isEmpty(packageName_app)){
-			String str="获取老包名失败";
-			Toast.makeText(context, str, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, "获取老包名失败", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		if(packageName_app.equals(packagename_apk)){//是
@@ -169,8 +167,7 @@ public class UpdateAPP {
 		}else{				//否
 			Log.i("UpdateFun TAG", String.format("apk检验:包名不同。该app包名:%s，下载的包名:%s"
 					,packageName_app,packagename_apk));
-			String str="apk检验:新包名与老包名不同,不能进行安装";
-			Toast.makeText(context, str, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, "apk检验:新包名与老包名不同,不能进行安装", Toast.LENGTH_LONG).show();
 			return false;
 		}
 	}
@@ -186,9 +183,9 @@ public class UpdateAPP {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
-			Uri imageUri = FileProvider.getUriForFile(context,
+			Uri apkUri = FileProvider.getUriForFile(context,
 					context.getPackageName() + ".provider", file);
-			intent.setDataAndType(imageUri, "application/vnd.android.package-archive");
+			intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 		else {

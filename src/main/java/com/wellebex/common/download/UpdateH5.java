@@ -55,11 +55,11 @@ public class UpdateH5 {
 			file.mkdir();
 		}
 		
-		File apkFile = new File(DownloadKey.saveH5FileName);
-		SharedPreferences sp = context.getSharedPreferences("Version",0);
+		File h5File = new File(DownloadKey.saveH5FileName);
+		SharedPreferences sp = context.getSharedPreferences("Version",Context.MODE_PRIVATE);
 		String crc32 = sp.getString("androidUpdateH5PackageCrc32","");
 		if (!TextUtils.isEmpty(crc32) && !TextUtils.isEmpty(DownloadKey.androidUpdateH5PackageCrc32) &&
-				DownloadKey.androidUpdateH5PackageCrc32.equals(crc32) && apkFile.exists()){
+				DownloadKey.androidUpdateH5PackageCrc32.equals(crc32) && h5File.exists()){
 			String complete =sp.getString("h5complete","0");
 			if ("0".equals(complete)){//未下载完全---继续下载
 				Intent intent = new Intent();
@@ -68,7 +68,7 @@ public class UpdateH5 {
 				((Activity)context).startActivityForResult(intent,0);
 			}else {//下载完全，且crc32值不变---直接解压
 				UpdateAndCheckService updateService = new UpdateAndCheckService(context,"hybrid/www",false);
-				if(updateService.unZipUpdateFile2(DownloadKey.saveH5FileName)){
+				if(updateService.unZipUpdateFile(DownloadKey.saveH5FileName)){
 					SharedPreferences.Editor sp_editor = sp.edit();
 					sp_editor.putString("resourceVersion",DownloadKey.serviceResourceVersion);
 					sp_editor.putString("h5complete",	"0");

@@ -164,9 +164,9 @@ public class SplashActivity extends BaseActivity {
         // before any later code uses Encrypt3Des.
         Encrypt3Des.sEncryptKey1 = "wellebex.";
         Encrypt3Des.sEncryptKey2 = "hybirdpf";
-        iv_ad = (ImageView) findViewById(R.id.im_splash);
+        iv_ad = findViewById(R.id.im_splash);
         scaleImage(this, iv_ad, R.drawable.splash_bg);
-        bt_next = (TextView) findViewById(R.id.bt_next);
+        bt_next = findViewById(R.id.bt_next);
         iv_ad.setOnClickListener(this);
         bt_next.setOnClickListener(this);
         PackageManager packageManager = this.getPackageManager();
@@ -305,13 +305,12 @@ public class SplashActivity extends BaseActivity {
         // prefix is stripped before decoding.
         String prefix = "cfzd@";
         if (nw_server_url.startsWith(prefix)) {
-            String decode = new String(Base64.decode(nw_server_url.replace(prefix, ""), Base64.NO_WRAP));
-            nw_server_url = decode;
+            nw_server_url = new String(Base64.decode(nw_server_url.replace(prefix, ""), Base64.NO_WRAP));
         }
         String appno = getResources().getString(R.string.appno);
         String merId = getResources().getString(R.string.merId);
         String mode = getResources().getString(R.string.mode);
-        String url = nw_server_url + Values.SHOTDOWN_MAINTAIN + "?appno=" + appno + "&merId=" + merId + "&mode=" + mode;
+        String url = nw_server_url + Values.SHUTDOWN_MAINTAIN + "?appno=" + appno + "&merId=" + merId + "&mode=" + mode;
         // The short 3 s connect and read timeouts keep a slow server from holding up the splash
         // screen for long.
         OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).readTimeout(3, TimeUnit.SECONDS).build();
@@ -335,8 +334,7 @@ public class SplashActivity extends BaseActivity {
                     @Override
                     public void run() {
                         try {
-                            GsonBuilder gsonBuilder = new GsonBuilder();
-                            Gson gson = gsonBuilder.create();
+                            Gson gson = new GsonBuilder().create();
                             final ShutdownMaintainBean shutdownMaintainBean = gson.fromJson(result, ShutdownMaintainBean.class);
 
                             // Each part of the reply is optional. A missing domesticCipher or
@@ -680,7 +678,7 @@ public class SplashActivity extends BaseActivity {
         new AsyncTask() {
 
             @Override
-            protected Object doInBackground(Object[] arg0) {
+            protected Object doInBackground(Object[] params) {
                 return null;
             }
 
@@ -696,14 +694,14 @@ public class SplashActivity extends BaseActivity {
                             // The saved login is 3DES-encrypted JSON. When it is missing or cannot
                             // be decrypted, the ordinary start page is used through the catch or
                             // the empty check.
-                            String liginstr = Encrypt3Des.decrypt(sharedPreferences.getString("S_LOGINACCOUNT", null), "hybrid600570");
-                            if (!TextUtils.isEmpty(liginstr)) {//已经登录成功过，判断是否过生日
-                                JSONObject jsb = new JSONObject(liginstr);
+                            String loginAccount = Encrypt3Des.decrypt(sharedPreferences.getString("S_LOGINACCOUNT", null), "hybrid600570");
+                            if (!TextUtils.isEmpty(loginAccount)) {//已经登录成功过，判断是否过生日
+                                JSONObject jsb = new JSONObject(loginAccount);
                                 JSONObject value = jsb.optJSONObject("value");
                                 String birthday = value.optString("birthday");//出生日期
-                                Date d1 = new Date();
-                                SimpleDateFormat sdformat1 = new SimpleDateFormat("MMdd");
-                                String todayformat = sdformat1.format(d1);
+                                Date today = new Date();
+                                SimpleDateFormat monthDayFormat = new SimpleDateFormat("MMdd");
+                                String todayformat = monthDayFormat.format(today);
                                 // The birthday must have 8 characters. Its last four are compared
                                 // with today's MMdd. For example, "19900315" matches on 0315.
                                 if (!TextUtils.isEmpty(birthday) && birthday.length() == 8 && todayformat.equals(birthday.substring(4, birthday.length()))) { //可能是今天生日
@@ -758,7 +756,7 @@ public class SplashActivity extends BaseActivity {
     private void showUpdateFailTip(String tip) {
         final NoXDialog mDialog = new NoXDialog(this);
         mDialog.setNoShow(false);
-        mDialog.setContext(tip);
+        mDialog.setContent(tip);
         mDialog.setSubmitTxt("确定");
         mDialog.setListener(new NoXDialog.DialogListener() {
             @Override
@@ -871,8 +869,7 @@ public class SplashActivity extends BaseActivity {
         String nw_server_url = getResources().getString(R.string.app_url);
         String prefix = "cfzd@";
         if (nw_server_url.startsWith(prefix)) {
-            String decode = new String(Base64.decode(nw_server_url.replace(prefix, ""), Base64.NO_WRAP));
-            nw_server_url = decode;
+            nw_server_url = new String(Base64.decode(nw_server_url.replace(prefix, ""), Base64.NO_WRAP));
         }
         String appno = getResources().getString(R.string.appno);
         String merId = getResources().getString(R.string.merId);
@@ -895,8 +892,7 @@ public class SplashActivity extends BaseActivity {
                     @Override
                     public void run() {
                         try {
-                            GsonBuilder gsonBuilder = new GsonBuilder();
-                            Gson gson = gsonBuilder.create();
+                            Gson gson = new GsonBuilder().create();
                             dynamicStartPageBean = gson.fromJson(result, DynamicStartPageBean.class);
                             // With no usable list, time keeps its current value and the default
                             // splash image stays in place.
@@ -999,7 +995,7 @@ public class SplashActivity extends BaseActivity {
      * 轮播的点
      */
     private void initDots() {
-        LinearLayout ll_dot = (LinearLayout) findViewById(R.id.ll_dot);
+        LinearLayout ll_dot = findViewById(R.id.ll_dot);
 
         // One dot is created per slide. Each dot's tag holds its index. Only the first dot starts
         // enabled.
@@ -1054,7 +1050,7 @@ public class SplashActivity extends BaseActivity {
             });
             views.add(imageView);
         }
-        vp_start = (ViewPager) findViewById(R.id.vp_start);
+        vp_start = findViewById(R.id.vp_start);
         splashViewPagerAdapter = new SplashViewPagerAdapter(views);
         vp_start.setAdapter(splashViewPagerAdapter);
         vp_start.setOnPageChangeListener(new PageChangeListener());
@@ -1091,20 +1087,20 @@ public class SplashActivity extends BaseActivity {
 
         //PagerAdapter必须重写的三个方法
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == (View) arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
-        public void destroyItem(ViewGroup view, int arg1, Object object) {
-            ((ViewPager) view).removeView(views.get(arg1));
+        public void destroyItem(ViewGroup view, int position, Object object) {
+            view.removeView(views.get(position));
         }
 
         @Override
         public Object instantiateItem(ViewGroup view, final int position) {
             ImageView imageView = (ImageView) views.get(position);
             Glide.with(SplashActivity.this).load(dataBeanList.get(position).getImg_filename()).into(imageView);
-            ((ViewPager) view).addView(imageView, 0);
+            view.addView(imageView, 0);
             return imageView;
         }
 
@@ -1117,22 +1113,22 @@ public class SplashActivity extends BaseActivity {
         boolean isScrolled;
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             //设置底部小点选中状态
-            setCurDot(arg0);
+            setCurDot(position);
             if (isAutoPlay) {
                 setupLoopData();
             }
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
-            switch (arg0) {
-                case 0://停止滑动状态
+        public void onPageScrollStateChanged(int state) {
+            switch (state) {
+                case ViewPager.SCROLL_STATE_IDLE://停止滑动状态
                     // State 0 is idle, 1 is dragging, and 2 is settling. Going idle on the last
                     // page right after a drag, without settling, means the user swiped past the
                     // end, so the next page opens.
@@ -1143,10 +1139,10 @@ public class SplashActivity extends BaseActivity {
                     }
                     isScrolled = true;
                     break;
-                case 1:
+                case ViewPager.SCROLL_STATE_DRAGGING:
                     isScrolled = false;
                     break;
-                case 2:
+                case ViewPager.SCROLL_STATE_SETTLING:
                     isScrolled = true;
                     break;
 

@@ -12,7 +12,7 @@ import com.wellebex.hllog.DefaultLogFormatStrategy;
 import com.wellebex.hllog.FileDiskLogStrategy;
 import com.wellebex.hllog.LogDirectory;
 import com.wellebex.hllog.CrashHandler;
-import com.wellebex.hllog.LogUtils2;
+import com.wellebex.hllog.HllogUtils;
 import com.wellebex.hllog.Logger;
 
 import java.io.File;
@@ -226,11 +226,11 @@ public class LogSaveManager {
         calendar.add(Calendar.DATE, -(period - 1));
         final String earliestDate = format.format(calendar.getTime());
         //找出需要删除的log文件夹
-        File fileD = new File(logSaveFolderPath);
-        File[] files = fileD.listFiles(new FilenameFilter() {
+        File logFolder = new File(logSaveFolderPath);
+        File[] files = logFolder.listFiles(new FilenameFilter() {
             @Override
-            public boolean accept(File file, String s) {
-                return s.compareTo(earliestDate) < 0 || s.compareTo(currentDate) > 0;
+            public boolean accept(File dir, String name) {
+                return name.compareTo(earliestDate) < 0 || name.compareTo(currentDate) > 0;
             }
         });
         //删除保留期之外的log文件夹
@@ -238,7 +238,7 @@ public class LogSaveManager {
             try {
                 // An IOException stops the loop, so the remaining entries are left in place.
                 for (File file : files) {
-                    LogUtils2.deleteDir(file.getCanonicalPath());
+                    HllogUtils.deleteDir(file.getCanonicalPath());
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -250,20 +250,20 @@ public class LogSaveManager {
         long totalSize = logDirectory.getTotalSize(logDirectory.listLogFiles());
 
         Logger.d("LogSaveManager", "totalSize =" + totalSize);
-        double aa = totalSize / (1024.0 * 1024.0);
+        double totalSizeMb = totalSize / (1024.0 * 1024.0);
 
-        Logger.d("LogSaveManager", "日志总大小 =" + aa + "MB");
+        Logger.d("LogSaveManager", "日志总大小 =" + totalSizeMb + "MB");
 
         // 日志总大小超过 60 MB，删除最久远的日志文件
-        if (aa > 60) {
-            File file = logDirectory.getOldestFile(fileD);
+        if (totalSizeMb > 60) {
+            File file = logDirectory.getOldestFile(logFolder);
             Logger.d("LogSaveManager", "删除" + file.getParent() + "天的日志文件");
-            LogUtils2.deleteDir(file.getParent());
+            HllogUtils.deleteDir(file.getParent());
         }
     }
 
     public synchronized void clearAllLogFiles() {
-        LogUtils2.deleteDir(logSaveFolderPath + File.separator);
+        HllogUtils.deleteDir(logSaveFolderPath + File.separator);
     }
 
     public final void flushBuffer() {

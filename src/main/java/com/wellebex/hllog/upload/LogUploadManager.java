@@ -2,7 +2,7 @@ package com.wellebex.hllog.upload;
 
 import android.content.Context;
 
-import com.wellebex.hllog.AppConfig2;
+import com.wellebex.hllog.LogServerConfig;
 import com.wellebex.hllog.LogUploader;
 
 import java.util.Date;
@@ -40,7 +40,7 @@ public class LogUploadManager {
      */
     public void setDeviceId(String deviceId) {
         // Without a configured server the ID is dropped silently, so call configLogServer first.
-        AppConfig2 config = LogUploader.getInstance().getConfig();
+        LogServerConfig config = LogUploader.getInstance().getConfig();
         if (config != null) {
             config.setDeviceId(deviceId);
         }
@@ -52,7 +52,7 @@ public class LogUploadManager {
      * @param userId 用户ID
      */
     public void setUserId(String userId) {
-        AppConfig2 config = LogUploader.getInstance().getConfig();
+        LogServerConfig config = LogUploader.getInstance().getConfig();
         if (config != null) {
             config.setUserId(userId);
         }
@@ -63,7 +63,7 @@ public class LogUploadManager {
      */
     public String getDeviceId() {
         // Returns an empty string when no server is configured.
-        AppConfig2 config = LogUploader.getInstance().getConfig();
+        LogServerConfig config = LogUploader.getInstance().getConfig();
         if (config != null) {
             return config.getDeviceId();
         }
@@ -74,7 +74,7 @@ public class LogUploadManager {
      * 获取App用户ID
      */
     public String getUserId() {
-        AppConfig2 config = LogUploader.getInstance().getConfig();
+        LogServerConfig config = LogUploader.getInstance().getConfig();
         if (config != null) {
             return config.getUserId();
         }
@@ -93,7 +93,7 @@ public class LogUploadManager {
      */
     public void configLogServer(String serverUrl, String appKey, String appSecret, String userId, String deviceId, boolean sidEnabled) {
         // Replaces any earlier configuration, along with the device and user IDs stored on it.
-        LogUploader.getInstance().setConfig(new AppConfig2(serverUrl, appKey, appSecret, userId, deviceId, sidEnabled));
+        LogUploader.getInstance().setConfig(new LogServerConfig(serverUrl, appKey, appSecret, userId, deviceId, sidEnabled));
     }
 
     /**
@@ -106,7 +106,7 @@ public class LogUploadManager {
      * @param deviceId  设备ID
      */
     public void configLogServer(String serverUrl, String appKey, String appSecret, String userId, String deviceId) {
-        LogUploader.getInstance().setConfig(new AppConfig2(serverUrl, appKey, appSecret, userId, deviceId));
+        LogUploader.getInstance().setConfig(new LogServerConfig(serverUrl, appKey, appSecret, userId, deviceId));
     }
 
 
@@ -115,13 +115,13 @@ public class LogUploadManager {
      *
      * @param startDate   起始时间
      * @param endDate     结束时间
-     * @param tag         项目标识
-     * @param fileName    日志文件名
+     * @param desc        日志描述
+     * @param ext         扩展字段
      * @param callback    回调
      */
-    public void forceUpload(Date startDate, Date endDate, String tag, String fileName, LogServiceCallback callback) {
+    public void forceUpload(Date startDate, Date endDate, String desc, String ext, LogServiceCallback callback) {
         // The result arrives through callback, not as a return value.
-        LogUploader.getInstance().requestLogUpload(startDate, endDate, tag, fileName, callback);
+        LogUploader.getInstance().requestLogUpload(startDate, endDate, desc, ext, callback);
     }
 
     /**
@@ -129,12 +129,12 @@ public class LogUploadManager {
      *
      * @param startDate 起始时间
      * @param endDate   结束时间
-     * @param tag       项目标识
+     * @param desc      日志描述
      * @param callback  回调
      */
-    public void forceUpload(Date startDate, Date endDate, String tag, LogServiceCallback callback) {
-        // A null file name is passed on to LogUploader.
-        forceUpload(startDate, endDate, tag, null, callback);
+    public void forceUpload(Date startDate, Date endDate, String desc, LogServiceCallback callback) {
+        // A null ext is passed on to LogUploader.
+        forceUpload(startDate, endDate, desc, null, callback);
     }
 
     /**
@@ -143,7 +143,7 @@ public class LogUploadManager {
      * @param callback 回调
      */
     public void uploadAppLogs(LogServiceCallback callback) {
-        // A null logId is passed on to LogUploader.
+        // A null ext is passed on to LogUploader.
         LogUploader.getInstance().pullLog(null, callback);
     }
 
@@ -152,7 +152,7 @@ public class LogUploadManager {
      *
      * @param callback 回调
      */
-    public void uploadAppLogs(String logId, LogServiceCallback callback) {
-        LogUploader.getInstance().pullLog(logId, callback);
+    public void uploadAppLogs(String ext, LogServiceCallback callback) {
+        LogUploader.getInstance().pullLog(ext, callback);
     }
 }

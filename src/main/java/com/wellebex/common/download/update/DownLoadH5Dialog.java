@@ -53,14 +53,14 @@ public class DownLoadH5Dialog extends Activity {
 		initComponent();
 		setContentView(R.layout.download_h5dialog);
 		setFinishOnTouchOutside(false);
-		message	= (TextView) findViewById(androidx.preference.R.id.message);
-		mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+		message	= findViewById(androidx.preference.R.id.message);
+		mProgressBar = findViewById(R.id.progressBar);
 		mProgressBar.setMax(maxProgress);
-		progressText = (TextView) findViewById(R.id.progressText);
-		npv_numberProgressBar=(com.wellebex.view.NumberProgressView) findViewById(R.id.npv_numberProgressBar);
+		progressText = findViewById(R.id.progressText);
+		npv_numberProgressBar=findViewById(R.id.npv_numberProgressBar);
 		message.setText(DownloadKey.h5UpdateMessage.replace("\\n", "\n"));
 
-		preferences = getSharedPreferences("Version", 0);
+		preferences = getSharedPreferences("Version", MODE_PRIVATE);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class DownLoadH5Dialog extends Activity {
 				final NoXDialog mDialog = new NoXDialog(DownLoadH5Dialog.this);
 				/**默认状态为单按钮*/
 				mDialog.setNoShow(false);
-				mDialog.setContext("网络不佳，下载中断，请检查网络");
+				mDialog.setContent("网络不佳，下载中断，请检查网络");
 				mDialog.setSubmitTxt("确定");
 				mDialog.setListener(new NoXDialog.DialogListener() {
 			        @Override
@@ -174,7 +174,7 @@ public class DownLoadH5Dialog extends Activity {
 
 					/**下载完成后，解压并判断文件是否完整*/
 					UpdateAndCheckService updateAndCheckService = new UpdateAndCheckService(DownLoadH5Dialog.this,"hybrid/www",false);
-					boolean updateForUzip = updateAndCheckService.unZipUpdateFile2(DownloadKey.saveH5FileName);
+					boolean updateForUzip = updateAndCheckService.unZipUpdateFile(DownloadKey.saveH5FileName);
 					/**解压失败时H5文件不完整，需要重新下载*/
 					if(updateForUzip){
 						/**修改版本号*/
